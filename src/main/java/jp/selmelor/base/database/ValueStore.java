@@ -1,0 +1,53 @@
+package jp.selmelor.base.database;
+
+import java.util.List;
+
+/**
+ * Class that provides methods for storing and retrieving key-value information
+ *      in the {@link jp.selmelor.base.database.DbSchema#databaseName} database.
+ */
+public final class ValueStore extends DbSchema {
+
+    /**
+     * Gets a value from the database associated with {@code key}.
+     * @param key
+     *      A unique identifier associated with the stored value; this is the only
+     *      information required in order to retrieve the value.
+     * @return
+     *      The value associated with {@code key} in the database, or {@code null} if there is none.
+     * @see jp.selmelor.base.database.DbSchema#keyColumn
+     * @see jp.selmelor.base.database.DbSchema#valueColumn
+     * @see jp.selmelor.base.database.DbSchema#tableName
+     */
+    public static String queryValue(String key) {
+        // The key is passed as a bind argument rather than joined into the SQL text. Any string,
+        // quotes included, is therefore matched literally.
+        List<String[]> sqlQuery = DatabaseOps.queryStrings(
+                DbSchema.queryPrefix + DbSchema.valueColumn + DbSchema.sourceClause + DbSchema.tableName +
+                        DbSchema.conditionClause + DbSchema.keyColumn + DbSchema.comparison + DbSchema.bindMarker,
+                new String[]{key});
+        // An empty list means either no row has the key or the query failed, because queryStrings
+        // returns an empty list on an SQLException. The first column of the first row is the value
+        // column, since only that column is selected.
+        if(sqlQuery.size() == 0) return null;
+        else return sqlQuery.get(0)[0];
+    }
+
+    /**
+     * Updates a value previously stored for the provided {@code key} to {@code value}.
+     * @param key
+     *      The unique key associated with the previous value stored.
+     * @param value
+     *      The new data to be stored under {@code key}; any previous data is overwritten.
+     * @return
+     *      Modified row count; {@code 0} if no row has the key or an error occurred.
+     * @see jp.selmelor.base.database.KeyValueBuilder#newKeyValues(String, String)
+     * @see #queryValue(String)
+     */
+    public static int updateValue(String key, String value) {
+        // Only existing rows are changed. A key that is not stored gives 0 and no row is inserted.
+        return DatabaseOps.update(DbSchema.tableName, KeyValueBuilder.newKeyValues(key, value),
+                DbSchema.keyColumn + DbSchema.comparison + DbSchema.bindMarker, new String[]{key});
+    }
+
+}

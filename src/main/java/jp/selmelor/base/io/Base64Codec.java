@@ -1,0 +1,16 @@
+package jp.selmelor.base.io;
+
+import android.util.Base64;
+
+public final class Base64Codec {
+
+    public static String decodeBase64(final String key) {
+        // Decodes with the platform default charset.
+        return new String(Base64.decode(key, Base64.DEFAULT));
+    }
+
+    public static byte[] decodeBase64Bytes(final String key) {
+        // Null passes through as null rather than throwing.
+        return (key == null ? null : Base64.decode(key, Base64.DEFAULT));
+    }
+}

@@ -1,0 +1,25 @@
+package jp.selmelor.base.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.selmelor.base.data.AppConstants;
+import jp.selmelor.base.data.BuildFlags;
+import jp.selmelor.base.data.LicenseState;
+import jp.selmelor.base.util.ServiceRunningChecker;
+
+public class ActionReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent != null) {
+			if (ServiceRunningChecker.isRunning(context) && LicenseState.getLicense() != null) {
+				final Intent serviceIntent = new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+				serviceIntent.putExtra(intent.getAction(), true);
+				context.startService(serviceIntent);
+			}
+		}
+	}
+
+}

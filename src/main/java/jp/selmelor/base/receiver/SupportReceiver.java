@@ -1,0 +1,63 @@
+package jp.selmelor.base.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.selmelor.base.activity.PermissionOverlayActivity;
+import jp.selmelor.base.data.AppConstants;
+import jp.selmelor.base.data.BuildFlags;
+import jp.selmelor.base.data.LicenseState;
+import jp.selmelor.base.util.PermissionChecker;
+import jp.selmelor.base.util.ServiceRunningChecker;
+
+public class SupportReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent != null && intent.getAction() != null) {
+			if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_START")) {
+				if (!ServiceRunningChecker.isRunning(context)) {
+					if (PermissionChecker.hasPermission(context)) {
+						context.startService(new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY));
+					} else {
+						final Intent activityIntent = new Intent(context, PermissionOverlayActivity.class);
+						activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						context.startActivity(activityIntent);
+					}
+				}
+			} else if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_STOP")) {
+				if (ServiceRunningChecker.isRunning(context)) {
+					context.stopService(new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY));
+				}
+			} else if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_PAUSE")) {
+				if (intent.hasExtra("type")) {
+					setResultData(intent.getStringExtra("type"));
+				}
+				if (ServiceRunningChecker.isRunning(context)) {
+					setResultCode(-1);
+					final boolean prev = LicenseState.isPaused();
+					LicenseState.setPaused(true);
+					if (prev != LicenseState.isPaused()) {
+						final Intent serviceIntent = new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+						serviceIntent.putExtra(AppConstants.EXTRA_PAUSE, true);
+						context.startService(serviceIntent);
+					}
+				} else {
+					setResultCode(0);
+				}
+			} else if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_RESUME")) {
+				if (ServiceRunningChecker.isRunning(context)) {
+					final boolean prev = LicenseState.isPaused();
+					LicenseState.setPaused(false);
+					if (prev != LicenseState.isPaused()) {
+						final Intent serviceIntent = new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+						serviceIntent.putExtra(AppConstants.EXTRA_RESUME, true);
+						context.startService(serviceIntent);
+					}
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,100 @@
+package jp.selmelor.volumekeylauncher.adapter;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.selmelor.volumekeylauncher.R;
+import jp.selmelor.volumekeylauncher.d.profile.KeymapRow;
+import jp.selmelor.volumekeylauncher.preference.AppPreferences;
+import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
+
+/**
+ * One navigation page per level, showing the click and long-click actions bound to that level.
+ */
+public final class NavigationPagerAdapter extends PagerAdapter {
+
+	private Context context;
+	private int lastIndex = 0;
+	private List<KeymapRow> clickRows = new ArrayList<KeymapRow>();
+	private List<KeymapRow> longClickRows = new ArrayList<KeymapRow>();
+	private Settings2 settings;
+	public View currentView;
+
+	//######### Constructor
+	public NavigationPagerAdapter(final Context context, final SparseArray<KeymapRow> keymap, final Settings2 settings ) {
+		this.context = context;
+		this.settings = settings;
+		// find the last level that has a click or long-click entry
+		for (int i = 0; (AppPreferences.getPattern() & 1 << i) != 0; i++) {
+			// lastIndex keeps the highest level with any entry; levels with no entry still get
+			// blank rows below.
+			if ((keymap.get(1 << i) != null)
+				|| (keymap.get(1 * (1 << 12) << i) != null))
+				this.lastIndex = i;
+		}
+		// Both lists are filled to the same length, so b() can use the click list alone.
+		for (int i = 0; i <= this.lastIndex; i++) {
+			clickRows.add(keymap.get(1 << i, new KeymapRow()));
+			longClickRows.add(keymap.get(1 * (1 << 12) << i, new KeymapRow()));
+		}
+	}
+
+	//######### Override Methods
+	@Override
+	public final Object a(final ViewGroup container, final int position) {
+		final View view = LayoutInflater.from(context).inflate(R.layout.navigation_item, container, false);
+		((TextView) view.findViewById(R.id.navigation_click_text)).setText(clickRows.get(position).toString());
+		((TextView) view.findViewById(R.id.navigation_click_text)).setTextColor(settings.navigationFontColor);
+		((TextView) view.findViewById(R.id.navigation_click)).setTextColor(settings.navigationFontColor);
+		((ImageView) view.findViewById(R.id.navigation_click_icon)).setImageDrawable(clickRows.get(position).loadIcon2());
+		((TextView) view.findViewById(R.id.navigation_longclick_text)).setText(longClickRows.get(position).toString());
+		((TextView) view.findViewById(R.id.navigation_longclick_text)).setTextColor(settings.navigationFontColor);
+		((TextView) view.findViewById(R.id.navigation_longclick)).setTextColor(settings.navigationFontColor);
+		((ImageView) view.findViewById(R.id.navigation_longclick_icon)).setImageDrawable(longClickRows.get(position).loadIcon2());
+		view.findViewById(R.id.navigation_border).setBackgroundColor(settings.navigationBorderColor);
+		container.addView(view);
+		return view;
+	}
+
+	@Override
+	public final void a(final ViewGroup container, final int position, final Object object) {
+		// Tracks the page now shown so callers can reach its view.
+		if (currentView != object) {
+			currentView = (View) object;
+		}
+		super.a(container, position, object);
+	}
+
+	@Override
+	public final void a(final ViewGroup container, final Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
+	public final boolean a(final View view, final Object objcetObject) {
+		return view == objcetObject;
+	}
+
+	@Override
+	public final int b() {
+		int size = clickRows.size();
+		return size;
+	}
+
+	@Override
+	public final int c() {
+		// Returns -2, the pager's "position none" value, so pages are recreated on every data
+		// change.
+		return -2;
+	}
+
+}

@@ -1,0 +1,42 @@
+package jp.selmelor.volumekeylauncher.component;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.util.Map;
+import java.util.Set;
+
+import jp.selmelor.base.io.DimensionUtils;
+import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
+
+/**
+ * Draws a stroked outline around every rectangle key in the map given to setSources; the node
+ * values are not used for drawing.
+ */
+public final class HighlightView extends View {
+    private final Paint paint = new Paint();
+    private Map<Rect, AccessibilityNodeInfo> sources;
+    public HighlightView(Context context, Settings2 settings) {
+        super(context);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(settings.touchpadFrameColor);
+        paint.setStrokeWidth(DimensionUtils.toPixels(getContext(), settings.touchpadFrameWidth));
+    }
+
+    @Override
+    protected final void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // sources must be set before the first draw, since a null map throws here.
+        Set<Rect> rects = sources.keySet();
+        for (Rect rect : rects)
+            canvas.drawRect(rect, paint);
+    }
+
+    public final void setSources(Map<Rect, AccessibilityNodeInfo> sources) {
+        this.sources = sources;
+    }
+}
