@@ -19,12 +19,12 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import jp.selmelor.base.activity.ImportActivity;
-import jp.selmelor.base.callback.PreferenceHost;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.Defaults;
 import jp.selmelor.base.exchanger.BackupExchanger;
 import jp.selmelor.base.exchanger.ExchangerApp;
 import jp.selmelor.base.manager.LicenseManager;
+import jp.selmelor.base.preference.PreferenceHost;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.intent.IntentLauncher;
@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
 	protected boolean isValidFragment(final String fragmentName) {
 		// Only the settings fragment may be injected through EXTRA_SHOW_FRAGMENT; any other name
 		// is rejected.
-		return AppConstants.SETTINGS_FRAGMENT.equals(fragmentName);
+		return AppConstants.preferenceFragmentName.equals(fragmentName);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
 		final Intent intent = getIntent();
 		// These extras must be set before super.onCreate, which reads them to pick the fragment
 		// and its arguments.
-		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AppConstants.SETTINGS_FRAGMENT);
+		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AppConstants.preferenceFragmentName);
 		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, intent.getExtras());
 
 		// The list view exists only after super.onCreate, so the toolbar is inserted after this

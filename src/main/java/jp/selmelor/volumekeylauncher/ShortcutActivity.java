@@ -63,7 +63,7 @@ public class ShortcutActivity extends BaseFinishActivity {
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		// Set before super.onCreate, which presumably reads it when building the base screen.
 		homeUpEnabled = false;
 		super.onCreate(savedInstanceState);

@@ -11,8 +11,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import jp.selmelor.base.callback.PreferenceHost;
 import jp.selmelor.base.data.AppConstants;
+import jp.selmelor.base.preference.PreferenceHost;
 import jp.selmelor.volumekeylauncher.intent.IntentLauncher;
 import jp.selmelor.volumekeylauncher.preference.TouchpadPreferenceFragment;
 

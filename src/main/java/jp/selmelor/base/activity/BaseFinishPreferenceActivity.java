@@ -16,7 +16,7 @@ import jp.selmelor.base.BaseResources;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.Defaults;
-import jp.selmelor.base.exchanger.ExchangeHandler;
+import jp.selmelor.base.exchanger.BackupExchanger;
 import jp.selmelor.base.manager.LicenseManager;
 import jp.selmelor.base.preference.ActivityContext;
 import jp.selmelor.base.preference.PreferenceHelper;
@@ -42,7 +42,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity
                     case 2:
                         // Request codes 0 to 2 come back with a data Uri; a null data intent would
                         // throw here.
-                        ExchangeHandler.handleResult(this, data.getData(), requestCode, this.started, this);
+                        BackupExchanger.handleResult(this, data.getData(), requestCode, this.started, this);
                         break;
                 }
                 break;
@@ -57,13 +57,13 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity
         ActivityUtil.setup(this);
         this.setTheme(ThemeResolver.getThemeResId(ActivityContext.getThemeSetting(this)));
         // Multi-process mode lets another process, such as the service, see preference changes.
-        PreferenceStore.sharedPreferences = this.getSharedPreferences(
+        PreferenceStore.preferences = this.getSharedPreferences(
                 PreferenceStore.PREFS_NAME, Context.MODE_MULTI_PROCESS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Intent intent = this.getIntent();
             // On Honeycomb and later the preference fragment is shown through intent extras, which
             // must be set before super.onCreate reads them.
-            intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AppConstants.PREFERENCE_FRAGMENT);
+            intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AppConstants.preferenceFragmentName);
             intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, intent.getExtras());
         }
         super.onCreate(savedInstanceState);
@@ -78,8 +78,8 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             this.getPreferenceManager().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
             this.addPreferencesFromResource(BuildFlags.isPro() ?
-                    BaseResources.xml.propreferences :
-                    BaseResources.xml.preferences);
+                    BaseResources.XmlResources.propreferences :
+                    BaseResources.XmlResources.preferences);
         }
         LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(finishReceiver,
                 new IntentFilter(AppConstants.ACTION_FINISH));
@@ -108,9 +108,9 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity
             // Code 10 always notifies the license manager; the exchanger proceeds only when the
             // first permission was granted.
             case 10:
-                LicenseManager.onPermissionsResult(this);
+                LicenseManager.onPermissionResult(this);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    ExchangeHandler.onPermissionGranted(this);
+                    BackupExchanger.onStoragePermissionGranted(this);
         }
     }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import jp.selmelor.base.data.AppConstants;
-import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.Defaults;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.base.util.ServiceRunningChecker;
@@ -57,11 +56,8 @@ public abstract class BaseServicePreferenceActivity extends BaseFinishPreference
             // permission is already granted.
             if (!this.getIntent().getBooleanExtra(AppConstants.EXTRA_OPEN_OVERLAY_SETTINGS, false)) {
                 // Skipped when the service is already running, so it never starts twice.
-                if (!ServiceRunningChecker.isServiceRunning(this)) {
-                    this.startService(new Intent(this,
-                            BuildFlags.isPro() ?
-                                    AppConstants.PRO_SERVICE :
-                                    AppConstants.FREE_SERVICE));
+                if (!ServiceRunningChecker.isRunning(this)) {
+                    this.startService(new Intent(this, AppConstants.serviceClass));
                 }
             } else {
                 startActivity = true;

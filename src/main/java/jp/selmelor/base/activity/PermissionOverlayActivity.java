@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import jp.selmelor.base.data.AppConstants;
-import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.Defaults;
 import jp.selmelor.base.util.PermissionChecker;
 
@@ -28,10 +27,7 @@ public class PermissionOverlayActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == 11
                 && PermissionChecker.canDrawOverlays(this)) {
-            startService(new Intent(this,
-                    BuildFlags.isPro() ?
-                            AppConstants.PRO_SERVICE :
-                            AppConstants.FREE_SERVICE));
+            startService(new Intent(this, AppConstants.serviceClass));
         }
         // Finishes whatever the outcome, starting the service only if permission was granted.
         this.finish();

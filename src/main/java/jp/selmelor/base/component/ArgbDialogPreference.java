@@ -94,6 +94,8 @@ public class ArgbDialogPreference extends DialogPreference implements SeekBar.On
         super(context, attrs);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         setDialogLayoutResource(BaseResources.BaseLayouts.base_pref_argbdlg);
+        // The row shows the stored colour in this widget; onBindView looks it up.
+        setWidgetLayoutResource(BaseResources.BaseLayouts.base_pref_indicator);
     }
 
     /**

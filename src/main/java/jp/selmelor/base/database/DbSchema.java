@@ -43,15 +43,15 @@ public class DbSchema {
     /*
      * SQL fragments available to subclasses.
      */
-    protected static final String sqlFragment1 = Base64Codec.decodeBase64("MA==");
+    protected static final String zeroLiteral = Base64Codec.decodeBase64("MA==");
 
     /**
      * These fragments are protected so that subclasses can build statements from them; the
      * fragments on their own are not full statements.
      */
-    protected static final String sqlFragment2 = Base64Codec.decodeBase64("MQ==");
+    protected static final String oneLiteral = Base64Codec.decodeBase64("MQ==");
 
-    protected static final String sqlFragment3 = Base64Codec.decodeBase64("Mg==");
+    protected static final String twoLiteral = Base64Codec.decodeBase64("Mg==");
 
     protected static final String sqlFragment4 = Base64Codec.decodeBase64("Mw==");
 
@@ -60,17 +60,17 @@ public class DbSchema {
     /**
      * Separates the items of a list in a statement.
      */
-    protected static final String separator = Base64Codec.decodeBase64("LCA=");
+    protected static final String commaSpace = Base64Codec.decodeBase64("LCA=");
 
     /**
      * Opens a list in a statement.
      */
-    protected static final String listOpen = Base64Codec.decodeBase64("KA==");
+    protected static final String openParen = Base64Codec.decodeBase64("KA==");
 
     /**
      * Closes a list in a statement.
      */
-    protected static final String listClose = Base64Codec.decodeBase64("KQ==");
+    protected static final String closeParen = Base64Codec.decodeBase64("KQ==");
 
     /**
      * Fragments are joined by plain concatenation, so any spacing between words must already be
@@ -81,58 +81,58 @@ public class DbSchema {
     /**
      * Compares a column with a bind argument in a condition.
      */
-    protected static final String comparison = Base64Codec.decodeBase64("ID0g");
+    protected static final String equalsOp = Base64Codec.decodeBase64("ID0g");
 
     /**
      * Marks the place of a bind argument.
      */
-    protected static final String bindMarker = Base64Codec.decodeBase64("Pw==");
+    protected static final String placeholder = Base64Codec.decodeBase64("Pw==");
 
     protected static final String sqlFragment7 = Base64Codec.decodeBase64("ICE9IA==");
 
     /**
      * Starts the statement that creates the table.
      */
-    protected static final String createPrefix = Base64Codec.decodeBase64("Q1JFQVRFIFRBQkxFIA==");
+    protected static final String createTableKeyword = Base64Codec.decodeBase64("Q1JFQVRFIFRBQkxFIA==");
 
     /**
      * Type of the {@link #keyColumn} column.
      */
-    protected static final String keyTypeClause = Base64Codec.decodeBase64("IElOVEVHRVI=");
+    protected static final String integerType = Base64Codec.decodeBase64("IElOVEVHRVI=");
 
     /**
      * Constraint of the {@link #keyColumn} column.
      */
-    protected static final String keyConstraintClause = Base64Codec.decodeBase64("IFBSSU1BUlkgS0VZ");
+    protected static final String primaryKeyClause = Base64Codec.decodeBase64("IFBSSU1BUlkgS0VZ");
 
     protected static final String sqlFragment8 = Base64Codec.decodeBase64("IE5PVCBOVUxM");
 
-    protected static final String sqlFragment9 = Base64Codec.decodeBase64("IEFVVE9JTkNSRU1FTlQ=");
+    protected static final String autoIncrementClause = Base64Codec.decodeBase64("IEFVVE9JTkNSRU1FTlQ=");
 
     /**
      * Type of the {@link #valueColumn} column.
      */
-    protected static final String valueTypeClause = Base64Codec.decodeBase64("IFRFWFQ=");
+    protected static final String textType = Base64Codec.decodeBase64("IFRFWFQ=");
 
     /**
      * Starts the statement that adds a row.
      */
-    protected static final String insertPrefix = Base64Codec.decodeBase64("SU5TRVJUIElOVE8g");
+    protected static final String insertIntoKeyword = Base64Codec.decodeBase64("SU5TRVJUIElOVE8g");
 
     /**
      * Precedes the list of bind arguments of a new row.
      */
-    protected static final String valuesClause = Base64Codec.decodeBase64("IFZBTFVFUw==");
+    protected static final String valuesKeyword = Base64Codec.decodeBase64("IFZBTFVFUw==");
 
     /**
      * Starts a query.
      */
-    protected static final String queryPrefix = Base64Codec.decodeBase64("U0VMRUNUIA==");
+    protected static final String selectKeyword = Base64Codec.decodeBase64("U0VMRUNUIA==");
 
     /**
      * Precedes the table of a query.
      */
-    protected static final String sourceClause = Base64Codec.decodeBase64("IEZST00g");
+    protected static final String fromKeyword = Base64Codec.decodeBase64("IEZST00g");
 
     protected static final String sqlFragment10 = Base64Codec.decodeBase64("IE9SREVSIEJZIA==");
 
@@ -145,15 +145,15 @@ public class DbSchema {
     /**
      * Precedes the condition of a query.
      */
-    protected static final String conditionClause = Base64Codec.decodeBase64("IFdIRVJFIA==");
+    protected static final String whereKeyword = Base64Codec.decodeBase64("IFdIRVJFIA==");
 
-    protected static final String sqlFragment14 = Base64Codec.decodeBase64("IEFORCA=");
+    protected static final String andKeyword = Base64Codec.decodeBase64("IEFORCA=");
 
     protected static final String sqlFragment15 = Base64Codec.decodeBase64("ID4g");
 
     protected static final String sqlFragment16 = Base64Codec.decodeBase64("IDwg");
 
-    protected static final String sqlFragment17 = Base64Codec.decodeBase64("IEJMT0I=");
+    protected static final String blobType = Base64Codec.decodeBase64("IEJMT0I=");
 
     protected static final String sqlFragment18 = Base64Codec.decodeBase64("IElTIE5VTEw=");
 
@@ -169,9 +169,9 @@ public class DbSchema {
 
     protected static final String sqlFragment24 = Base64Codec.decodeBase64("IElOIA==");
 
-    protected static final String sqlFragment25 = Base64Codec.decodeBase64("QUxURVIgVEFCTEUg");
+    protected static final String alterTableKeyword = Base64Codec.decodeBase64("QUxURVIgVEFCTEUg");
 
-    protected static final String sqlFragment26 = Base64Codec.decodeBase64("IEFERCBDT0xVTU4g");
+    protected static final String addColumnKeyword = Base64Codec.decodeBase64("IEFERCBDT0xVTU4g");
 
     /**
      * Name of the key-value table.
@@ -197,7 +197,7 @@ public class DbSchema {
         // statement again to the shared list. onCreate runs the list in order, so this table is
         // created before any rows that subclasses add.
         DbSchema.createStatements.add(new Object[]{
-                createPrefix + tableName + listOpen + keyColumn + keyTypeClause + keyConstraintClause + separator + valueColumn + valueTypeClause + listClose
+                createTableKeyword + tableName + openParen + keyColumn + integerType + primaryKeyClause + commaSpace + valueColumn + textType + closeParen
         });
 
     }
@@ -215,7 +215,7 @@ public class DbSchema {
         // array length to choose between the plain call and the call with arguments. The key and
         // value fill the two bind markers in that order.
         DbSchema.createStatements.add(new Object[] {
-                insertPrefix + tableName + listOpen + keyColumn + separator + valueColumn + listClose + valuesClause + listOpen + bindMarker + separator + bindMarker + listClose,
+                insertIntoKeyword + tableName + openParen + keyColumn + commaSpace + valueColumn + closeParen + valuesKeyword + openParen + placeholder + commaSpace + placeholder + closeParen,
                 new String[]{key, value}
         });
     }

@@ -1,6 +1,8 @@
 package jp.selmelor.base.database;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Class that provides methods for storing and retrieving key-value information
@@ -23,8 +25,8 @@ public final class ValueStore extends DbSchema {
         // The key is passed as a bind argument rather than joined into the SQL text. Any string,
         // quotes included, is therefore matched literally.
         List<String[]> sqlQuery = DatabaseOps.queryStrings(
-                DbSchema.queryPrefix + DbSchema.valueColumn + DbSchema.sourceClause + DbSchema.tableName +
-                        DbSchema.conditionClause + DbSchema.keyColumn + DbSchema.comparison + DbSchema.bindMarker,
+                DbSchema.selectKeyword + DbSchema.valueColumn + DbSchema.fromKeyword + DbSchema.tableName +
+                        DbSchema.whereKeyword + DbSchema.keyColumn + DbSchema.equalsOp + DbSchema.placeholder,
                 new String[]{key});
         // An empty list means either no row has the key or the query failed, because queryStrings
         // returns an empty list on an SQLException. The first column of the first row is the value
@@ -47,7 +49,32 @@ public final class ValueStore extends DbSchema {
     public static int updateValue(String key, String value) {
         // Only existing rows are changed. A key that is not stored gives 0 and no row is inserted.
         return DatabaseOps.update(DbSchema.tableName, KeyValueBuilder.newKeyValues(key, value),
-                DbSchema.keyColumn + DbSchema.comparison + DbSchema.bindMarker, new String[]{key});
+                DbSchema.keyColumn + DbSchema.equalsOp + DbSchema.placeholder, new String[]{key});
+    }
+
+    /**
+     * Gets every key and value stored in the key-value table.
+     * @return
+     *      The stored values by key; empty if there are none or an error occurred.
+     */
+    public static Map<String, String> queryValues() {
+        Map<String, String> values = new HashMap<String, String>();
+        for(String[] row : DatabaseOps.queryStrings(DbSchema.selectKeyword + DbSchema.keyColumn + DbSchema.commaSpace +
+                DbSchema.valueColumn + DbSchema.fromKeyword + DbSchema.tableName, null))
+            values.put(row[0], row[1]);
+        return values;
+    }
+
+    /**
+     * Stores {@code value} under {@code key}, adding the row when the key is not stored yet.
+     * @param key
+     *      The unique key of the value.
+     * @param value
+     *      The data to be stored under {@code key}.
+     */
+    public static void storeValue(String key, String value) {
+        if(updateValue(key, value) == 0)
+            DatabaseOps.insert(DbSchema.tableName, KeyValueBuilder.newKeyValues(key, value));
     }
 
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import jp.selmelor.base.data.AppConstants;
-import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.LicenseState;
 import jp.selmelor.base.util.ServiceRunningChecker;
 
@@ -15,7 +14,7 @@ public class ActionReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null) {
 			if (ServiceRunningChecker.isRunning(context) && LicenseState.getLicense() != null) {
-				final Intent serviceIntent = new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+				final Intent serviceIntent = new Intent(context, AppConstants.serviceClass);
 				serviceIntent.putExtra(intent.getAction(), true);
 				context.startService(serviceIntent);
 			}

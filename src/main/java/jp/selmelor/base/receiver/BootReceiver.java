@@ -11,7 +11,6 @@ import java.util.Calendar;
 
 import jp.selmelor.base.activity.PermissionOverlayActivity;
 import jp.selmelor.base.data.AppConstants;
-import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.Defaults;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.base.util.ServiceRunningChecker;
@@ -25,8 +24,8 @@ public class BootReceiver extends BroadcastReceiver {
 				final int secondTimeout = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(AppConstants.PREF_BOOT_DELAY, Defaults.DEFAULT_BOOT_DELAY));
 				
 				if ((secondTimeout == 0 && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) || (AppConstants.ACTION_BOOT_DELAY.equals(intent.getAction()))) {
-					if (PermissionChecker.hasPermission(context)) {
-						context.startService(new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY));
+					if (PermissionChecker.canDrawOverlays(context)) {
+						context.startService(new Intent(context, AppConstants.serviceClass));
 					} else {
 						final Intent activityIntent = new Intent(context, PermissionOverlayActivity.class);
 						activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);

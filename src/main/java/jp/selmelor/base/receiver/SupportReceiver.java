@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import jp.selmelor.base.activity.PermissionOverlayActivity;
 import jp.selmelor.base.data.AppConstants;
-import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.LicenseState;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.base.util.ServiceRunningChecker;
@@ -18,8 +17,8 @@ public class SupportReceiver extends BroadcastReceiver {
 		if (intent != null && intent.getAction() != null) {
 			if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_START")) {
 				if (!ServiceRunningChecker.isRunning(context)) {
-					if (PermissionChecker.hasPermission(context)) {
-						context.startService(new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY));
+					if (PermissionChecker.canDrawOverlays(context)) {
+						context.startService(new Intent(context, AppConstants.serviceClass));
 					} else {
 						final Intent activityIntent = new Intent(context, PermissionOverlayActivity.class);
 						activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -28,7 +27,7 @@ public class SupportReceiver extends BroadcastReceiver {
 				}
 			} else if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_STOP")) {
 				if (ServiceRunningChecker.isRunning(context)) {
-					context.stopService(new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY));
+					context.stopService(new Intent(context, AppConstants.serviceClass));
 				}
 			} else if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_PAUSE")) {
 				if (intent.hasExtra("type")) {
@@ -39,7 +38,7 @@ public class SupportReceiver extends BroadcastReceiver {
 					final boolean prev = LicenseState.isPaused();
 					LicenseState.setPaused(true);
 					if (prev != LicenseState.isPaused()) {
-						final Intent serviceIntent = new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+						final Intent serviceIntent = new Intent(context, AppConstants.serviceClass);
 						serviceIntent.putExtra(AppConstants.EXTRA_PAUSE, true);
 						context.startService(serviceIntent);
 					}
@@ -51,7 +50,7 @@ public class SupportReceiver extends BroadcastReceiver {
 					final boolean prev = LicenseState.isPaused();
 					LicenseState.setPaused(false);
 					if (prev != LicenseState.isPaused()) {
-						final Intent serviceIntent = new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+						final Intent serviceIntent = new Intent(context, AppConstants.serviceClass);
 						serviceIntent.putExtra(AppConstants.EXTRA_RESUME, true);
 						context.startService(serviceIntent);
 					}

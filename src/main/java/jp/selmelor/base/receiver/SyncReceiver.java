@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import jp.selmelor.base.data.AppConstants;
-import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.LicenseState;
 import jp.selmelor.base.util.ServiceRunningChecker;
 
@@ -16,8 +15,8 @@ public class SyncReceiver extends BroadcastReceiver {
 		if (intent != null) {
 			if (ServiceRunningChecker.isRunning(context) && LicenseState.getLicense() != null) {
 				if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED) || intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-					context.stopService(new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY));
-					context.startService(new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY));
+					context.stopService(new Intent(context, AppConstants.serviceClass));
+					context.startService(new Intent(context, AppConstants.serviceClass));
 				} else if (intent.getAction().equals(AppConstants.EXTRA_RESUME) || intent.getAction().equals(AppConstants.EXTRA_PAUSE)) {
 					final boolean prev = LicenseState.isPaused();
 					boolean send = false;
@@ -36,7 +35,7 @@ public class SyncReceiver extends BroadcastReceiver {
 					}
 					
 					if (send || prev != LicenseState.isPaused()) {
-						final Intent serviceIntent = new Intent(context, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+						final Intent serviceIntent = new Intent(context, AppConstants.serviceClass);
 						serviceIntent.putExtra(intent.getAction(), true);
 						context.startService(serviceIntent);
 					}

@@ -15,7 +15,7 @@ import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.DialogBuilder;
 import jp.selmelor.base.dialog.DialogUtil;
-import jp.selmelor.base.context.ActivityContext;
+import jp.selmelor.base.preference.ActivityContext;
 import jp.selmelor.base.util.ThemeResolver;
 import jp.selmelor.base.io.Base64Codec;
 import jp.selmelor.library.iap.PurchaseListener;
@@ -44,7 +44,7 @@ public abstract class BaseBillingActivity extends Activity implements PurchaseMa
 		if (BuildFlags.isAmazon()) {
 			manager = new PurchaseManager(this);
 			manager.sku = sku;
-			manager.callback = this;
+			manager.resultCallback = this;
 			PurchasingService.registerListener(manager.context, new PurchaseListener(manager));
 			PurchasingService.purchase(sku);
 		} else {
@@ -60,11 +60,11 @@ public abstract class BaseBillingActivity extends Activity implements PurchaseMa
 	}
 	
 	protected final void showError(final String error) {
-		DialogBuilder builder = new DialogBuilder(this, ThemeResolver.resolve(ActivityContext.get(this)));
+		DialogBuilder builder = new DialogBuilder(this, ThemeResolver.getThemeResId(ActivityContext.getThemeSetting(this)));
 		builder.setTitle(AppResources.Strings.dialog_title_error);
 		builder.setMessage(AppResources.Strings.dialog_message_billing_error, error);
 		builder.setPositiveButton((DialogInterface.OnClickListener) null);
-		builder.onDismissListener = new DialogInterface.OnDismissListener() {
+		builder.dismissListener = new DialogInterface.OnDismissListener() {
 			@Override
 			public final void onDismiss(DialogInterface dialog) {
 				finish();
@@ -88,7 +88,7 @@ public abstract class BaseBillingActivity extends Activity implements PurchaseMa
 	public final void onPurchaseFinished(BillingResult result, Purchase purchase) {
 		if (billingClient != null) {
 			if (result.isFailure()) {
-				onPurchaseResult(result.response == 7, pendingSku);
+				onPurchaseResult(result.code == 7, pendingSku);
 			} else if (!purchase.sku.equals(pendingSku)) {
 				showError(Base64Codec.decodeBase64("RXJyb3IgcHVyY2hhc2luZy4gQXV0aGVudGljaXR5IHZlcmlmaWNhdGlvbiBmYWlsZWQu"));
 			} else {
@@ -126,7 +126,7 @@ public abstract class BaseBillingActivity extends Activity implements PurchaseMa
 			manager = new PurchaseManager(this);
 			manager.start(skus, this);
 		} else {
-			billingClient = new BillingClient(this, BuildFlags.isPremium() ? AppConstants.BILLING_KEY_PRIMARY : AppConstants.BILLING_KEY_SECONDARY);
+			billingClient = new BillingClient(this, AppConstants.licenseKey);
 			billingClient.startSetup(new BillingClient.OnIabSetupFinishedListener() {
 				@Override
 				public final void onSetupFinished(BillingResult result) {

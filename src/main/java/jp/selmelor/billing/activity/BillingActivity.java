@@ -10,7 +10,7 @@ import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.BuildFlags;
 import jp.selmelor.base.data.DialogBuilder;
 import jp.selmelor.base.dialog.DialogUtil;
-import jp.selmelor.base.context.ActivityContext;
+import jp.selmelor.base.preference.ActivityContext;
 import jp.selmelor.base.util.ThemeResolver;
 import jp.selmelor.base.io.Base64Codec;
 import jp.selmelor.library.util.BillingClient;
@@ -26,11 +26,11 @@ public class BillingActivity extends Activity implements BillingClient.OnInvento
 	private String pendingSku;
 	
 	private void showError(final String error) {
-		final DialogBuilder builder = new DialogBuilder(this, ThemeResolver.resolve(ActivityContext.get(this)));
+		final DialogBuilder builder = new DialogBuilder(this, ThemeResolver.getThemeResId(ActivityContext.getThemeSetting(this)));
 		builder.setTitle(AppResources.Strings.dialog_title_error);
 		builder.setMessage(AppResources.Strings.dialog_message_billing_error, error);
 		builder.setPositiveButton((DialogInterface.OnClickListener) null);
-		builder.onDismissListener = new DialogInterface.OnDismissListener() {
+		builder.dismissListener = new DialogInterface.OnDismissListener() {
 			@Override
 			public final void onDismiss(DialogInterface dialog) {
 				finish();
@@ -41,16 +41,16 @@ public class BillingActivity extends Activity implements BillingClient.OnInvento
 	
 	private boolean showPurchaseResult(boolean result) {
 		if (result) {
-			final Intent intent = new Intent(this, BuildFlags.isPremium() ? AppConstants.SERVICE_PRIMARY : AppConstants.SERVICE_SECONDARY);
+			final Intent intent = new Intent(this, AppConstants.serviceClass);
 			intent.putExtra(AppConstants.EXTRA_PURCHASED, result);
 			intent.putExtra(AppConstants.EXTRA_SKU, pendingSku);
 			startService(intent);
 			
-			DialogBuilder builder = new DialogBuilder(this, ThemeResolver.resolve(ActivityContext.get(this)));
+			DialogBuilder builder = new DialogBuilder(this, ThemeResolver.getThemeResId(ActivityContext.getThemeSetting(this)));
 			builder.setTitle(AppResources.Strings.dialog_title_purchase_completed);
 			builder.setMessage(AppResources.Strings.dialog_message_purchase_completed);
 			builder.setPositiveButton((DialogInterface.OnClickListener) null);
-			builder.onDismissListener = new DialogInterface.OnDismissListener() {
+			builder.dismissListener = new DialogInterface.OnDismissListener() {
 				@Override
 				public final void onDismiss(DialogInterface dialog) {
 					finish();
@@ -81,7 +81,7 @@ public class BillingActivity extends Activity implements BillingClient.OnInvento
 	public final void onPurchaseFinished(BillingResult result, Purchase purchase) {
 		if (billingClient != null) {
 			if (result.isFailure()) {
-				if (!showPurchaseResult(result.response == 7)) {
+				if (!showPurchaseResult(result.code == 7)) {
 					finish();
 				}
 			} else if (!purchase.sku.equals(pendingSku)) {
@@ -107,7 +107,7 @@ public class BillingActivity extends Activity implements BillingClient.OnInvento
 		if (pendingSku == null) {
 			finish();
 		} else {
-			billingClient = new BillingClient(this, BuildFlags.isPremium() ? AppConstants.BILLING_KEY_PRIMARY : AppConstants.BILLING_KEY_SECONDARY);
+			billingClient = new BillingClient(this, AppConstants.licenseKey);
 			billingClient.startSetup(new BillingClient.OnIabSetupFinishedListener() {
 				@Override
 				public final void onSetupFinished(BillingResult result) {

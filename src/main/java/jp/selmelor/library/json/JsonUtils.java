@@ -24,10 +24,10 @@ public final class JsonUtils {
 	 * @param cls 変換先のクラス型
 	 * @return 変換後のオブジェクト
 	 */
-	public static Object fromJson(String param, Class<?> cls) {
+	public static <T> T fromJson(String param, Class<T> cls) {
 		// Returns null for null or empty input and when parsing fails, since every exception is
 		// swallowed.
-		Object dataObj = null;
+		T dataObj = null;
 		if ((param != null) && !param.equals("")) {
 			ObjectMapper mapper = new ObjectMapper();
 			try {

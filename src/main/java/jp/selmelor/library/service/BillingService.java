@@ -5,11 +5,11 @@ import java.util.Set;
 
 import jp.selmelor.base.service.BaseService;
 import jp.selmelor.library.iap.PurchaseManager;
-import jp.selmelor.library.util.BillingHelper;
+import jp.selmelor.library.util.BillingClient;
 
 /**
  * Subclasses fill skus before starting a PurchaseManager with them.
  */
-public abstract class BillingService extends BaseService implements PurchaseManager.UpdatesCallback, BillingHelper.BillingListener {
+public abstract class BillingService extends BaseService implements PurchaseManager.UpdatesCallback, BillingClient.BillingListener {
 	protected Set<String> skus = new HashSet<String>();
 }

@@ -8,9 +8,9 @@ public final class BillingResult {
 		this.code = code;
 		// A null or blank message falls back to the text for the code alone.
 		if (message == null || message.trim().length() == 0) {
-			this.message = BillingHelper.describeResponse(code);
+			this.message = BillingClient.describeResponse(code);
 		} else {
-			this.message = message + " (response: " + BillingHelper.describeResponse(code) + ")";
+			this.message = message + " (response: " + BillingClient.describeResponse(code) + ")";
 		}
 	}
 

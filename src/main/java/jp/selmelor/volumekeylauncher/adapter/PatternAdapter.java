@@ -33,7 +33,7 @@ public final class PatternAdapter extends k {
 
 	@Override
 	public final CharSequence b(final int position) {
-		return patterns.get(position).title;
+		return patterns.get(position).label;
 	}
 
 	@Override

@@ -15,10 +15,10 @@ import jp.selmelor.volumekeylauncher.adapter.holder.TargetEntry;
 import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.data.SystemValues;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
-import jp.selmelor.volumekeylauncher.db.model.IToggle;
 import jp.selmelor.volumekeylauncher.d.profile.Profile;
+import jp.selmelor.volumekeylauncher.d.profile.Toggle;
+import jp.selmelor.volumekeylauncher.dialog.DialogHelper;
 import jp.selmelor.volumekeylauncher.intent.IntentLauncher;
-import jp.selmelor.volumekeylauncher.pattern.PatternEditUtil;
 import jp.selmelor.volumekeylauncher.adapter2.TargetListBuilder;
 
 /**
@@ -72,16 +72,16 @@ public final class TargetListAdapter extends SearchableAdapter<TargetEntry> {
 		// app text.
 		holder.summaryView.setText(context.getString(R.string.text_pattern_summary,
 				ActivityState.getToggles().containsKey(entry.key) ?
-						(((IToggle) ActivityState.getToggles().get(entry.key)).profile == null) ? context.getString(
+						(((Toggle) ActivityState.getToggles().get(entry.key)).profile == null) ? context.getString(
 								entry.key.equals(SystemValues.keyboardValue) ? R.string.text_target_pattern_app :
 								R.string.text_target_pattern_common) :
-						(((IToggle) ActivityState.getToggles().get(entry.key)).profile.name) :
+						(((Toggle) ActivityState.getToggles().get(entry.key)).profile.name) :
 						context.getString(entry.key.equals(SystemValues.keyboardValue) ?
 								R.string.text_target_pattern_app :
 								R.string.text_target_pattern_common)));
 		// A target with no stored toggle counts as enabled.
 		holder.checkBox.setChecked(ActivityState.getToggles().containsKey(entry.key)?
-				((IToggle) ActivityState.getToggles().get(entry.key)).isEnabled():true);
+				((Toggle) ActivityState.getToggles().get(entry.key)).isEnabled():true);
 		// The click listeners read these tags: the checkbox gets the key and the add button gets
 		// the whole entry.
 		holder.checkBox.setTag(entry.key);
@@ -97,9 +97,9 @@ public final class TargetListAdapter extends SearchableAdapter<TargetEntry> {
 		public final void onClick(View v) {
 			CheckBox checkBox=(CheckBox)v;
 			String key=(String)v.getTag();
-			IToggle toggle;
+			Toggle toggle;
 			if(ActivityState.getToggles().containsKey(key)) {
-				toggle = (IToggle) ActivityState.getToggles().get(key);
+				toggle = (Toggle) ActivityState.getToggles().get(key);
 				toggle.setEnabled(checkBox.isChecked());
 				if(toggle.isEnabled() && toggle.profile == null) {
 					KeymapDao.deleteTarget(toggle);
@@ -107,7 +107,7 @@ public final class TargetListAdapter extends SearchableAdapter<TargetEntry> {
 					KeymapDao.updateTarget(toggle);
 				}
 			} else {
-				toggle = new IToggle();
+				toggle = new Toggle();
 				toggle.name = key;
 				toggle.setEnabled(checkBox.isChecked());
 				if(!toggle.isEnabled() || toggle.profile != null) {
@@ -139,7 +139,7 @@ public final class TargetListAdapter extends SearchableAdapter<TargetEntry> {
 			// Opens the pattern editor for a new profile named after the target title.
 			Profile profile=new Profile();
 			profile.name=((TargetEntry)v.getTag()).title;
-			PatternEditUtil.editPattern(profile, ((TargetEntry)v.getTag()).key);
+			DialogHelper.showPatternEditDialog(profile, ((TargetEntry)v.getTag()).key);
 		}
 	};
 }

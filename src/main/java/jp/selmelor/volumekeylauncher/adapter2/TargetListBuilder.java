@@ -61,7 +61,7 @@ public final class TargetListBuilder {
                 common.index = index;
                 // The fixed entries use small id values, 0 and 1, while app entries use the APK's
                 // modified time in milliseconds, which is far larger.
-                common.id = 0;
+                common.id = 0L;
                 common.key = SystemValues.defaultValue;
                 common.title = ActivityState.getMainActivity().getString(R.string.text_target_common);
                 Drawable iconForCommon = ActivityState.getMainActivity().getResources().getDrawable(R.drawable.ic_apps_white);
@@ -73,7 +73,7 @@ public final class TargetListBuilder {
 
                 TargetEntry keyboard = new TargetEntry();
                 keyboard.index = index;
-                keyboard.id = 1;
+                keyboard.id = 1L;
                 keyboard.key = SystemValues.keyboardValue;
                 keyboard.title = ActivityState.getMainActivity().getString(R.string.text_target_keyboard);
                 Drawable iconForKeyboard = ActivityState.getMainActivity().getResources().getDrawable(R.drawable.ic_keyboard_white);
@@ -85,7 +85,7 @@ public final class TargetListBuilder {
 
                 TargetEntry lockScreen = new TargetEntry();
                 lockScreen.index = index;
-                lockScreen.id = 1;
+                lockScreen.id = 1L;
                 lockScreen.key = SystemValues.lockScreenValue;
                 lockScreen.title = ActivityState.getMainActivity().getString(R.string.text_target_lockscreen);
                 Drawable iconForLockScreen = ActivityState.getMainActivity().getResources().getDrawable(R.drawable.ic_phonelink_lock_white);

@@ -86,7 +86,7 @@ public final class KeymapFragment extends e {
     private final View.OnClickListener deleteKeyClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View button) {
-            DialogHelper.showKeyDeleteDialog(r.getInt(ARG_BINDING_INDEX));
+            DialogHelper.confirmKeyDelete(r.getInt(ARG_BINDING_INDEX));
         }
     };
 
@@ -149,7 +149,7 @@ public final class KeymapFragment extends e {
                     public final void onClick(View v) {
                         KeymapRow row = (KeymapRow) v.getTag();
                         row.toastFlag = ((CheckBox)v).isChecked()?1:0;
-                        KeymapDao.updateKeyDefault(row);
+                        KeymapDao.updateAction(row);
                     }
                 });
                 ((TextView)row.findViewById(R.id.keymap_event)).setText(h().getString(j==0?R.string.function_title_click:R.string.function_title_longclick, i+1));

@@ -18,9 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import jp.selmelor.base.data.Defaults;
+import jp.selmelor.base.root.RootAccess;
 import jp.selmelor.volumekeylauncher.R;
 import jp.selmelor.volumekeylauncher.dialog.FlashlightController;
-import jp.selmelor.volumekeylauncher.root.RootHelper;
 
 /**
  * Static lookup tables built once in class initialisation. Which entries exist depends on the
@@ -126,7 +126,7 @@ public final class Catalog {
                     R.drawable.ic_keyboard_white
             });
             // Root category only exists if the device was rooted when this class loaded.
-            if (RootHelper.isRooted()) {
+            if (RootAccess.isAvailable()) {
                 put(Category.ROOT, new Integer[]{
                         R.string.CATEGORY_ROOT,
                         R.string.CATEGORY_ROOT_SUMMARY,
@@ -432,7 +432,7 @@ public final class Catalog {
             // The summary text depends on root state at class load.
             put(PurchaseType.action, new Integer[]{
                     R.string.purchase_action,
-                    RootHelper.isRooted() ?
+                    RootAccess.isAvailable() ?
                             R.string.purchase_action_root_summary :
                             R.string.purchase_action_summary,
                     R.drawable.ic_add_box_white

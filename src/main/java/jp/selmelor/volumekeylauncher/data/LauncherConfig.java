@@ -25,11 +25,11 @@ public final class LauncherConfig extends AppConstants {
      * The five keys below are decoded once, when the class initializes, and shared as fixed
      * strings.
      */
-    public static final String firstDecodedKey = Base64Codec.decodeBase64("RVhUUkFfUEFDS0FHRV9OQU1F");
-    public static final String secondDecodedKey = Base64Codec.decodeBase64("RVhUUkFfQ0xBU1NfTkFNRQ==");
-    public static final String thirdDecodedKey = Base64Codec.decodeBase64("RVhUUkFfUEFUVEVSTl9JRA==");
-    public static final String fourthDecodedKey = Base64Codec.decodeBase64("RVhUUkFfQklMTElOR19TS1U=");
-    public static final String fifthDecodedKey = Base64Codec.decodeBase64("RVhUUkFfTk9USUZJQ0FUSU9O");
+    public static final String extraPackageName = Base64Codec.decodeBase64("RVhUUkFfUEFDS0FHRV9OQU1F");
+    public static final String extraClassName = Base64Codec.decodeBase64("RVhUUkFfQ0xBU1NfTkFNRQ==");
+    public static final String extraPatternId = Base64Codec.decodeBase64("RVhUUkFfUEFUVEVSTl9JRA==");
+    public static final String extraBilling = Base64Codec.decodeBase64("RVhUUkFfQklMTElOR19TS1U=");
+    public static final String extraNotification = Base64Codec.decodeBase64("RVhUUkFfTk9USUZJQ0FUSU9O");
 
     /**
      * Both sizes are computed during class initialization, so App.getInstance() must already

@@ -43,7 +43,7 @@ import java.util.Map;
 
 import jp.selmelor.base.data.DialogBuilder;
 import jp.selmelor.base.dialog.DialogUtil;
-import jp.selmelor.base.helper.ActivityContext;
+import jp.selmelor.base.preference.ActivityContext;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.base.util.ThemeResolver;
 import jp.selmelor.library.json.JsonUtils;
@@ -104,7 +104,7 @@ public final class DialogHelper extends LauncherKeys {
             // no longer valid after the remove.
             KeymapDao.deleteKeyDefault(bindings.get(position));
             bindings.remove(position);
-            pagerAdapter.adapter.notifyChanged();
+            fragmentManager.adapter.notifyChanged();
             return;
         }
         
@@ -117,7 +117,7 @@ public final class DialogHelper extends LauncherKeys {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 KeymapDao.deleteKeyDefault(bindings.get(position));
                 bindings.remove(position);
-                pagerAdapter.adapter.notifyChanged();
+                fragmentManager.adapter.notifyChanged();
             }
         });
         builder.setNegativeButton(null);
@@ -142,7 +142,7 @@ public final class DialogHelper extends LauncherKeys {
         if(DialogUtil.isProgressShowing())
             return;
         
-        final DialogBuilder builder = new DialogBuilder(activity, ThemeResolver.resolve(ActivityContext.forActivity(activity)));
+        final DialogBuilder builder = new DialogBuilder(activity, ThemeResolver.getThemeResId(ActivityContext.getThemeSetting(activity)));
         builder.setTitle(R.string.dialog_title_check);
         builder.message = builder.context.getString(R.string.dialog_message_accessibility
                 , builder.context.getString(R.string.app_name));
@@ -192,7 +192,7 @@ public final class DialogHelper extends LauncherKeys {
         
         // Without overlay permission, a TYPE_SYSTEM_ALERT window cannot be added; the user is sent
         // to the permission screen instead and nothing is shown.
-        if(!PermissionChecker.hasOverlayPermission(context)) {
+        if(!PermissionChecker.canDrawOverlays(context)) {
             IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             return;
         }
@@ -309,7 +309,7 @@ public final class DialogHelper extends LauncherKeys {
                         IntentLauncher.startExtendedService(context);
                         // The visible target list is refreshed only when its page and adapter
                         // exist.
-                        if(targetPage != null
+                        if(secondaryList != null
                                 && ActivityState.getSecondaryAdapter() != null)
                             ActivityState.getSecondaryAdapter().notifyDataSetChanged();
                         break;
@@ -339,25 +339,25 @@ public final class DialogHelper extends LauncherKeys {
         // toggle gets item 0 meaning no profile. Despite the null check, a null toggle would fail
         // at the name lookup and again on confirm.
         final boolean selectable = (toggle == null) || !toggle.name.equals(SystemValues.defaultValue);
-        // offset maps a list index to a patterns index: with offset 1, item 3 is patterns.get(2).
+        // offset maps a list index to a profiles index: with offset 1, item 3 is profiles.get(2).
         final int offset = selectable ? 1 : 0;
         
         final DialogBuilder builder = new DialogBuilder(context == null ? mainActivity : context, R.style.Theme_AppCompat_Light);
         builder.setTitle(R.string.dialog_title_pattern_choice);
         
-        final CharSequence[] items = new CharSequence[patterns.size() + offset];
+        final CharSequence[] items = new CharSequence[profiles.size() + offset];
         if(selectable)
             items[0] = (context == null ? mainActivity : context).getString(
-                    toggle.name.equals(SystemValues.packageScheme)
+                    toggle.name.equals(SystemValues.keyboardValue)
                             ? R.string.text_target_pattern_app : R.string.text_target_pattern_common);
         
         // When nothing matches, item 0 is preselected, which is "none" for a selectable toggle and
         // the first pattern otherwise.
         int checkedItem = 0;
-        for(int i = 0; i < patterns.size(); ++i) {
-            items[i + offset] = patterns.get(i).name;
+        for(int i = 0; i < profiles.size(); ++i) {
+            items[i + offset] = profiles.get(i).name;
             if(toggle != null && toggle.profile != null
-                    && toggle.profile.timestamp == patterns.get(i).timestamp)
+                    && toggle.profile.timestamp == profiles.get(i).timestamp)
                 checkedItem = i + offset;
         }
         
@@ -369,7 +369,7 @@ public final class DialogHelper extends LauncherKeys {
                 // Confirm is disabled only while the pattern being deleted is selected; the "none"
                 // item (which - offset < 0) is always allowed.
                 builder.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(which - offset < 0
-                        || patterns.get(which - offset).timestamp != patternId);
+                        || profiles.get(which - offset).timestamp != patternId);
             }
         };
         
@@ -377,7 +377,7 @@ public final class DialogHelper extends LauncherKeys {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 // A null profile means "none" and can only come from item 0 when offset is 1.
                 final Profile newPattern = (offset == 1 && builder.checkedItem == 0) ? null
-                        : patterns.get(builder.checkedItem - offset);
+                        : profiles.get(builder.checkedItem - offset);
                 
                 // A null profile before the change is taken to mean the toggle has no stored row
                 // yet, so it is inserted. This holds for a freshly made toggle, but it assumes a
@@ -394,7 +394,7 @@ public final class DialogHelper extends LauncherKeys {
                 }
                 
                 IntentLauncher.startExtendedService(context == null ? mainActivity : context);
-                if(targetPage != null
+                if(secondaryList != null
                         && ActivityState.getSecondaryAdapter() != null)
                     ActivityState.getSecondaryAdapter().notifyDataSetChanged();
                 
@@ -409,7 +409,7 @@ public final class DialogHelper extends LauncherKeys {
         // The overlay check runs after the dialog is fully built; a null context means an activity
         // window, so no permission check is needed.
         if(context != null) {
-            if(!PermissionChecker.hasOverlayPermission(context)) {
+            if(!PermissionChecker.canDrawOverlays(context)) {
                 IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 return;
             }
@@ -651,16 +651,13 @@ public final class DialogHelper extends LauncherKeys {
                                 row.reset(false);
                                 row.functionType = row.summary;
                                 final ComponentInfo compo = new ComponentInfo();
-                                // The package slot takes app.appLabel and the row shows
-                                // app.packageName; the JSON value and the displayed text depend on
-                                // how AppEntry fills those fields.
-                                compo.setPackageName(app.appLabel);
+                                compo.setPackageName(app.packageName);
                                 compo.setClassName(app.activityName);
                                 row.value = JsonUtils.toJson(compo);
                                 ((TextView) row.rootView.findViewById(R.id.keymap_summary))
                                         .setText(mainActivity.getString(R.string.text_function, groupName));
                                 ((TextView) row.rootView.findViewById(R.id.keymap_value))
-                                        .setText(app.packageName);
+                                        .setText(app.appLabel);
                                 
                                 if(newRow)
                                     KeymapDao.insertAction(row);
@@ -681,30 +678,30 @@ public final class DialogHelper extends LauncherKeys {
     }
     
     /**
-     * Picks products to buy. Its result is handed over through selectedPurchases, which the
+     * Picks products to buy. Its result is handed over through history, which the
      * dismiss listener reads.
      */
     public static void showPurchaseSelectDialog(final BillingActivity activity) {
         // enabled is computed before the clear below; it preserves whether earlier selections
         // existed, which sets confirm's starting state.
-        final boolean enabled = !selectedPurchases.isEmpty();
+        final boolean enabled = !history.isEmpty();
         
         final DialogBuilder builder = new DialogBuilder(activity);
         builder.setTitle(R.string.action_purchase);
         
         final List<Boolean> checks = new ArrayList<>();
         final PurchaseListAdapter adapter = new PurchaseListAdapter(activity
-                , PurchaseItemBuilder.buildPurchaseItems(ownedSkus, selectedPurchases, checks)
+                , PurchaseItemBuilder.buildPurchaseItems(selectedPurchases, history, checks)
                 , PurchaseItemBuilder.keys, PurchaseItemBuilder.viewIds);
         // The previous selection has already been used to precheck items, so it is cleared here;
         // cancelling therefore leaves it empty and finishes the activity.
-        selectedPurchases.clear();
+        history.clear();
         
         final ListView listView = new ListView(activity);
         final CheckBox allBox = new CheckBox(activity);
 
         // The "all" checkbox is offered only when nothing is owned yet.
-        if(ownedSkus.isEmpty()) {
+        if(selectedPurchases.isEmpty()) {
             allBox.setText(R.string.checkbox_all);
             allBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -741,7 +738,7 @@ public final class DialogHelper extends LauncherKeys {
                 // When every item is checked, it records the single "all" purchase instead of each
                 // item.
                 if(adapter.getCount() == listView.getCheckedItemCount())
-                    selectedPurchases.add(Catalog.PurchaseType.all.toString());
+                    history.add(Catalog.PurchaseType.all.toString());
                 else {
                     // Indexes 0..size-1 of the sparse array are passed to checked.get(i) as if
                     // they were list positions, which holds only when the array's keys happen to
@@ -749,7 +746,7 @@ public final class DialogHelper extends LauncherKeys {
                     for(int i = 0; i < checked.size(); ++i)
                         if(checked.get(i) != false) {
                             final Map<String, Object> item = (Map<String, Object>) adapter.getItem(i);
-                            selectedPurchases.add(item.get(PurchaseItemBuilder.PurchaseKey.ID.toString()).toString());
+                            history.add(item.get(PurchaseItemBuilder.PurchaseKey.ID.toString()).toString());
                         }
                 }
             }
@@ -759,10 +756,10 @@ public final class DialogHelper extends LauncherKeys {
             @Override public final void onDismiss(DialogInterface dialog) {
                 // Dismiss always follows a button press or a cancel: nothing selected ends the
                 // flow, one item buys directly, and several items first show a caution.
-                if(selectedPurchases.isEmpty())
+                if(history.isEmpty())
                     activity.finish();
-                else if(selectedPurchases.size() == 1)
-                    activity.purchase(selectedPurchases.get(0));
+                else if(history.size() == 1)
+                    activity.purchase(history.get(0));
                 else
                     showPurchaseCaution(activity);
             }
@@ -854,13 +851,13 @@ public final class DialogHelper extends LauncherKeys {
                     
                     KeymapDao.insertKeyDefault(binding);
                     bindings.add(binding);
-                    pagerAdapter.adapter.notifyChanged();
-                    viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
+                    fragmentManager.adapter.notifyChanged();
+                    viewPager.setCurrentItem(fragmentManager.b() - 1);
                 } else {
                     binding.label = builder.editText.getText().toString();
                     
                     KeymapDao.updateKeyDefault(binding);
-                    pagerAdapter.adapter.notifyChanged();
+                    fragmentManager.adapter.notifyChanged();
                 }
             }
         });
@@ -939,13 +936,14 @@ public final class DialogHelper extends LauncherKeys {
                         }
                         
                         IntentLauncher.startExtendedService(ActivityState.getMainActivity());
-                        if(targetPage != null
+                        if(secondaryList != null
                                 && ActivityState.getSecondaryAdapter() != null)
                             ActivityState.getSecondaryAdapter().notifyDataSetChanged();
                     }
                     
-                    // selectedRow is reset for every new pattern.
-                    selectedRow.reset(false);
+                    // The row being edited, if any, is reset for every new pattern.
+                    if(mainActivity.keyEditor != null)
+                        mainActivity.keyEditor.reset(false);
                 } else {
                     KeymapDao.updatePattern(profile);
                     ((TextView)mainActivity.findViewById(R.id.button_pattern_modify))
@@ -965,7 +963,7 @@ public final class DialogHelper extends LauncherKeys {
      * first makes the user pick a replacement through PatternDeleteListener.
      */
     public static void deletePattern(final long patternId) {
-        if(patterns.size() == 1) {
+        if(profiles.size() == 1) {
             final DialogBuilder builder = new DialogBuilder(mainActivity);
             builder.setTitle(R.string.dialog_title_error);
             builder.setMessage(R.string.dialog_message_error_pattern_delete);
@@ -1062,11 +1060,11 @@ public final class DialogHelper extends LauncherKeys {
         final DialogBuilder builder = new DialogBuilder(activity);
         builder.setTitle(R.string.dialog_title_caution);
         builder.setMessage(R.string.dialog_message_caution_purchase
-                , ownedSkus.isEmpty() ? activity.getString(R.string.dialog_message_caution_purchase_hint) : "");
+                , selectedPurchases.isEmpty() ? activity.getString(R.string.dialog_message_caution_purchase_hint) : "");
         builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 // Only the first selection is bought here, even if several are selected.
-                activity.purchase(selectedPurchases.get(0));
+                activity.purchase(history.get(0));
             }
         });
         builder.setNegativeButton(new DialogInterface.OnClickListener() {
@@ -1210,19 +1208,19 @@ public final class DialogHelper extends LauncherKeys {
         final DialogBuilder builder = new DialogBuilder(mainActivity);
         
         builder.setCustomLayout(R.layout.radio_order);
-        ((RadioButton)((RadioGroup)builder.customView).findViewById(targetAscending ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
+        ((RadioButton)((RadioGroup)builder.customView).findViewById(firstLaunch ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
         
         builder.setTitle(R.string.dialog_title_sort);
-        builder.setSingleChoiceItems(R.array.choices_target_sort, targetSortIndex);
+        builder.setSingleChoiceItems(R.array.choices_target_sort, pageIndex);
         builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
-                targetAscending = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
-                targetSortIndex = builder.checkedItem;
+                firstLaunch = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
+                pageIndex = builder.checkedItem;
                 
                 // The direction is +1 or -1 and the index picks the sort key; the list is sorted
                 // in place.
                 Collections.sort(ActivityState.getSecondaryAdapter().items
-                        , new TargetSortComparator((targetAscending ? 1 : -1), targetSortIndex));
+                        , new TargetSortComparator((firstLaunch ? 1 : -1), pageIndex));
                 ActivityState.getSecondaryAdapter().notifyDataSetChanged();
             }
         });
@@ -1235,14 +1233,14 @@ public final class DialogHelper extends LauncherKeys {
         final DialogBuilder builder = new DialogBuilder(mainActivity);
         
         builder.setCustomLayout(R.layout.radio_order);
-        ((RadioButton)((RadioGroup)builder.customView).findViewById(patternAscending ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
+        ((RadioButton)((RadioGroup)builder.customView).findViewById(firstSync ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
         
         builder.setTitle(R.string.dialog_title_sort);
-        builder.setSingleChoiceItems(R.array.choices_pattern_sort, patternSortIndex);
+        builder.setSingleChoiceItems(R.array.choices_pattern_sort, itemIndex);
         builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
-                patternAscending = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
-                patternSortIndex = builder.checkedItem;
+                firstSync = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
+                itemIndex = builder.checkedItem;
                 
                 // Only the settings are stored; the profile adapter is expected to apply the order
                 // when it refreshes.
@@ -1278,14 +1276,14 @@ public final class DialogHelper extends LauncherKeys {
                 // Click flags use the low bits, long click flags start at bit 12
                 if(position % 2 == 0) {
                     if(checkedTextView.isChecked())
-                        adapter.limits |= 1 << position / 2 | 4096 << position / 2;
+                        adapter.limit |= 1 << position / 2 | 4096 << position / 2;
                     else for(int n = position / 2; n < 10; ++n)
-                        adapter.limits &= ~(1 << n);
+                        adapter.limit &= ~(1 << n);
                 } else
                     if(checkedTextView.isChecked())
-                        adapter.limits |= 4096 << position / 2;
+                        adapter.limit |= 4096 << position / 2;
                     else
-                        adapter.limits &= ~(4096 << position / 2);
+                        adapter.limit &= ~(4096 << position / 2);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -1294,7 +1292,7 @@ public final class DialogHelper extends LauncherKeys {
         builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 // The new limits take effect by rebuilding the pager.
-                AppPreferences.setPattern(adapter.limits);
+                AppPreferences.setPattern(adapter.limit);
                 setupPager();
             }
         });

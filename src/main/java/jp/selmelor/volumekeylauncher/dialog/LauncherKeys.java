@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.library.util.EntryRegistry;
 import jp.selmelor.library.util.Purchase;
 import jp.selmelor.volumekeylauncher.BillingActivity;
@@ -52,7 +53,7 @@ public class LauncherKeys extends ActivityState {
         // restored at the end.
         final int previous = viewPager.getCurrentItem();
         ((Button) mainActivity.findViewById(R.id.button_pattern_modify)).setText(currentProfile.toString());
-        fragmentManager = new PatternAdapter(mainActivity.c_(), getBindingState());
+        fragmentManager = new PatternAdapter(mainActivity.c_(), getBindings());
         viewPager.setAdapter(fragmentManager);
         ViewPager.f pageListener = new ViewPager.f() {
             @Override
@@ -78,9 +79,9 @@ public class LauncherKeys extends ActivityState {
     public static void enableKey(String type) {
         final Set<String> selectedInventory = AppPreferences.getSkus();
         PurchaseType sku = PurchaseType.valueOf(type);
-        // The "all" sku grants every key in Catalog.inputItems, not every PurchaseType.
+        // The "all" sku grants every PurchaseType in Catalog.purchaseItems.
         if (PurchaseType.all.equals(sku))
-            for (Map.Entry<PurchaseType, ?> entry : Catalog.inputItems.entrySet()) {
+            for (Map.Entry<PurchaseType, ?> entry : Catalog.purchaseItems.entrySet()) {
                 selectedPurchases.add(entry.getKey());
                 selectedInventory.add(entry.getKey().toString());
             }
@@ -193,7 +194,7 @@ public class LauncherKeys extends ActivityState {
                 AppPreferences.endTrial();
             }
             getHistory().add(type.toString());
-            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LauncherConfig.actionPurchaseRequest));
+            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(AppConstants.ACTION_FINISH));
             Intent start = new Intent(App.getContext(), BillingActivity.class);
             start.putExtra(LauncherConfig.extraBilling, type.toString());
             start.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,18 +12,19 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import java.util.Map;
+
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.Defaults;
-import jp.selmelor.base.util.PermissionUtils;
+import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.PermissionActivity;
 import jp.selmelor.volumekeylauncher.R;
 import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.data.App;
-import jp.selmelor.volumekeylauncher.data.LauncherConfig;
 import jp.selmelor.volumekeylauncher.data.SystemValues;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
 import jp.selmelor.volumekeylauncher.d.profile.KeymapRow;
-import jp.selmelor.volumekeylauncher.util.PermissionChecker;
+import jp.selmelor.volumekeylauncher.d.profile.Toggle;
 import jp.selmelor.volumekeylauncher.receiver.AdminReceiver;
 
 /**
@@ -55,7 +55,7 @@ public final class IntentLauncher {
         {
             // The toggles are cached before the permission check, so they refresh even when the
             // service is not started.
-            ContentValues[] cvs = KeymapDao.getTargets();
+            Map<String, Toggle> cvs = KeymapDao.getTargets();
             ActivityState.setToggles(cvs);
         }
 
@@ -71,7 +71,7 @@ public final class IntentLauncher {
     @SuppressLint("InlinedApi")
     public static void startActionForPackage(String action) {
         Intent intent = new Intent(action,
-                Uri.parse(Defaults.packageUriPrefix + App.getInstance().getPackageName()));
+                Uri.parse(Defaults.PACKAGE_URI_PREFIX + App.getInstance().getPackageName()));
         // Needed because the start goes through the application context, not an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         App.getInstance().startActivity(intent);
@@ -123,12 +123,12 @@ public final class IntentLauncher {
         // A call intent without CALL_PHONE is not started here; PermissionActivity gets the helper
         // through a static field and handles it, and the method returns false.
         if (Intent.ACTION_CALL.equals(intent.getAction()) &&
-                !PermissionUtils.hasPermission(App.getInstance(), Manifest.permission.CALL_PHONE)) {
+                !PermissionChecker.hasPermission(App.getInstance(), Manifest.permission.CALL_PHONE)) {
             LocalBroadcastManager blm = LocalBroadcastManager.getInstance(App.getInstance());
-            Intent localIntent = new Intent(LauncherConfig.permissionGrantedAction);
+            Intent localIntent = new Intent(AppConstants.ACTION_FINISH);
             // Sent before PermissionActivity starts, so local listeners learn of the request
             // first.
-            blm.a(localIntent);
+            blm.sendBroadcast(localIntent);
 
             // Static hand-off: a second request made before PermissionActivity reads this replaces
             // the first helper.

@@ -12,10 +12,10 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.MainActivity;
 import jp.selmelor.volumekeylauncher.R;
 import jp.selmelor.volumekeylauncher.data.LauncherConfig;
-import jp.selmelor.volumekeylauncher.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.receiver.OptionReceiver;
 import jp.selmelor.volumekeylauncher.receiver.SwitchReceiver;
@@ -37,7 +37,7 @@ public final class NotificationHelper {
                 R.string.toast_enable : R.string.toast_disable), Toast.LENGTH_SHORT).show();
 
         // Local broadcast that tells in-process listeners the enabled state has changed.
-        LocalBroadcastManager.getInstance(context).a(new Intent(LauncherConfig.toggleBroadcastAction));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(LauncherConfig.toggleBroadcastAction));
     }
 
     /**-----------------------------------------------------------------------------

@@ -57,6 +57,15 @@ public final class AppPreferences extends PreferenceStore {
 				.getString(R.string.key_trial_end), false);
 	}
 
+	/**
+	 * Whether the user chose not to see the dialog again; keyId is the string id of its key.
+	 */
+	public static boolean isDialogSuppressed(int keyId) {
+		return preferences.getBoolean(
+				App.getContext().getString(keyId),
+				false);
+	}
+
 	public static void endTrial() {
 		// The cache is marked first so it reflects the ended trial before the commit finishes.
 		ActivityState.setDirty(true);
@@ -74,6 +83,15 @@ public final class AppPreferences extends PreferenceStore {
 		.putBoolean(
 				App.getContext().getString(R.string.key_enable),
 				enable
+				)
+				.commit();
+	}
+
+	public static void setDialogSuppressed(int keyId, boolean suppressed) {
+		preferences.edit()
+		.putBoolean(
+				App.getContext().getString(keyId),
+				suppressed
 				)
 				.commit();
 	}

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.dialog.DialogHelper;
-import jp.selmelor.volumekeylauncher.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.intent.NotificationHelper;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
@@ -21,7 +21,7 @@ public class OptionReceiver extends BroadcastReceiver {
 		// hidden behind it.
 		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		// Without the permission the notification cannot work, so it is removed.
-		if (!PermissionChecker.isGranted(context))
+		if (!PermissionChecker.isAccessibilityEnabled(context))
 			NotificationHelper.cancelNotification(context);
 	}
 }

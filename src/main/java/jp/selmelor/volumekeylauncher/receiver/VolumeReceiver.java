@@ -9,10 +9,10 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
+import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.R;
 import jp.selmelor.volumekeylauncher.data.Catalog;
 import jp.selmelor.volumekeylauncher.dialog.LauncherKeys;
-import jp.selmelor.volumekeylauncher.util.PermissionChecker;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
@@ -21,7 +21,7 @@ public class VolumeReceiver extends BroadcastReceiver {
     @SuppressLint({"NewApi", "Wakelock"})
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AppPreferences.isEnabled() && PermissionChecker.isGranted(context)) {
+        if (AppPreferences.isEnabled() && PermissionChecker.isAccessibilityEnabled(context)) {
             // A volume change caused while a key is held only clears the key state; wakeup
             // handling is skipped.
             if (ExtendedAccessibilityService.instance != null && ExtendedAccessibilityService.instance.keyState.held) {

@@ -18,7 +18,7 @@ import jp.selmelor.volumekeylauncher.data.Catalog;
 import jp.selmelor.volumekeylauncher.dialog.LauncherKeys;
 
 public abstract class BaseAccessibilityService extends AccessibilityService
-        implements PurchaseManager.BillingListener, BillingClient.UpdatesCallback {
+        implements PurchaseManager.UpdatesCallback, BillingClient.OnInventoryReadyListener {
 
     protected BillingClient googleBilling;
     protected PurchaseManager amazonBilling;
@@ -37,9 +37,9 @@ public abstract class BaseAccessibilityService extends AccessibilityService
                 skuSet.add(sku.toString());
             }
 
-            amazonBilling.init(skuSet, this);
+            amazonBilling.start(skuSet, this);
         } else {
-            googleBilling = new BillingClient(this, AppConstants.BILLING_KEY);
+            googleBilling = new BillingClient(this, AppConstants.licenseKey);
             googleBilling.startSetup(new BillingClient.OnIabSetupFinishedListener() {
                 @Override
                 public void onSetupFinished(BillingResult result) {
@@ -49,7 +49,7 @@ public abstract class BaseAccessibilityService extends AccessibilityService
                         disposeBilling();
                     else if (googleBilling != null)
                         try {
-                            googleBilling.queryInventoryAsync(BaseAccessibilityService.this);
+                            googleBilling.queryInventory(BaseAccessibilityService.this);
                         } catch (BillingClient.IabException ignored) {
                         }
                 }
@@ -84,7 +84,7 @@ public abstract class BaseAccessibilityService extends AccessibilityService
     }
 
     @Override
-    public final void onInventoryResult(BillingResult result, EntryRegistry responseData) {
+    public final void onInventoryReady(BillingResult result, EntryRegistry responseData) {
         // Success also cancels the retry; failure keeps the retry so a later attempt can succeed.
         if (result.isSuccess())
             release();

@@ -54,19 +54,17 @@ import jp.selmelor.volumekeylauncher.d.profile.Toggle;
 import jp.selmelor.volumekeylauncher.data.App;
 import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.data.Catalog;
-import jp.selmelor.volumekeylauncher.data.LauncherConfig;
 import jp.selmelor.volumekeylauncher.data.SystemValues;
 import jp.selmelor.volumekeylauncher.adapter.NavigationPagerAdapter;
 import jp.selmelor.volumekeylauncher.intent.IntentLauncher;
 import jp.selmelor.volumekeylauncher.intent.NotificationHelper;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
-import jp.selmelor.volumekeylauncher.preference.settings.LauncherSettings;
+import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
+import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.io.Base64Codec;
-import jp.selmelor.base.permission.PermissionChecker;
+import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.base.root.RootAccess;
 import jp.selmelor.library.json.JsonUtils;
-
-import org.json.JSONException;
 
 @SuppressLint("InlinedApi")
 public class ExtendedAccessibilityService extends BaseAccessibilityService {
@@ -81,7 +79,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     public static ComponentName lastActivity;
     public SparseArray<String> keyNames;
     public static AccessibilityNodeInfo lastEventSource;
-    public LauncherSettings settings;
+    public Settings2 settings;
     Vibrator vibrator;
     private boolean inCall;
     private Set<Integer> pressedKeys = new HashSet<>();
@@ -98,15 +96,10 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
 
     /**
      * Reloads settings, root state, key names and rebuilds both overlays. If the JSON fails to
-     * parse, the previous settings object is kept, which is null on first creation. Reads
-     * instance.settings, so instance must be set first.
+     * parse, settings becomes null. Reads instance.settings, so instance must be set first.
      */
     private void release() {
-        try {
-            settings = (LauncherSettings) JsonUtils.fromJson(JsonUtils.getPreferencesJson(this, getPackageName() + Base64Codec.decodeBase64("X3ByZWZlcmVuY2Vz")), LauncherSettings.class);
-        } catch (JSONException e) {
-            e.toString();
-        }
+        settings = (Settings2) JsonUtils.fromJson(JsonUtils.getPreferencesJson(this, getPackageName() + Base64Codec.decodeBase64("X3ByZWZlcmVuY2Vz")), Settings2.class);
         RootAccess.init();
         keyNames = KeymapDao.getKeyNames();
         // Dismiss before replacing the views so the old ones are detached from the window first.
@@ -139,12 +132,12 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
         if (AppPreferences.isEnabled()) {
             // During a call, keys are passed to the system untouched. inCall only changes on
             // OFFHOOK and IDLE, so ringing alone does not set it.
-            if (settings.ignoreDuringCall && inCall) return false;
+            if (settings.calling && inCall) return false;
             if (event.getAction() == KeyEvent.ACTION_DOWN) overlayController.dismiss(false);
             // While this returns true, every key event is consumed. On key-up the key code is
             // stored as the decor view tag before dismissing, so the dialog can read which key
             // closed it.
-            if (DialogHelper.getDayMillisDelta()) {
+            if (DialogHelper.isKeyAddDialogShowing()) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     DialogHelper.getProgressDialog().getWindow().getDecorView().setTag(event.getKeyCode());
                     DialogHelper.getProgressDialog().dismiss();
@@ -210,9 +203,9 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                 navigationController.handler.removeCallbacksAndMessages(null);
                                 SparseArray<KeymapRow> rows = profile.entriesByCode.get(keyCode);
                                 // The drawer is shown only on the first press of a key that has
-                                // rows and is not in hiddenKeyCodes. Later presses only move the
+                                // rows and is not in options. Later presses only move the
                                 // page.
-                                if (instance.settings.showNavigation && navigationController.rootView != null && rows != null && !profile.hiddenKeyCodes.contains(keyCode)) {
+                                if (instance.settings.navigation && navigationController.rootView != null && rows != null && !profile.options.contains(keyCode)) {
                                     if (!PermissionChecker.canDrawOverlays(App.getContext())) {
                                         IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                     } else {
@@ -225,25 +218,25 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                         // Colours, visibility and layout are applied only when the
                                         // view is first added to the window.
                                         if (navigationController.rootView.getParent() != null) {
-                                            navigationController.drawerLayout.openDrawer(instance.settings.getDrawerGravity());
+                                            navigationController.drawerLayout.openDrawer(instance.settings.getGravity());
                                         } else {
-                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_name_top)).setTextColor(instance.settings.titleTextColor);
-                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_function_top)).setTextColor(instance.settings.titleTextColor);
-                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_name_bottom)).setTextColor(instance.settings.titleTextColor);
-                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_function_bottom)).setTextColor(instance.settings.titleTextColor);
+                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_name_top)).setTextColor(instance.settings.navigationTitleFontColor);
+                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_function_top)).setTextColor(instance.settings.navigationTitleFontColor);
+                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_name_bottom)).setTextColor(instance.settings.navigationTitleFontColor);
+                                            ((TextView) navigationController.rootView.findViewById(R.id.navigation_function_bottom)).setTextColor(instance.settings.navigationTitleFontColor);
                                             // The top and bottom title rows are mutually
-                                            // exclusive, chosen by isTitleOnTop.
-                                            navigationController.rootView.findViewById(R.id.navigation_name_top).setVisibility(instance.settings.isTitleOnTop() ? View.VISIBLE : View.GONE);
-                                            navigationController.rootView.findViewById(R.id.navigation_function_top).setVisibility(instance.settings.isTitleOnTop() ? View.VISIBLE : View.GONE);
-                                            navigationController.rootView.findViewById(R.id.navigation_name_bottom).setVisibility(!instance.settings.isTitleOnTop() ? View.VISIBLE : View.GONE);
-                                            navigationController.rootView.findViewById(R.id.navigation_function_bottom).setVisibility(instance.settings.isTitleOnTop() ? View.GONE : View.VISIBLE);
-                                            navigationController.rootView.findViewById(R.id.navigation_title_layout_top).setBackgroundColor(instance.settings.titleBackgroundColor);
-                                            navigationController.rootView.findViewById(R.id.navigation_title_layout_bottom).setBackgroundColor(instance.settings.titleBackgroundColor);
+                                            // exclusive, chosen by isAlignedBottom.
+                                            navigationController.rootView.findViewById(R.id.navigation_name_top).setVisibility(instance.settings.isAlignedBottom() ? View.VISIBLE : View.GONE);
+                                            navigationController.rootView.findViewById(R.id.navigation_function_top).setVisibility(instance.settings.isAlignedBottom() ? View.VISIBLE : View.GONE);
+                                            navigationController.rootView.findViewById(R.id.navigation_name_bottom).setVisibility(!instance.settings.isAlignedBottom() ? View.VISIBLE : View.GONE);
+                                            navigationController.rootView.findViewById(R.id.navigation_function_bottom).setVisibility(instance.settings.isAlignedBottom() ? View.GONE : View.VISIBLE);
+                                            navigationController.rootView.findViewById(R.id.navigation_title_layout_top).setBackgroundColor(instance.settings.navigationTitleBgColor);
+                                            navigationController.rootView.findViewById(R.id.navigation_title_layout_bottom).setBackgroundColor(instance.settings.navigationTitleBgColor);
                                             // The shadow alpha follows the title background alpha,
                                             // so a transparent title also hides its shadow.
-                                            navigationController.rootView.findViewById(R.id.navigation_shadow_top).getBackground().setAlpha(Color.alpha(instance.settings.titleBackgroundColor));
-                                            navigationController.rootView.findViewById(R.id.navigation_shadow_bottom).getBackground().setAlpha(Color.alpha(instance.settings.titleBackgroundColor));
-                                            navigationController.viewPager.setBackgroundColor(instance.settings.pageBackgroundColor);
+                                            navigationController.rootView.findViewById(R.id.navigation_shadow_top).getBackground().setAlpha(Color.alpha(instance.settings.navigationTitleBgColor));
+                                            navigationController.rootView.findViewById(R.id.navigation_shadow_bottom).getBackground().setAlpha(Color.alpha(instance.settings.navigationTitleBgColor));
+                                            navigationController.viewPager.setBackgroundColor(instance.settings.navigationBgColor);
                                             navigationController.updateLayoutParams();
                                             navigationController.windowManager.addView(navigationController.rootView, navigationController.layoutParams);
                                             navigationController.handler.post(new PostShowRunnable(navigationController));
@@ -254,16 +247,16 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                 handler.removeCallbacksAndMessages(null);
                                 pressCount++;
                                 // Only the first press is allowed unconditionally. When
-                                // LauncherKeys.enableKey(Catalog.PurchaseType.limit) returns
+                                // LauncherKeys.requestPurchase(Catalog.PurchaseType.limit) returns
                                 // false, a second or later press ends the sequence instead.
-                                if (pressCount > 1 && !LauncherKeys.enableKey(Catalog.PurchaseType.limit)) {
+                                if (pressCount > 1 && !LauncherKeys.requestPurchase(Catalog.PurchaseType.limit)) {
                                     initBilling();
                                     return true;
                                 }
                             }
                             // The navigation page index follows the press count, so page 0 is the
                             // first press, page 1 the second, and so on.
-                            if (instance.settings.showNavigation && navigationController.rootView != null)
+                            if (instance.settings.navigation && navigationController.rootView != null)
                                 navigationController.viewPager.setCurrentItem(instance.pressCount);
                             if (profile.entriesByCode.get(event.getKeyCode()) == null) {
                                 initBilling();
@@ -277,7 +270,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                             // Long-press timer. It reads pressCount when it runs, not when it is
                             // posted. Any later down or up on this key calls
                             // handler.removeCallbacksAndMessages first, so a release before
-                            // longPressTimeout cancels it.
+                            // timeoutLongClick cancels it.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -288,7 +281,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                         }
                                     initBilling();
                                 }
-                            }, settings.longPressTimeout);
+                            }, settings.timeoutLongClick);
                             return true;
                         case KeyEvent.ACTION_UP:
                             stopVibration();
@@ -336,7 +329,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                 }
                                 final Profile releasedProfile = profile;
                                 // A further press could still match, so the short-press action
-                                // waits for multiPressTimeout. The next key-down removes this
+                                // waits for timeoutClick. The next key-down removes this
                                 // callback and the sequence continues, so the action only runs if
                                 // no further press comes in time.
                                 handler.postDelayed(new Runnable() {
@@ -349,7 +342,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                             }
                                         initBilling();
                                     }
-                                }, settings.multiPressTimeout);
+                                }, settings.timeoutClick);
                             }
                             return true;
                         default:
@@ -382,11 +375,11 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     }
 
     private void disposeBilling() {
-        if (settings.vibrate) vibrator.vibrate(10000L);
+        if (settings.vibration) vibrator.vibrate(10000L);
     }
 
     private void stopVibration() {
-        if (settings.vibrate) vibrator.cancel();
+        if (settings.vibration) vibrator.cancel();
     }
 
     /**
@@ -395,7 +388,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
      */
     public void initBilling() {
         if (navigationController.rootView.getParent() != null)
-            navigationController.handler.postDelayed(new HideRunnable(navigationController), instance.settings.hideDelay);
+            navigationController.handler.postDelayed(new HideRunnable(navigationController), instance.settings.navigationDelayClose);
         pressCount = 0;
         lastKeyCode = 0;
     }
@@ -481,7 +474,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
         registerReceiver(receiverHolder.screenReceiver, receiverHolder.screenFilter);
         registerReceiver(systemReceivers.packageReceiver, systemReceivers.packageFilter);
         NotificationHelper.showNotification(this);
-        if (settings.showNavigation && !PermissionChecker.canDrawOverlays(this))
+        if (settings.navigation && !PermissionChecker.canDrawOverlays(this))
             IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
     }
 
@@ -513,8 +506,8 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // On a restart request, release() reloads settings and views but not the profile, so the
         // toggle and profile for the last activity are recomputed here.
-        if (intent != null && intent.getBooleanExtra(LauncherConfig.restartExtra, false) && lastActivity != null) {
-            boolean navigationWasShown = settings.showNavigation;
+        if (intent != null && intent.getBooleanExtra(AppConstants.extraStartFlag, false) && lastActivity != null) {
+            boolean navigationWasShown = settings.navigation;
             release();
             Toggle toggle = (Toggle) ActivityState.getToggles().get(ActivityState.getToggles().containsKey(lastActivity.getPackageName()) ? lastActivity.getPackageName() : SystemValues.defaultValue);
             holdEnabled = toggle.isEnabled();
@@ -522,7 +515,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
             NotificationHelper.showNotification(this);
             // Ask for overlay permission only when navigation has just been switched on, not on
             // every restart.
-            if (settings.showNavigation && !navigationWasShown && !PermissionChecker.canDrawOverlays(this))
+            if (settings.navigation && !navigationWasShown && !PermissionChecker.canDrawOverlays(this))
                 IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         }
         return super.onStartCommand(intent, flags, startId);

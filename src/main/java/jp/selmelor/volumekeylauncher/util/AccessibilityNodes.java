@@ -70,7 +70,7 @@ public final class AccessibilityNodes {
 		}
 
 		// Depends on the service instance already existing; a null instance here throws.
-		if ((ExtendedAccessibilityService.instance.settings.includeNonFocusable || source
+		if ((ExtendedAccessibilityService.instance.settings.touchpadExtendedDetection || source
 				.isFocusable()) && source.isClickable() && source.isEnabled()
 				&& source.isVisibleToUser()) {
 
@@ -92,7 +92,7 @@ public final class AccessibilityNodes {
 						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
 								&& (node.getClassName().equals(CheckedTextView.class.getName()) || node
 										.getClassName().equals(TextView.class.getName()))) {
-							if (ExtendedAccessibilityService.instance.settings.includeNonFocusable) {
+							if (ExtendedAccessibilityService.instance.settings.touchpadExtendedDetection) {
 								// A null entry here can be removed later when a plain clickable
 								// node has the same bounds.
 								targets.put(rect, null);

@@ -1,8 +1,13 @@
 package jp.selmelor.volumekeylauncher.util;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+
+import eu.chainfire.libsuperuser.Debug;
+import eu.chainfire.libsuperuser.StreamGobbler;
+import jp.selmelor.volumekeylauncher.data.SystemValues;
 
 public final class ShellExecutor {
 
@@ -31,6 +36,37 @@ public final class ShellExecutor {
 		} catch (Exception e) {
 		}
 
+		return output;
+	}
+
+	/**
+	 * Runs the command in a root shell and waits for the shell to end. Returns the lines it
+	 * printed, or null when the shell cannot be started or run to its end.
+	 */
+	public static ArrayList<String> runCommand(String command) {
+		ArrayList<String> output = new ArrayList<>();
+		try {
+			Process process = Runtime.getRuntime().exec(SystemValues.valueArray);
+			StreamGobbler stdout = new StreamGobbler("-", process.getInputStream(), output);
+			StreamGobbler stderr = new StreamGobbler("*", process.getErrorStream(), null);
+			stdout.start();
+			stderr.start();
+
+			DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
+			Debug.logCommand(command);
+			stdin.write((command + "\n").getBytes("UTF-8"));
+			stdin.write((SystemValues.fourthValue + "\n").getBytes("UTF-8"));
+			stdin.flush();
+			stdin.close();
+
+			process.waitFor();
+			// The gobblers end with the streams, so every line is in output once both are joined.
+			stdout.join();
+			stderr.join();
+			process.destroy();
+		} catch (Exception e) {
+			return null;
+		}
 		return output;
 	}
 

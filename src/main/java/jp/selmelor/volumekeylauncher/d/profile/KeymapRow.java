@@ -34,6 +34,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.library.json.JsonUtils;
 import jp.selmelor.volumekeylauncher.AdminActivity;
@@ -45,19 +46,22 @@ import jp.selmelor.volumekeylauncher.data.Catalog;
 import jp.selmelor.volumekeylauncher.data.LauncherConfig;
 import jp.selmelor.volumekeylauncher.dialog.ComponentState;
 import jp.selmelor.volumekeylauncher.dialog.DialogHelper;
+import jp.selmelor.volumekeylauncher.dialog.FlashToggleRunnable;
 import jp.selmelor.volumekeylauncher.dialog.FlashlightController;
 import jp.selmelor.volumekeylauncher.dialog.LauncherKeys;
 import jp.selmelor.volumekeylauncher.dialog.NodeHolder;
-import jp.selmelor.volumekeylauncher.dialog.ShellExecutor;
 import jp.selmelor.volumekeylauncher.dialog.TextEditor;
+import jp.selmelor.volumekeylauncher.dialog.TorchModeCallback;
 import jp.selmelor.volumekeylauncher.intent.IntentLauncher;
 import jp.selmelor.volumekeylauncher.model.ComponentInfo;
 import jp.selmelor.volumekeylauncher.model.NamedUri;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 import jp.selmelor.volumekeylauncher.util.AccessibilityNodes;
+import jp.selmelor.volumekeylauncher.util.CleanupTask;
 import jp.selmelor.volumekeylauncher.util.DeviceAdminChecker;
 import jp.selmelor.volumekeylauncher.util.MemoryCleaner;
 import jp.selmelor.volumekeylauncher.util.NumberChecker;
+import jp.selmelor.volumekeylauncher.util.ShellExecutor;
 
 /**
  * Model class of keymap row.
@@ -413,7 +417,7 @@ public final class KeymapRow {
                         boolean toast = isToastEnabled();
                         // Cleaning runs on a background thread, and the toast choice is read here
                         // so the task does not read this row later.
-                        new Thread(cleaner.new CleanTask(toast)).start();
+                        new Thread(new CleanupTask(cleaner, toast)).start();
                         break;
                 }
 
@@ -424,9 +428,9 @@ public final class KeymapRow {
                 if (ExtendedAccessibilityService.instance == null)
                     return;
 
-                // The row is silently ignored when the key for this purchase type is not enabled;
-                // SYSTEM, SCREEN, INPUT and ROOT use the same check.
-                if (!LauncherKeys.enableKey(Catalog.PurchaseType.action))
+                // The row is ignored when this purchase type may not be used (requestPurchase then
+                // opens the billing screen); SYSTEM, SCREEN, INPUT and ROOT use the same check.
+                if (!LauncherKeys.requestPurchase(Catalog.PurchaseType.action))
                     return;
 
                 // Any other number is passed straight to performGlobalAction; text that is not a
@@ -453,7 +457,7 @@ public final class KeymapRow {
                 break;
 
             case SYSTEM: {
-                if (!LauncherKeys.enableKey(Catalog.PurchaseType.action)) {
+                if (!LauncherKeys.requestPurchase(Catalog.PurchaseType.action)) {
                     return;
                 }
                 // Whether the toggled setting was on before
@@ -478,7 +482,7 @@ public final class KeymapRow {
                     case SLEEP:
                         // Without an active device admin, lockNow cannot be used, so the launcher
                         // is closed and the admin setup screen is opened instead.
-                        if (DeviceAdminChecker.isAdminActive2()) {
+                        if (DeviceAdminChecker.isAdminActive()) {
                             DevicePolicyManager devicePolicyManager
                                     = (DevicePolicyManager) App.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                             devicePolicyManager.lockNow();
@@ -487,7 +491,7 @@ public final class KeymapRow {
                             }
                         } else {
                             LocalBroadcastManager.getInstance(App.getContext())
-                                    .a(new Intent(LauncherConfig.actionClose));
+                                    .sendBroadcast(new Intent(AppConstants.ACTION_FINISH));
                             Intent startIntent = new Intent(App.getContext(), AdminActivity.class);
                             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -541,9 +545,9 @@ public final class KeymapRow {
                                 // callback receives this row.
                                 controller.torchOn = true;
                                 ((CameraManager) App.getContext().getSystemService(Context.CAMERA_SERVICE))
-                                        .registerTorchCallback(controller.new LightingImplV23(this), new Handler());
+                                        .registerTorchCallback(new TorchModeCallback(controller, this), new Handler());
                             } else {
-                                new Thread(controller.new LightingImplV14(this)).start();
+                                new Thread(new FlashToggleRunnable(controller, this)).start();
                             }
                         }
                         return;
@@ -568,7 +572,7 @@ public final class KeymapRow {
                 if (ExtendedAccessibilityService.instance == null)
                     return;
 
-                if (!LauncherKeys.enableKey(Catalog.PurchaseType.action))
+                if (!LauncherKeys.requestPurchase(Catalog.PurchaseType.action))
                     return;
 
                 if (NumberChecker.isNumeric(value)) {
@@ -593,13 +597,13 @@ public final class KeymapRow {
                             scroller.node.performAction(Integer.parseInt(value));
                         } else {
                             List<AccessibilityNodeInfo> nodes = new ArrayList<>();
-                            AccessibilityNodes.findScrollableNodes(root, nodes);
+                            AccessibilityNodes.collectScrollable(root, nodes);
                             if (nodes.size() == 1) {
                                 scroller.node = nodes.get(0);
                                 scroller.node.performAction(Integer.parseInt(value));
                             } else {
                                 if (nodes.size() != 0) {
-                                    DialogHelper.showScrollSelection();
+                                    DialogHelper.showScrollCaution();
                                 }
                                 if (isToastEnabled()) {
                                     Toast.makeText(App.getContext(),
@@ -632,7 +636,7 @@ public final class KeymapRow {
                             return;
                         }
                         LocalBroadcastManager.getInstance(App.getContext())
-                                .a(new Intent(LauncherConfig.actionClose));
+                                .sendBroadcast(new Intent(AppConstants.ACTION_FINISH));
                         Intent startIntent = new Intent(App.getContext(), ScreenshotActivity.class);
                         // ScreenshotActivity receives the toast setting, so this method shows no
                         // toast for screenshots.
@@ -657,7 +661,7 @@ public final class KeymapRow {
             case INPUT:
                 if (ExtendedAccessibilityService.instance == null)
                     return;
-                if (!LauncherKeys.enableKey(Catalog.PurchaseType.action))
+                if (!LauncherKeys.requestPurchase(Catalog.PurchaseType.action))
                     return;
 
                 boolean onWeb = false;
@@ -870,7 +874,7 @@ public final class KeymapRow {
                 break;
 
             case ROOT:
-                if (!LauncherKeys.enableKey(Catalog.PurchaseType.action)) {
+                if (!LauncherKeys.requestPurchase(Catalog.PurchaseType.action)) {
                     return;
                 } else {
                     // The shell command runs before the toast, and the toast does not depend on

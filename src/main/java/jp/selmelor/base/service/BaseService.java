@@ -1,0 +1,9 @@
+package jp.selmelor.base.service;
+
+import android.app.Service;
+
+/**
+ * Base of the library's services.
+ */
+public abstract class BaseService extends Service {
+}
