@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,12 +18,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import jp.selmelor.volumekeylauncher.data.ActivityState;
+import jp.selmelor.volumekeylauncher.data.App;
 
 /**
  * The start command: the Application starts, MainActivity opens as a user opens it, and the main
  * screen is drawn into target/main-screen.png. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
