@@ -107,6 +107,19 @@ public class MainActivity extends BaseFinishFragmentActivity {
 		final ListView targetList = (ListView) findViewById(R.id.main_list_target);
 		ActivityState.setSecondaryList(targetList);
 		targetList.setAdapter(new TargetListAdapter(this, TargetListBuilder.TargetType.COMMON));
+		// A tap picks the target's pattern; a target without a stored toggle gets one in memory.
+		targetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+				final String key = ((TargetEntry) parent.getItemAtPosition(position)).key;
+				Toggle toggle = ActivityState.getToggles().get(key);
+				if (toggle == null) {
+					toggle = new Toggle();
+					toggle.name = key;
+				}
+				DialogHelper.showPatternChoiceDialog(null, toggle, -1L);
+			}
+		});
 		targetList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import jp.selmelor.base.database.DatabaseHelper;
 import jp.selmelor.base.database.DbSchema;
+import jp.selmelor.base.dialog.DialogUtil;
 import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.data.App;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
@@ -27,10 +28,14 @@ public class TestApp extends App {
 			throw new IllegalStateException(e);
 		}
 		ExtendedAccessibilityService.instance = null;
+		DialogUtil.currentDialog = null;
+		DialogUtil.progressDialog = null;
+		ExtendedAccessibilityService.lastActivity = null;
 		super.onCreate();
 		ActivityState.reset();
 		ActivityState.toggles = KeymapDao.getTargets();
 		ActivityState.getHistory().clear();
 		ActivityState.getSelectedPurchases().clear();
+		ActivityState.setDirty(false);
 	}
 }

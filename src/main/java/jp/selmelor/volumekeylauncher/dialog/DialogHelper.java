@@ -873,9 +873,9 @@ public final class DialogHelper extends LauncherKeys {
         DialogUtil.show(builder).getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
                 new View.OnClickListener() {
             @Override public final void onClick(View v) {
-                // This looks up the name resource id with no default and passes it to setText; a
-                // key code missing from the map yields 0, which is not a valid resource id.
-                builder.editText.setText(Catalog.keycodeNames.get(binding.keyCode));
+                // The default name, as the dialog first offers it for a new key.
+                builder.editText.setText(mainActivity.getString(
+                        Catalog.keycodeNames.get(binding.keyCode, R.string.KEYCODE_UNKNOWN), binding.keyCode));
                 builder.editText.setSelection(builder.editText.getText().toString().length());
             }
         });
