@@ -28,9 +28,6 @@ public class Fragment {
 
 	View view;
 
-	public Fragment() {
-	}
-
 	/**
 	 * The context the fragment is attached to, or null before.
 	 */

@@ -2,7 +2,7 @@
  * Stand-in for the Android support library class android.support.v4.content.FileProvider, whose
  * place it takes. Written from the project's calls (getUriForFile, and the filepaths XML that the
  * provider's android.support.FILE_PROVIDER_PATHS meta-data names): it gives a content:// Uri to a
- * file inside one of the shared folders and serves that file to whoever was granted the Uri.
+ * file inside one of the shared folders and opens that file for whoever was granted the Uri.
  */
 package android.support.v4.content;
 
@@ -13,11 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,21 +39,10 @@ public class FileProvider extends ContentProvider {
 			for (int type = parser.next(); type != XmlResourceParser.END_DOCUMENT; type = parser.next()) {
 				if (type != XmlResourceParser.START_TAG)
 					continue;
-				final String tag = parser.getName();
-				File base = null;
-				if ("files-path".equals(tag))
-					base = context.getFilesDir();
-				else if ("cache-path".equals(tag))
-					base = context.getCacheDir();
-				else if ("external-path".equals(tag))
-					base = android.os.Environment.getExternalStorageDirectory();
-				else if ("external-files-path".equals(tag))
-					base = context.getExternalFilesDir(null);
-				else if ("external-cache-path".equals(tag))
-					base = context.getExternalCacheDir();
+				// The app shares folders of its cache only (cache-path).
 				final String path = parser.getAttributeValue(null, "path");
-				if (base != null)
-					roots.put(parser.getAttributeValue(null, "name"), (path == null ? base : new File(base, path)).getCanonicalFile());
+				if ("cache-path".equals(parser.getName()))
+					roots.put(parser.getAttributeValue(null, "name"), (path == null ? context.getCacheDir() : new File(context.getCacheDir(), path)).getCanonicalFile());
 			}
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Failed to read paths of " + authority, e);
@@ -111,23 +97,12 @@ public class FileProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
-		final File file;
-		try {
-			file = getFileForUri(uri);
-		} catch (FileNotFoundException e) {
-			return null;
-		}
-		final MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE }, 1);
-		cursor.addRow(new Object[] { file.getName(), file.length() });
-		return cursor;
+		throw new UnsupportedOperationException("No external queries");
 	}
 
 	@Override
 	public String getType(final Uri uri) {
-		final String name = uri.getLastPathSegment();
-		final int dot = name == null ? -1 : name.lastIndexOf('.');
-		final String type = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
-		return type == null ? "application/octet-stream" : type;
+		return null;
 	}
 
 	@Override
@@ -147,10 +122,6 @@ public class FileProvider extends ContentProvider {
 
 	@Override
 	public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
-		try {
-			return getFileForUri(uri).delete() ? 1 : 0;
-		} catch (FileNotFoundException e) {
-			return 0;
-		}
+		throw new UnsupportedOperationException("No external deletes");
 	}
 }

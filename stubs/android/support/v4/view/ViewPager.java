@@ -78,10 +78,6 @@ public class ViewPager extends ViewGroup {
 	private float lastX;
 	private boolean dragging;
 
-	public ViewPager(final Context context) {
-		this(context, null);
-	}
-
 	public ViewPager(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		scroller = new Scroller(context);

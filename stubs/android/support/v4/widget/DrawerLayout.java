@@ -39,10 +39,6 @@ public class DrawerLayout extends FrameLayout {
 	private boolean tracking;
 	private boolean dragging;
 
-	public DrawerLayout(final Context context) {
-		this(context, null);
-	}
-
 	public DrawerLayout(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -6,16 +6,11 @@
 package android.support.v7.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.Switch;
 
 public class SwitchCompat extends Switch {
 
 	public SwitchCompat(final Context context) {
 		super(context);
-	}
-
-	public SwitchCompat(final Context context, final AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -5,13 +5,5 @@
  */
 package android.support.v7.widget;
 
-import android.content.res.Resources;
-
 public interface ThemedSpinnerAdapter extends android.widget.ThemedSpinnerAdapter {
-
-	@Override
-	void setDropDownViewTheme(Resources.Theme theme);
-
-	@Override
-	Resources.Theme getDropDownViewTheme();
 }

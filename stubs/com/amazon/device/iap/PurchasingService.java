@@ -26,8 +26,6 @@ public final class PurchasingService {
 	private static PurchasingListener listener;
 	private static final List<Receipt> receipts = new ArrayList<Receipt>();
 	private static final Set<String> completing = new HashSet<String>();
-	/** How many receipts getPurchaseUpdates(false) has already handed out. */
-	private static int delivered;
 
 	private PurchasingService() {
 	}
@@ -49,7 +47,6 @@ public final class PurchasingService {
 		listener = null;
 		receipts.clear();
 		completing.clear();
-		delivered = 0;
 	}
 
 	public static synchronized void registerListener(Context context, PurchasingListener purchasingListener) {
@@ -66,10 +63,9 @@ public final class PurchasingService {
 		});
 	}
 
-	/** reset true hands out every receipt; false only those not handed out before. */
+	/** Hands out every receipt; the app asks only with reset true. */
 	public static synchronized void getPurchaseUpdates(boolean reset) {
-		final List<Receipt> list = new ArrayList<Receipt>(receipts.subList(reset ? 0 : delivered, receipts.size()));
-		delivered = receipts.size();
+		final List<Receipt> list = new ArrayList<Receipt>(receipts);
 		final PurchasingListener to = listener;
 		answer(to, new Runnable() {
 			@Override

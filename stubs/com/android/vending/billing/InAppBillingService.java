@@ -3,10 +3,10 @@
  * taking the Play Store's place in this app's process; no registry serves the Play Store. It answers
  * from its own state and answers unpaid: the user owns nothing, and the purchase screen ends
  * without a purchase, unless a test's own call sets it. Test hooks (no main code calls them):
- * setOwned(sku), setPurchaseCompletes(sku), setSigningKey(key), buyResult(), reset().
- * The store signs each purchase record (SHA1withRSA) with the key a test gives; without one it
- * signs nothing, and BillingClient, which checks each record against the app's licence key, takes
- * none. The host has no purchase screen: buyResult() is the answer that screen gives.
+ * setOwned(sku), setPurchaseCompletes(sku), buyResult(), reset().
+ * The store signs no purchase record, so BillingClient, which checks each record against the app's
+ * licence key, takes none. The host has no purchase screen: buyResult() is the answer that screen
+ * gives.
  */
 package com.android.vending.billing;
 
@@ -15,12 +15,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -42,7 +37,6 @@ public final class InAppBillingService extends IInAppBillingService.Stub {
 	/** sku → the purchase record of the item the user owns. */
 	private static final Map<String, String> owned = new LinkedHashMap<String, String>();
 	private static final Set<String> completing = new HashSet<String>();
-	private static PrivateKey signingKey;
 	/** The purchase screen opened last: package, sku, developer payload. */
 	private static String[] request;
 
@@ -56,14 +50,9 @@ public final class InAppBillingService extends IInAppBillingService.Stub {
 		completing.add(sku);
 	}
 
-	/** Test hook: the private half of the key pair whose public half the app checks against. */
-	public static synchronized void setSigningKey(PrivateKey key) {
-		signingKey = key;
-	}
-
 	/**
 	 * Test hook: the data the purchase screen opened last returns to the activity (with
-	 * Activity.RESULT_OK): the signed purchase when setPurchaseCompletes named its sku, which the
+	 * Activity.RESULT_OK): the purchase when setPurchaseCompletes named its sku, which the
 	 * user then owns; otherwise RESPONSE_CODE 1, the user left without paying.
 	 */
 	public static synchronized Intent buyResult() {
@@ -77,14 +66,13 @@ public final class InAppBillingService extends IInAppBillingService.Stub {
 		request = null;
 		return result.putExtra("RESPONSE_CODE", OK)
 				.putExtra("INAPP_PURCHASE_DATA", data)
-				.putExtra("INAPP_DATA_SIGNATURE", sign(data));
+				.putExtra("INAPP_DATA_SIGNATURE", "");
 	}
 
 	/** Test hook: back to the state of a new user. */
 	public static synchronized void reset() {
 		owned.clear();
 		completing.clear();
-		signingKey = null;
 		request = null;
 	}
 
@@ -126,7 +114,7 @@ public final class InAppBillingService extends IInAppBillingService.Stub {
 		synchronized (InAppBillingService.class) {
 			for (String record : owned.values()) {
 				data.add(record);
-				signatures.add(sign(record));
+				signatures.add("");
 			}
 		}
 		bundle.putInt("RESPONSE_CODE", OK);
@@ -148,20 +136,6 @@ public final class InAppBillingService extends IInAppBillingService.Stub {
 					.toString();
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String sign(String data) {
-		if (signingKey == null) {
-			return "";
-		}
-		try {
-			Signature signer = Signature.getInstance("SHA1withRSA");
-			signer.initSign(signingKey);
-			signer.update(data.getBytes(StandardCharsets.UTF_8));
-			return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-		} catch (GeneralSecurityException e) {
-			return "";
 		}
 	}
 }

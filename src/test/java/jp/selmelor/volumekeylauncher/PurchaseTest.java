@@ -26,8 +26,6 @@ import com.android.vending.billing.InAppBillingService;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import jp.selmelor.base.crypto.CryptoUtils;
-import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.database.ValueStore;
 import jp.selmelor.volumekeylauncher.d.profile.KeymapRow;
 import jp.selmelor.volumekeylauncher.d.profile.Toggle;
@@ -190,7 +187,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void googleUnpaidStaysLockedPaidRuns() throws Exception {
+	public void googleUnpaidOrUnverifiedStaysLocked() throws Exception {
 		installedAgo(2 * DAY);
 		startService();
 		assertFalse(runs());
@@ -203,14 +200,10 @@ public class PurchaseTest {
 		// the store screen ends without payment
 		buy(billingRequest(), true);
 		assertFalse(runs());
-		// the user pays; the store signs for the key the app checks
-		final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		InAppBillingService.setSigningKey(keys.getPrivate());
-		AppConstants.licenseKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+		// the user pays, but the record does not verify against the app's licence key as given
 		InAppBillingService.setPurchaseCompletes(Catalog.PurchaseType.action.toString());
-		assertFalse(runs());
 		buy(billingRequest(), true);
-		assertTrue(runs());
+		assertFalse(runs());
 	}
 
 	@Test

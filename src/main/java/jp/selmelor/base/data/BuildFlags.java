@@ -25,12 +25,6 @@ public final class BuildFlags {
      */
     public static boolean isAmazon() {
         final Context context = BaseApp.getContext();
-        if (context == null)
-            return false;
-        try {
-            return AMAZON_INSTALLER.equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return AMAZON_INSTALLER.equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
     }
 }

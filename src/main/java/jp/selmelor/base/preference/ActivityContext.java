@@ -20,10 +20,6 @@ public final class ActivityContext {
     public static int getThemeSetting(final Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(PreferenceStore.PREFS_NAME,
                 Context.MODE_MULTI_PROCESS);
-        try {
-            return Integer.parseInt(prefs.getString(KEY_THEME, "0"));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Integer.parseInt(prefs.getString(KEY_THEME, "0"));
     }
 }

@@ -33,8 +33,7 @@ public final class PermissionChecker {
      * True when the user has switched on the app's accessibility service.
      */
     public static boolean isAccessibilityEnabled(final Context context) {
-        if (AppConstants.serviceClass == null
-                || Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0) != 1)
+        if (Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0) != 1)
             return false;
         final String services = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);

@@ -12,8 +12,6 @@ public final class ServiceRunningChecker {
 
     @SuppressWarnings("deprecation")
     public static boolean isRunning(final Context context) {
-        if (AppConstants.serviceClass == null)
-            return false;
         final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // The list still holds the app's own services on every Android version.
         for (final ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {

@@ -13,6 +13,6 @@ public final class ThemeResolver {
     private static final int[] THEMES = {R.style.BaseTheme_Light, R.style.BaseTheme_Dark};
 
     public static int getThemeResId(final int themeSetting) {
-        return themeSetting >= 0 && themeSetting < THEMES.length ? THEMES[themeSetting] : THEMES[0];
+        return THEMES[themeSetting];
     }
 }

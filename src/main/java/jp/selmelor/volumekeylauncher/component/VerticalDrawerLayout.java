@@ -37,10 +37,6 @@ public final class VerticalDrawerLayout extends FrameLayout {
      */
     private float offset = 0f;
 
-    public VerticalDrawerLayout(Context context) {
-        super(context);
-    }
-
     public VerticalDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

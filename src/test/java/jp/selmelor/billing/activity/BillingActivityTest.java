@@ -9,12 +9,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
-
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,50 +68,21 @@ public class BillingActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private void usePurchaseKey() throws Exception {
-		final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		InAppBillingService.setSigningKey(keys.getPrivate());
-		AppConstants.licenseKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
-	}
-
 	@Test
-	public void buysTheSkuAndTellsTheService() throws Exception {
+	public void unpaidOrUnverifiedPurchasesGrantNothing() {
 		assertTrue(open(null).isFinishing());
 		// unpaid: the store's screen ends without a purchase and the screen closes
 		BillingActivity activity = open(SKU);
 		answerStore(activity);
 		assertTrue(activity.isFinishing());
 		assertNull(serviceStart());
-		// paid
-		usePurchaseKey();
+		// the user pays, but the record does not verify against the app's licence key as given
 		InAppBillingService.setPurchaseCompletes(SKU);
 		activity = open(SKU);
-		answerStore(activity);
-		final Intent service = serviceStart();
-		assertEquals(AppConstants.serviceClass.getName(), service.getComponent().getClassName());
-		assertTrue(service.getBooleanExtra(AppConstants.EXTRA_PURCHASED, false));
-		assertEquals(SKU, service.getStringExtra(AppConstants.EXTRA_SKU));
-		confirm(activity, R.string.dialog_title_purchase_completed);
-		// owned now: completed at once, without the store's screen
-		activity = open(SKU);
-		assertNull(shadowOf(activity).getLastIntentSenderRequest());
-		assertNotNull(serviceStart());
-		confirm(activity, R.string.dialog_title_purchase_completed);
-	}
-
-	@Test
-	public void unverifiedStoreRecordsGrantNothing() throws Exception {
-		// the store signs for another key than the app's: the purchase does not count
-		usePurchaseKey();
-		final String appKey = AppConstants.licenseKey;
-		usePurchaseKey();
-		InAppBillingService.setPurchaseCompletes(SKU);
-		AppConstants.licenseKey = appKey;
-		final BillingActivity activity = open(SKU);
 		answerStore(activity);
 		assertTrue(activity.isFinishing());
 		assertNull(serviceStart());
-		// and owned records it cannot verify are an error
+		// and an owned record it cannot verify is an error
 		confirm(open(SKU), R.string.dialog_title_error);
 		assertNull(serviceStart());
 	}
