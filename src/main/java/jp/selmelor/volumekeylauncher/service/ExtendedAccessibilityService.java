@@ -61,6 +61,7 @@ import jp.selmelor.volumekeylauncher.intent.NotificationHelper;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
 import jp.selmelor.base.data.AppConstants;
+import jp.selmelor.base.data.LicenseState;
 import jp.selmelor.base.io.Base64Codec;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.base.root.RootAccess;
@@ -129,7 +130,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
 
     @Override
     protected boolean onKeyEvent(final KeyEvent event) {
-        if (AppPreferences.isEnabled()) {
+        if (AppPreferences.isEnabled() && !LicenseState.isPaused()) {
             // During a call, keys are passed to the system untouched. inCall only changes on
             // OFFHOOK and IDLE, so ringing alone does not set it.
             if (settings.calling && inCall) return false;

@@ -12,9 +12,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +36,12 @@ import org.robolectric.shadows.ShadowSettings;
 import jp.selmelor.base.activity.PermissionOverlayActivity;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.LicenseState;
+import jp.selmelor.volumekeylauncher.MainActivity;
+import jp.selmelor.volumekeylauncher.d.profile.KeymapRow;
+import jp.selmelor.volumekeylauncher.data.ActivityState;
+import jp.selmelor.volumekeylauncher.database.KeymapDao;
+import jp.selmelor.volumekeylauncher.preference.AppPreferences;
+import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
 /** Job 15: the library's receivers and PermissionOverlayActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +165,57 @@ public class BaseReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, code[0]);
 		assertFalse(LicenseState.isPaused());
+	}
+
+	/** Presses volume up on the service as the system hands it a key; true when the service took it. */
+	private boolean press(final ExtendedAccessibilityService service) throws Exception {
+		final Method onKeyEvent = ExtendedAccessibilityService.class.getDeclaredMethod("onKeyEvent", KeyEvent.class);
+		onKeyEvent.setAccessible(true);
+		final long t = SystemClock.uptimeMillis();
+		final boolean down = (Boolean) onKeyEvent.invoke(service, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0));
+		assertEquals(down, onKeyEvent.invoke(service, new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.settings.timeoutClick * 2));
+		return down;
+	}
+
+	/** The row that the last press ran: the class of the activity it started, or null. */
+	private String ran() {
+		Intent intent, last = null;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+			last = intent;
+		return last == null || last.getComponent() == null ? null : last.getComponent().getClassName();
+	}
+
+	@Test
+	public void pausedServiceLetsKeysThroughUntilResumed() throws Exception {
+		AppPreferences.setEnabled(true);
+		ShadowSettings.setCanDrawOverlays(true);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		final ExtendedAccessibilityService service = Robolectric.setupService(ExtendedAccessibilityService.class);
+		final KeymapRow row = ActivityState.getCurrentProfile().entriesByCode.get(KeyEvent.KEYCODE_VOLUME_UP).get(1);
+		row.functionType = "APP";
+		row.value = "{\"packageName\":\"x\",\"className\":\"Single\"}";
+		KeymapDao.insertAction(row);
+		// the main screen in front, as the system reports it
+		final AccessibilityEvent front = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		front.setPackageName(app.getPackageName());
+		front.setClassName(MainActivity.class.getName());
+		service.onAccessibilityEvent(front);
+		running(true);
+		ran();
+		assertTrue(press(service));
+		assertEquals("Single", ran());
+		// paused and resumed through the receivers; the system hands the service each request
+		shadowOf(app).clearStartedServices();
+		app.sendOrderedBroadcast(new Intent(ACTION + "PAUSE"), null, null, null, 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(serviceRequest(), 0, 2);
+		assertFalse(press(service));
+		assertNull(ran());
+		send(new Intent(ACTION + "RESUME"));
+		service.onStartCommand(serviceRequest(), 0, 3);
+		assertTrue(press(service));
+		assertEquals("Single", ran());
 	}
 
 	@Test
