@@ -158,6 +158,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
 		// The list view exists only after super.onCreate, so the toolbar is inserted after this
 		// call.
 		super.onCreate(savedInstanceState);
+		// An open file chooser outlives a recreated screen, so its flag is carried over.
+		if (savedInstanceState != null)
+			pickingBackupFile = savedInstanceState.getBoolean("pickingBackupFile");
 
 		// add the toolbar above the preference list
 		final ViewGroup root = (ViewGroup) this.findViewById(android.R.id.list).getParent().getParent().getParent();
@@ -170,6 +173,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Pre
 
 		// close this screen when the finish action is broadcast
 		LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(finishReceiver, new IntentFilter(AppConstants.ACTION_FINISH));
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("pickingBackupFile", pickingBackupFile);
 	}
 
 	@Override

@@ -194,6 +194,8 @@ public class SettingsTest {
 	public void restoreRefusesAPickedFileOfAnotherAppAndNothingChecked() throws Exception {
 		final File zip = new File(app.getCacheDir(), "other.zip");
 		assertTrue(ZipUtils.createZip(Arrays.asList(app.getDatabasePath(DbSchema.databaseName)), zip, "other.app"));
+		// a file that cannot be read fails the archive, though the archive file was made
+		assertFalse(ZipUtils.createZip(Arrays.asList(app.getCacheDir()), new File(app.getFilesDir(), "bad.zip"), "x"));
 		final KeyBinding key = renameFirstKey("Kept");
 		click(R.string.key_restore);
 		press(DialogInterface.BUTTON_NEUTRAL);
@@ -208,6 +210,23 @@ public class SettingsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(activity.isFinishing());
 		assertEquals("Kept", KeymapDao.getKeyNames().get(key.keyCode));
+	}
+
+	@Test
+	public void aPickedBackupIsRestoredAfterTheScreenIsRecreated() {
+		final File zip = new File(app.getCacheDir(), "picked.zip");
+		final KeyBinding key = renameFirstKey("Saved");
+		assertTrue(BackupExchanger.createBackup(app, zip));
+		renameFirstKey("Changed");
+		final ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		activity = controller.get();
+		click(R.string.key_restore);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		final Intent chooser = shadowOf(activity).getNextStartedActivity();
+		// the screen turns while the chooser is open
+		activity = controller.recreate().get();
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+		assertEquals("Saved", KeymapDao.getKeyNames().get(key.keyCode));
 	}
 
 	@Test

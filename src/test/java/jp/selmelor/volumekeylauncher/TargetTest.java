@@ -201,6 +201,8 @@ public class TargetTest {
 		pick(1);
 		assertFalse(stored(MAIL).isEnabled());
 		assertEquals(1L, stored(MAIL).profile.timestamp);
+		// the stored row was changed, not stored a second time
+		assertEquals(1, KeymapDao.updateTarget(stored(MAIL)));
 		assertFalse(check(MAIL).isChecked());
 		check(MAIL).performClick();
 		assertTrue(stored(MAIL).isEnabled());

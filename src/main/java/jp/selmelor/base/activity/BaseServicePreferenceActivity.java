@@ -43,7 +43,7 @@ public abstract class BaseServicePreferenceActivity extends BaseFinishPreference
     @Override
     public void onResume() {
         super.onResume();
-        if (this.overlayCheckPending) {
+        if (this.overlayCheckPending && !this.isFinishing()) {
             this.requestOverlayPermission();
         }
     }

@@ -22,9 +22,8 @@ public final class ZipUtils {
 
     public static String readZipComment(final File file) {
         String result = null;
-        try {
+        try (InputStream is = new FileInputStream(file)) {
             final int fLen = (int) file.length();
-            final InputStream is = new FileInputStream(file);
             // Reads at most the last 8192 bytes, where the end record and its comment sit.
             final byte[] tail = new byte[Math.min(fLen, 8192)];
             is.skip(fLen - tail.length);
@@ -32,7 +31,6 @@ public final class ZipUtils {
             if (readLen > 0) {
                 result = findZipComment(tail, readLen);
             }
-            is.close();
         } catch (Exception e) {
             e.toString();
         }
@@ -43,7 +41,7 @@ public final class ZipUtils {
         final int tailLen = Math.min(data.length, len);
         // Scans backward from the last place a 22-byte end record could start, so the record
         // nearest the end wins.
-        for (int retIdx = tailLen - 4 - 22; retIdx >= 0; retIdx--) {
+        for (int retIdx = tailLen - 22; retIdx >= 0; retIdx--) {
             boolean found = true;
             for (int i = 0; i < 4; i++) {
                 if (data[retIdx + i] != ZIPEXTRA_ENDKEY[i]) {
@@ -65,28 +63,26 @@ public final class ZipUtils {
 
     public static boolean extractEntries(final File srcZipFile, final Map<String, String> entries) {
         boolean extracted = false;
-        try {
-            final ZipInputStream zipStream = new ZipInputStream(new FileInputStream(srcZipFile));
+        try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(srcZipFile))) {
             ZipEntry zEntry;
             while ((zEntry = zipStream.getNextEntry()) != null) {
                 final File zFile = new File(zEntry.getName());
                 // Matches on file name only, so directories in entry paths are ignored; the map
                 // value is the destination path.
                 if (entries.containsKey(zFile.getName())) {
-                    final BufferedOutputStream bos = new BufferedOutputStream(
-                            new FileOutputStream(entries.get(zFile.getName())));
-                    int len;
-                    final byte[] buffer = new byte[1024];
-                    while ((len = zipStream.read(buffer)) != -1) {
-                        bos.write(buffer, 0, len);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(
+                            new FileOutputStream(entries.get(zFile.getName())))) {
+                        int len;
+                        final byte[] buffer = new byte[1024];
+                        while ((len = zipStream.read(buffer)) != -1) {
+                            bos.write(buffer, 0, len);
+                        }
                     }
                     zipStream.closeEntry();
-                    bos.close();
                     // True if at least one listed entry was written, even if a later one failed.
                     extracted = true;
                 }
             }
-            zipStream.close();
         } catch (final FileNotFoundException e) {
             e.toString();
         } catch (final IOException e) {
@@ -97,29 +93,29 @@ public final class ZipUtils {
 
     public static boolean createZip(final List<File> files, final File dstZipFile, final String comment) {
         final byte[] buffer = new byte[1024];
-        try {
-            final ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(dstZipFile));
+        try (ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(dstZipFile))) {
             zipStream.setComment(comment);
             for (final File file : files) {
                 // Missing files are skipped silently.
                 if (file.exists()) {
-                    final InputStream in = new FileInputStream(file);
-                    zipStream.putNextEntry(new ZipEntry(file.getName()));
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        zipStream.write(buffer, 0, len);
+                    try (InputStream in = new FileInputStream(file)) {
+                        zipStream.putNextEntry(new ZipEntry(file.getName()));
+                        int len;
+                        while ((len = in.read(buffer)) != -1) {
+                            zipStream.write(buffer, 0, len);
+                        }
                     }
-                    in.close();
                     zipStream.closeEntry();
                 }
             }
-            zipStream.close();
         } catch (final FileNotFoundException e) {
             e.toString();
+            return false;
         } catch (final IOException e) {
             e.toString();
+            return false;
         }
-        // Reports whether the output file exists, which may be true even after a write error.
+        // Reached only when every file was written.
         return dstZipFile.exists();
     }
 }

@@ -114,7 +114,7 @@ public class SearchableAdapter<T> extends BaseAdapter implements ThemedSpinnerAd
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// The next search starts at the end of this match, so matches never overlap.
 					// For example, "aa" in "aaaa" marks 0-2 and 2-4.
-					start = lowerCaseText.indexOf(str, spanEmd);
+					start = lowerCaseText.indexOf(str, start + str.length());
 				}
 				highlightedText = spannable;
 			}

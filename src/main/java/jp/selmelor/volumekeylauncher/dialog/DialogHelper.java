@@ -379,10 +379,8 @@ public final class DialogHelper extends LauncherKeys {
                 final Profile newPattern = (offset == 1 && builder.checkedItem == 0) ? null
                         : profiles.get(builder.checkedItem - offset);
                 
-                // A null profile before the change is taken to mean the toggle has no stored row
-                // yet, so it is inserted. This holds for a freshly made toggle, but it assumes a
-                // stored toggle always has a profile.
-                if(toggle.profile == null) {
+                // A toggle missing from the stored toggles has no row yet, so it is inserted.
+                if(!toggles.containsKey(toggle.name)) {
                     toggle.profile = newPattern;
                     KeymapDao.insertTarget(toggle);
                 } else {
@@ -922,7 +920,7 @@ public final class DialogHelper extends LauncherKeys {
                             _toggle.name = packageName;
                         }
                         
-                        if(_toggle.profile == null) {
+                        if(!toggles.containsKey(_toggle.name)) {
                             _toggle.profile = profile;
                             KeymapDao.insertTarget(_toggle);
                         } else {

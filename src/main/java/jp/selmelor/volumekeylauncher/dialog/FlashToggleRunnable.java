@@ -40,6 +40,11 @@ public final class FlashToggleRunnable implements Runnable {
                 controller.camera.startPreview();
                 controller.torchOn = true;
             } catch (Exception e) {
+                // A camera that opened but could not turn on is released for the next toggle.
+                if (controller.camera != null) {
+                    controller.camera.release();
+                    controller.camera = null;
+                }
                 // Toasts go through the controller's handler, which is bound to the looper of the
                 // thread that created the controller.
                 controller.handler.post(new Runnable() {

@@ -48,6 +48,8 @@ public class LauncherKeys extends ActivityState {
         return result;
     }
 
+    private static ViewPager.f pageListener;
+
     public static void setupPager() {
         // The page index is saved first because replacing the adapter resets the pager; it is
         // restored at the end.
@@ -55,7 +57,10 @@ public class LauncherKeys extends ActivityState {
         ((Button) mainActivity.findViewById(R.id.button_pattern_modify)).setText(currentProfile.toString());
         fragmentManager = new PatternAdapter(mainActivity.c_(), getBindings());
         viewPager.setAdapter(fragmentManager);
-        ViewPager.f pageListener = new ViewPager.f() {
+        // The listener of the previous setup is replaced, so listeners do not pile up.
+        if (viewPager.a != null)
+            viewPager.a.remove(pageListener);
+        pageListener = new ViewPager.f() {
             @Override
             public void a(int position, float positionOffset) {
                 // The add-key button is shown only while the last page is current.

@@ -109,6 +109,9 @@ public final class TextEditor {
                         break;
                     }
                 }
+                // Without a newline after the selection the line runs to the end of the text.
+                if (charpos == -1 && locpos != -1)
+                    copyToClipboard(text.substring(locpos));
                 // COPY_LINE stops here so SET_TEXT is never sent.
                 if (newText == null)
                     return true;

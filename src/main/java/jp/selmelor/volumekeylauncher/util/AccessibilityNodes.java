@@ -81,7 +81,7 @@ public final class AccessibilityNodes {
 				// walked below.
 				for (int i = 0; i < source.getChildCount(); i++) {
 					AccessibilityNodeInfo node = source.getChild(i);
-					if (node.isClickable()) {
+					if (node != null && node.isClickable()) {
 						Rect rect = new Rect();
 						node.getBoundsInScreen(rect);
 						// clip to the given height

@@ -34,6 +34,9 @@ public final class ShellExecutor {
 				output.add(line);
 			}
 		} catch (Exception e) {
+		} finally {
+			// Ends the process and closes its streams.
+			process.destroy();
 		}
 
 		return output;

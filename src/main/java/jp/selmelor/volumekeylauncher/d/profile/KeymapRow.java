@@ -943,12 +943,12 @@ public final class KeymapRow {
                 break;
 
             case ROOT:
-                if (customLabel == null) {
-                    // A ROOT command not present in rootItems needs customLabel set here, or the
-                    // lookup fails on null.
+                if (customLabel == null && Catalog.rootItems.containsKey(value)) {
+                    // A ROOT command not present in rootItems shows its custom label, or else the
+                    // command itself.
                     text = App.getContext().getString(Catalog.rootItems.get(value)[0]);
                 } else {
-                    text = customLabel;
+                    text = customLabel == null ? value : customLabel;
                 }
                 break;
         }

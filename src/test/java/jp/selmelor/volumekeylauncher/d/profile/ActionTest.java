@@ -33,13 +33,16 @@ import android.text.InputType;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -72,6 +75,7 @@ import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.data.Catalog.Category;
 import jp.selmelor.volumekeylauncher.data.LauncherConfig;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
+import jp.selmelor.volumekeylauncher.dialog.TextEditor;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.receiver.AdminReceiver;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
@@ -380,6 +384,23 @@ public class ActionTest {
 				AccessibilityNodeInfo.ACTION_SET_SELECTION), shadowOf(field).getPerformedActions());
 		Bundle args = shadowOf(field).getPerformedActionsWithArgs().get(1).second;
 		assertEquals(5, args.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT));
+		// a web field gives its text in the description; its cut last line goes to the clipboard
+		AccessibilityNodeInfo edit = AccessibilityNodeInfo.obtain();
+		edit.setClassName(EditText.class.getName());
+		edit.setFocused(true);
+		edit.setContentDescription("ab\ncd");
+		edit.setTextSelection(4, 4);
+		AccessibilityNodeInfo web = AccessibilityNodeInfo.obtain();
+		web.setClassName(WebView.class.getName());
+		shadowOf(web).addChild(edit);
+		AccessibilityNodeInfo page = AccessibilityNodeInfo.obtain();
+		page.setClassName(View.class.getName());
+		shadowOf(page).addChild(web);
+		focus(page);
+		run(Category.INPUT, "CUT_LINE");
+		assertEquals("cd", TextEditor.getClipboardText());
+		args = shadowOf(edit).getPerformedActionsWithArgs().get(0).second;
+		assertEquals("ab\n", args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
 	}
 
 	@Test
@@ -392,6 +413,10 @@ public class ActionTest {
 		List<String> shell = ShellExecutor.runCommand("echo ok");
 		assertEquals(shell != null && shell.contains("ok"), marker.exists());
 		assertEquals("Mark", toast());
+		// a typed command without a label shows the command itself
+		row.customLabel = null;
+		run(Category.ROOT, "true");
+		assertEquals("true", toast());
 	}
 
 	@Test
