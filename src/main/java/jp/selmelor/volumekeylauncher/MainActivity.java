@@ -25,7 +25,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 
 import jp.selmelor.base.activity.BaseFinishFragmentActivity;
 import jp.selmelor.base.io.BitmapUtils;
@@ -85,19 +84,17 @@ public class MainActivity extends BaseFinishFragmentActivity {
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
 		ActivityState.setViewPager(viewPager);
 		// Names the key of the page in view.
-		if (viewPager.a == null)
-			viewPager.a = new ArrayList<>();
-		viewPager.a.add(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(final int position, final float positionOffset) {
+			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 				final int page = Math.round(position + positionOffset);
-				if (page < viewPager.getAdapter().b())
-					((TextView) findViewById(R.id.main_page_title)).setText(viewPager.getAdapter().b(page));
+				if (page < viewPager.getAdapter().getCount())
+					((TextView) findViewById(R.id.main_page_title)).setText(viewPager.getAdapter().getPageTitle(page));
 			}
 			@Override
-			public void a() {}
+			public void onPageScrollStateChanged(final int state) {}
 			@Override
-			public void a(final int position) {}
+			public void onPageSelected(final int position) {}
 		});
 
 		final ListView patternList = (ListView) findViewById(R.id.main_list_pattern);

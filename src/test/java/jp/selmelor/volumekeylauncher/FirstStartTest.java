@@ -109,9 +109,9 @@ public class FirstStartTest {
 		assertTrue(((android.widget.CompoundButton) entry.findViewById(R.id.pattern_radio)).isChecked());
 		final ViewPager pager = activity.findViewById(R.id.viewpager);
 		final PagerAdapter pages = pager.getAdapter();
-		assertEquals(2, pages.b());
-		assertEquals("Volume up", pages.b(0));
-		assertEquals("Volume down", pages.b(1));
+		assertEquals(2, pages.getCount());
+		assertEquals("Volume up", pages.getPageTitle(0));
+		assertEquals("Volume down", pages.getPageTitle(1));
 		assertEquals(2, pager.getChildCount());
 		assertEquals("Volume up", text(activity.getWindow().getDecorView(), R.id.main_page_title));
 		// Each page holds the click and long-click rows of presses 1 and 2, all unassigned; the

@@ -3,11 +3,13 @@ package jp.selmelor.volumekeylauncher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import jp.selmelor.base.dialog.DialogUtil;
 import jp.selmelor.volumekeylauncher.d.profile.KeyBinding;
@@ -49,6 +52,14 @@ public class KeyTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets half a second of frames pass, each one drawn: the pager and the drawer move as they are drawn. */
+	static void slide(final Activity activity) {
+		for (int frame = 0; frame < 30; frame++) {
+			activity.getWindow().getDecorView().draw(new Canvas());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+		}
 	}
 
 	static AlertDialog last() {
@@ -161,8 +172,9 @@ public class KeyTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Cam", stored(camera).label);
 		final ViewPager pager = ActivityState.getViewPager();
-		assertEquals(3, pager.getAdapter().b());
+		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(2, pager.getCurrentItem());
+		slide(activity);
 		assertEquals("Cam", ((TextView) activity.findViewById(R.id.main_page_title)).getText().toString());
 		// The service takes the new key.
 		assertFalse(press(service, KeyEvent.ACTION_DOWN, camera));
@@ -194,7 +206,7 @@ public class KeyTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertNull(stored(camera));
 		assertEquals(2, KeymapDao.getKeyDefaults().size());
-		assertEquals(2, pager.getAdapter().b());
+		assertEquals(2, pager.getAdapter().getCount());
 		assertNull(page(camera));
 		restart(service);
 		assertFalse(press(service, KeyEvent.ACTION_DOWN, camera));
@@ -257,6 +269,6 @@ public class KeyTest {
 		idle();
 		assertSame(confirm, last());
 		assertNull(stored(KeyEvent.KEYCODE_FOCUS));
-		assertEquals(2, ActivityState.getViewPager().getAdapter().b());
+		assertEquals(2, ActivityState.getViewPager().getAdapter().getCount());
 	}
 }

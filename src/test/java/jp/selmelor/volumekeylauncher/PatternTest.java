@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,11 +88,11 @@ public class PatternTest {
 
 		// Pick the common pattern from the drawer; the drawer closes.
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		KeyTest.slide(activity);
 		final View drawer = (View) activity.findViewById(R.id.main_list_pattern).getParent();
 		assertEquals(View.VISIBLE, drawer.getVisibility());
 		entry(activity, "Common").performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		KeyTest.slide(activity);
 		assertEquals(View.INVISIBLE, drawer.getVisibility());
 		assertEquals(1L, AppPreferences.getPatternId());
 		assertEquals("Common", ActivityState.getCurrentProfile().name);

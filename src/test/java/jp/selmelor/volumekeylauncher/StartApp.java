@@ -42,8 +42,8 @@ public class StartApp {
 		}
 		final PagerAdapter pages = ActivityState.getViewPager().getAdapter();
 		final StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < pages.b(); i++)
-			titles.append(i == 0 ? "" : ", ").append(pages.b(i));
+		for (int i = 0; i < pages.getCount(); i++)
+			titles.append(i == 0 ? "" : ", ").append(pages.getPageTitle(i));
 		System.out.println("Pattern: " + ActivityState.getCurrentProfile() + "; key pages: " + titles);
 		System.out.println("Main screen: " + file);
 	}

@@ -41,7 +41,7 @@ public final class NavigationPagerAdapter extends PagerAdapter {
 				|| (keymap.get(1 * (1 << 12) << i) != null))
 				this.lastIndex = i;
 		}
-		// Both lists are filled to the same length, so b() can use the click list alone.
+		// Both lists are filled to the same length, so getCount() can use the click list alone.
 		for (int i = 0; i <= this.lastIndex; i++) {
 			clickRows.add(keymap.get(1 << i, new KeymapRow()));
 			longClickRows.add(keymap.get(1 * (1 << 12) << i, new KeymapRow()));
@@ -50,7 +50,7 @@ public final class NavigationPagerAdapter extends PagerAdapter {
 
 	//######### Override Methods
 	@Override
-	public final Object a(final ViewGroup container, final int position) {
+	public final Object instantiateItem(final ViewGroup container, final int position) {
 		final View view = LayoutInflater.from(context).inflate(R.layout.navigation_item, container, false);
 		((TextView) view.findViewById(R.id.navigation_click_text)).setText(clickRows.get(position).toString());
 		((TextView) view.findViewById(R.id.navigation_click_text)).setTextColor(settings.navigationFontColor);
@@ -66,35 +66,34 @@ public final class NavigationPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public final void a(final ViewGroup container, final int position, final Object object) {
+	public final void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
 		// Tracks the page now shown so callers can reach its view.
 		if (currentView != object) {
 			currentView = (View) object;
 		}
-		super.a(container, position, object);
+		super.setPrimaryItem(container, position, object);
 	}
 
 	@Override
-	public final void a(final ViewGroup container, final Object object) {
+	public final void destroyItem(final ViewGroup container, final int position, final Object object) {
 		container.removeView((View) object);
 	}
 
 	@Override
-	public final boolean a(final View view, final Object objcetObject) {
+	public final boolean isViewFromObject(final View view, final Object objcetObject) {
 		return view == objcetObject;
 	}
 
 	@Override
-	public final int b() {
+	public final int getCount() {
 		int size = clickRows.size();
 		return size;
 	}
 
 	@Override
-	public final int c() {
-		// Returns -2, the pager's "position none" value, so pages are recreated on every data
-		// change.
-		return -2;
+	public final int getItemPosition(final Object object) {
+		// Pages are recreated on every data change.
+		return POSITION_NONE;
 	}
 
 }

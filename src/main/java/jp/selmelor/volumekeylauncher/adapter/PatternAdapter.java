@@ -2,7 +2,7 @@ package jp.selmelor.volumekeylauncher.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import jp.selmelor.volumekeylauncher.d.profile.KeyBinding;
 /**
  * One KeymapFragment page per key binding, with the binding title as the page title.
  */
-public final class PatternAdapter extends k {
+public final class PatternAdapter extends FragmentStatePagerAdapter {
 
 	private final List<KeyBinding> patterns;
 
@@ -22,24 +22,23 @@ public final class PatternAdapter extends k {
 	}
 
 	@Override
-	public final Fragment a(final int index) {
+	public final Fragment getItem(final int index) {
 		return KeymapFragment.newInstance(index);
 	}
 
 	@Override
-	public final int b() {
+	public final int getCount() {
 		return patterns.size();
 	}
 
 	@Override
-	public final CharSequence b(final int position) {
+	public final CharSequence getPageTitle(final int position) {
 		return patterns.get(position).label;
 	}
 
 	@Override
-	public final int c() {
-		// Returns -2, the pager's "position none" value, so every page is rebuilt on each data
-		// change.
-		return -2;
+	public final int getItemPosition(final Object object) {
+		// Every page is rebuilt on each data change.
+		return POSITION_NONE;
 	}
 }

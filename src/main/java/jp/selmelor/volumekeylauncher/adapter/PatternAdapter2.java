@@ -33,7 +33,7 @@ public final class PatternAdapter2 extends SearchableAdapter<Profile> {
 			final RadioViewHolder holder = (RadioViewHolder) v.getTag();
 			// The radio button tag holds the profile timestamp, which serves as its id.
 			LauncherKeys.selectPattern(LauncherKeys.findPatternById((Long) holder.radioButton.getTag()));
-			ActivityState.getDrawerLayout().a(false);
+			ActivityState.getDrawerLayout().closeDrawers();
 		}
 	};
 

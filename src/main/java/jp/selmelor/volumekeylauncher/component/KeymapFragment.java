@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.data.Catalog;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 
-public final class KeymapFragment extends e {
+public final class KeymapFragment extends Fragment {
     /**
      * Bundle key under which the binding index is stored in the fragment arguments.
      */
@@ -36,7 +36,7 @@ public final class KeymapFragment extends e {
         public final void onCheckedChanged(CompoundButton checkbox, boolean enable) {
             // Each toggle reads the current binding index from the arguments, so one listener
             // instance serves the whole page.
-            int pos = r.getInt(ARG_BINDING_INDEX);
+            int pos = getArguments().getInt(ARG_BINDING_INDEX);
             int keyCode = ((KeyBinding) ActivityState.getBindings().get(pos)).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
             // keyCodes holds disabled keys: a checked box removes the code and an unchecked one
@@ -49,7 +49,7 @@ public final class KeymapFragment extends e {
     private final CompoundButton.OnCheckedChangeListener navigationEnableListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public final void onCheckedChanged(CompoundButton checkbox, boolean enable) {
-            int pos = r.getInt(ARG_BINDING_INDEX);
+            int pos = getArguments().getInt(ARG_BINDING_INDEX);
             int keyCode = ((KeyBinding) ActivityState.getBindings().get(pos)).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
             // options works the same way as keyCodes: membership means navigation is turned off
@@ -74,7 +74,7 @@ public final class KeymapFragment extends e {
     private final View.OnClickListener settingsClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View button) {
-            g().startActivity(new Intent(f(), (Class)button.getTag()));
+            getActivity().startActivity(new Intent(getContext(), (Class)button.getTag()));
         }
     };
     private final View.OnClickListener modifyClickListener = new View.OnClickListener() {
@@ -86,7 +86,7 @@ public final class KeymapFragment extends e {
     private final View.OnClickListener deleteKeyClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View button) {
-            DialogHelper.confirmKeyDelete(r.getInt(ARG_BINDING_INDEX));
+            DialogHelper.confirmKeyDelete(getArguments().getInt(ARG_BINDING_INDEX));
         }
     };
 
@@ -94,18 +94,13 @@ public final class KeymapFragment extends e {
         KeymapFragment fragment = new KeymapFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_BINDING_INDEX, position);
-        // Arguments may only be attached before the fragment becomes active, so the state is
-        // checked first.
-        if (fragment.p >= 0) {
-            throw new IllegalStateException("Fragment already active");
-        }
-        fragment.r = args;
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
-        int pos = r.getInt(ARG_BINDING_INDEX);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int pos = getArguments().getInt(ARG_BINDING_INDEX);
         int keyCode = ((KeyBinding) ActivityState.getBindings().get(pos)).keyCode;
         Profile profile = ActivityState.getCurrentProfile();
         // Reuses the rows for this key code; a fresh empty array is stored in the profile so rows
@@ -120,7 +115,7 @@ public final class KeymapFragment extends e {
 
         ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setChecked(!profile.options.contains(keyCode));
         ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setOnCheckedChangeListener(navigationEnableListener);
-        ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setVisibility(PreferenceManager.getDefaultSharedPreferences(f()).getBoolean(h().getString(R.string.key_navigation), true)?View.VISIBLE:View.GONE);
+        ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setVisibility(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getResources().getString(R.string.key_navigation), true)?View.VISIBLE:View.GONE);
 
         ((ImageButton) rootView.findViewById(R.id.button_key_delete)).setVisibility(((KeyBinding) ActivityState.getBindings().get(pos)).state!=1?View.VISIBLE:View.GONE);
         ((ImageButton) rootView.findViewById(R.id.button_key_delete)).setOnClickListener(deleteKeyClickListener);
@@ -152,7 +147,7 @@ public final class KeymapFragment extends e {
                         KeymapDao.updateAction(row);
                     }
                 });
-                ((TextView)row.findViewById(R.id.keymap_event)).setText(h().getString(j==0?R.string.function_title_click:R.string.function_title_longclick, i+1));
+                ((TextView)row.findViewById(R.id.keymap_event)).setText(getResources().getString(j==0?R.string.function_title_click:R.string.function_title_longclick, i+1));
                 // キーの種類 短押し/長押し
                 final KeymapRow entry = entries.get(category, new KeymapRow());
 
@@ -174,7 +169,7 @@ public final class KeymapFragment extends e {
                 });
                 // The entry keeps the activity and row view so its own update methods can refresh
                 // the row later.
-                entry.activity = g();
+                entry.activity = getActivity();
                 entry.rootView = row;
 
                 ((TextView) row.findViewById(R.id.keymap_summary)).setText(entry.getFunctionLabel());

@@ -1,6 +1,6 @@
 package jp.selmelor.volumekeylauncher.data;
 
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ActionMode;
@@ -46,7 +46,7 @@ public class ActivityState {
 
     protected static MainActivity mainActivity;
 
-    protected static k fragmentManager;
+    protected static FragmentStatePagerAdapter fragmentManager;
 
     protected static ListView profileList;
 

@@ -104,7 +104,7 @@ public final class DialogHelper extends LauncherKeys {
             // no longer valid after the remove.
             KeymapDao.deleteKeyDefault(bindings.get(position));
             bindings.remove(position);
-            fragmentManager.adapter.notifyChanged();
+            fragmentManager.notifyDataSetChanged();
             return;
         }
         
@@ -117,7 +117,7 @@ public final class DialogHelper extends LauncherKeys {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 KeymapDao.deleteKeyDefault(bindings.get(position));
                 bindings.remove(position);
-                fragmentManager.adapter.notifyChanged();
+                fragmentManager.notifyDataSetChanged();
             }
         });
         builder.setNegativeButton(null);
@@ -849,13 +849,13 @@ public final class DialogHelper extends LauncherKeys {
                     
                     KeymapDao.insertKeyDefault(binding);
                     bindings.add(binding);
-                    fragmentManager.adapter.notifyChanged();
-                    viewPager.setCurrentItem(fragmentManager.b() - 1);
+                    fragmentManager.notifyDataSetChanged();
+                    viewPager.setCurrentItem(fragmentManager.getCount() - 1);
                 } else {
                     binding.label = builder.editText.getText().toString();
                     
                     KeymapDao.updateKeyDefault(binding);
-                    fragmentManager.adapter.notifyChanged();
+                    fragmentManager.notifyDataSetChanged();
                 }
             }
         });

@@ -11,7 +11,6 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -48,36 +47,32 @@ public class LauncherKeys extends ActivityState {
         return result;
     }
 
-    private static ViewPager.f pageListener;
+    private static ViewPager.OnPageChangeListener pageListener;
 
     public static void setupPager() {
         // The page index is saved first because replacing the adapter resets the pager; it is
         // restored at the end.
         final int previous = viewPager.getCurrentItem();
         ((Button) mainActivity.findViewById(R.id.button_pattern_modify)).setText(currentProfile.toString());
-        fragmentManager = new PatternAdapter(mainActivity.c_(), getBindings());
+        fragmentManager = new PatternAdapter(mainActivity.getSupportFragmentManager(), getBindings());
         viewPager.setAdapter(fragmentManager);
         // The listener of the previous setup is replaced, so listeners do not pile up.
-        if (viewPager.a != null)
-            viewPager.a.remove(pageListener);
-        pageListener = new ViewPager.f() {
+        viewPager.removeOnPageChangeListener(pageListener);
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The add-key button is shown only while the last page is current.
-                if (position == viewPager.getAdapter().b() - 1)
+                if (position == viewPager.getAdapter().getCount() - 1)
                     mainActivity.findViewById(R.id.button_key_add).setVisibility(View.VISIBLE);
                 else
                     mainActivity.findViewById(R.id.button_key_add).setVisibility(View.GONE);
             }
             @Override
-            public void a() {}
+            public void onPageScrollStateChanged(int state) {}
             @Override
-            public void a(int index) {}
+            public void onPageSelected(int index) {}
         };
-        // the pager keeps its page listeners in a list created on first use
-        if (viewPager.a == null)
-            viewPager.a = new ArrayList<>();
-        viewPager.a.add(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setCurrentItem(previous);
     }
 

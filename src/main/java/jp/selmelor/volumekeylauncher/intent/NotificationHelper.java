@@ -62,9 +62,8 @@ public final class NotificationHelper {
         boolean state = AppPreferences.isEnabled();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        // Priority -2, the lowest notification priority.
-        builder.j = -2;
-        builder.a(context.getString(state ?
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setContentTitle(context.getString(state ?
                 R.string.notification_title_enable : R.string.notification_title_disable));
 
         String text;
@@ -74,7 +73,7 @@ public final class NotificationHelper {
             CharSequence name = ExtendedAccessibilityService.lastActivity == null ? context.getString(R.string.txt_none) :
                     context.getPackageManager().getActivityInfo(ExtendedAccessibilityService.lastActivity, 0).loadLabel(context.getPackageManager());
             text = context.getString(R.string.text_target_summary, name);
-            builder.b(text);
+            builder.setContentText(text);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -82,15 +81,15 @@ public final class NotificationHelper {
         String profName = ExtendedAccessibilityService.instance.currentProfile == null || !ExtendedAccessibilityService.instance.holdEnabled ?
                 context.getString(R.string.text_disable) : ExtendedAccessibilityService.instance.currentProfile.name;
         text = context.getString(R.string.text_pattern_summary, profName);
-        builder.c(text);
+        builder.setSubText(text);
 
-        builder.B.icon = R.drawable.ic_launcher;
+        builder.setSmallIcon(R.drawable.ic_launcher);
 
         Intent mainAppIntent = new Intent(context, MainActivity.class);
         // All three PendingIntents use request code 0 but target different components, so they do
         // not replace one another.
         PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.d = mainPendingIntent;
+        builder.setContentIntent(mainPendingIntent);
 
         int stateIcon = state ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
         int stateText = state ? R.string.notification_button_stop : R.string.notification_button_start;
@@ -102,7 +101,7 @@ public final class NotificationHelper {
         PendingIntent optionPendingIntent = PendingIntent.getBroadcast(context, 0, optionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_settings_white_36dp, context.getString(R.string.notification_button_options), optionPendingIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Plain assignment, so this replaces any flags the builder set instead of adding to them.
         notification.flags = Notification.FLAG_NO_CLEAR;
 
