@@ -28,7 +28,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	public AppCompatDelegate getDelegate() {
 		if (delegate == null)
-			delegate = AppCompatDelegate.create(this);
+			delegate = AppCompatDelegate.create(this, null);
 		return delegate;
 	}
 

@@ -79,7 +79,7 @@ public class TouchpadSettingsActivity extends AppCompatPreferenceActivity implem
 		// super.onCreate.
 		root.addView(bar, 0); // insert at top
 		setSupportActionBar(bar);
-		super.getDelegate().a().a(true);
+		super.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// close this screen when the finish action is broadcast
 		LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(finishReceiver, new IntentFilter(AppConstants.ACTION_FINISH));
