@@ -93,7 +93,7 @@ public class PurchaseTest {
 		row.value = Integer.toString(AccessibilityService.GLOBAL_ACTION_BACK);
 		final SparseArray<KeymapRow> rows = new SparseArray<>();
 		rows.put(1, row);
-		((Toggle) ActivityState.getToggles().get(SystemValues.defaultValue)).profile.entriesByCode.put(KeyEvent.KEYCODE_VOLUME_UP, rows);
+		ActivityState.getToggles().get(SystemValues.defaultValue).profile.entriesByCode.put(KeyEvent.KEYCODE_VOLUME_UP, rows);
 		final AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 		event.setPackageName(app.getPackageName());
 		event.setClassName(MainActivity.class.getName());

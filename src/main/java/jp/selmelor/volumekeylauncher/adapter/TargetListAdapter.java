@@ -72,16 +72,16 @@ public final class TargetListAdapter extends SearchableAdapter<TargetEntry> {
 		// app text.
 		holder.summaryView.setText(context.getString(R.string.text_pattern_summary,
 				ActivityState.getToggles().containsKey(entry.key) ?
-						(((Toggle) ActivityState.getToggles().get(entry.key)).profile == null) ? context.getString(
+						(ActivityState.getToggles().get(entry.key).profile == null) ? context.getString(
 								entry.key.equals(SystemValues.keyboardValue) ? R.string.text_target_pattern_app :
 								R.string.text_target_pattern_common) :
-						(((Toggle) ActivityState.getToggles().get(entry.key)).profile.name) :
+						(ActivityState.getToggles().get(entry.key).profile.name) :
 						context.getString(entry.key.equals(SystemValues.keyboardValue) ?
 								R.string.text_target_pattern_app :
 								R.string.text_target_pattern_common)));
 		// A target with no stored toggle counts as enabled.
 		holder.checkBox.setChecked(ActivityState.getToggles().containsKey(entry.key)?
-				((Toggle) ActivityState.getToggles().get(entry.key)).isEnabled():true);
+				ActivityState.getToggles().get(entry.key).isEnabled():true);
 		// The click listeners read these tags: the checkbox gets the key and the add button gets
 		// the whole entry.
 		holder.checkBox.setTag(entry.key);
@@ -99,7 +99,7 @@ public final class TargetListAdapter extends SearchableAdapter<TargetEntry> {
 			String key=(String)v.getTag();
 			Toggle toggle;
 			if(ActivityState.getToggles().containsKey(key)) {
-				toggle = (Toggle) ActivityState.getToggles().get(key);
+				toggle = ActivityState.getToggles().get(key);
 				toggle.setEnabled(checkBox.isChecked());
 				if(toggle.isEnabled() && toggle.profile == null) {
 					KeymapDao.deleteTarget(toggle);

@@ -37,7 +37,7 @@ public final class KeymapFragment extends Fragment {
             // Each toggle reads the current binding index from the arguments, so one listener
             // instance serves the whole page.
             int pos = getArguments().getInt(ARG_BINDING_INDEX);
-            int keyCode = ((KeyBinding) ActivityState.getBindings().get(pos)).keyCode;
+            int keyCode = ActivityState.getBindings().get(pos).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
             // keyCodes holds disabled keys: a checked box removes the code and an unchecked one
             // adds it, then the profile is written back.
@@ -50,7 +50,7 @@ public final class KeymapFragment extends Fragment {
         @Override
         public final void onCheckedChanged(CompoundButton checkbox, boolean enable) {
             int pos = getArguments().getInt(ARG_BINDING_INDEX);
-            int keyCode = ((KeyBinding) ActivityState.getBindings().get(pos)).keyCode;
+            int keyCode = ActivityState.getBindings().get(pos).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
             // options works the same way as keyCodes: membership means navigation is turned off
             // for this key.
@@ -101,7 +101,7 @@ public final class KeymapFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int pos = getArguments().getInt(ARG_BINDING_INDEX);
-        int keyCode = ((KeyBinding) ActivityState.getBindings().get(pos)).keyCode;
+        int keyCode = ActivityState.getBindings().get(pos).keyCode;
         Profile profile = ActivityState.getCurrentProfile();
         // Reuses the rows for this key code; a fresh empty array is stored in the profile so rows
         // created below are kept.
@@ -117,7 +117,7 @@ public final class KeymapFragment extends Fragment {
         ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setOnCheckedChangeListener(navigationEnableListener);
         ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setVisibility(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getResources().getString(R.string.key_navigation), true)?View.VISIBLE:View.GONE);
 
-        ((ImageButton) rootView.findViewById(R.id.button_key_delete)).setVisibility(((KeyBinding) ActivityState.getBindings().get(pos)).state!=1?View.VISIBLE:View.GONE);
+        ((ImageButton) rootView.findViewById(R.id.button_key_delete)).setVisibility(ActivityState.getBindings().get(pos).state!=1?View.VISIBLE:View.GONE);
         ((ImageButton) rootView.findViewById(R.id.button_key_delete)).setOnClickListener(deleteKeyClickListener);
 
         ((ImageButton) rootView.findViewById(R.id.button_key_modify)).setTag(ActivityState.getBindings().get(pos));

@@ -23,10 +23,10 @@ public final class ScreenOffSoundPlayer {
 
     /**
      * The music volume from before the screen went off. A volume of 0 is raised to 1 so that a
-     * press in either direction changes it; the broadcast of that raise (count 0, volume 1) must
+     * press in either direction changes it; the broadcast of that raise (saved volume 0, volume 1) must
      * not wake the screen, and the volume goes back to 0 when the screen comes on.
      */
-    public int count;
+    public int savedVolume;
 
     private AudioTrack track;
 
@@ -39,8 +39,8 @@ public final class ScreenOffSoundPlayer {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 if (track != null || !AppPreferences.isEnabled() || !ExtendedAccessibilityService.instance.settings.wakeup)
                     return;
-                count = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                if (count == 0)
+                savedVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (savedVolume == 0)
                     manager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, SAMPLE_RATE * 2, AudioTrack.MODE_STATIC);
@@ -51,7 +51,7 @@ public final class ScreenOffSoundPlayer {
                 track.stop();
                 track.release();
                 track = null;
-                if (count == 0)
+                if (savedVolume == 0)
                     manager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
         }

@@ -27,7 +27,7 @@ public class VolumeReceiver extends BroadcastReceiver {
             if (ExtendedAccessibilityService.instance != null && ExtendedAccessibilityService.instance.keyState.held) {
                 ExtendedAccessibilityService.instance.keyState.reset();
             } else if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.key_wakeup), false)
-                    && !(ExtendedAccessibilityService.instance != null && ExtendedAccessibilityService.instance.receiverHolder.count == 0
+                    && !(ExtendedAccessibilityService.instance != null && ExtendedAccessibilityService.instance.screenOffSoundPlayer.savedVolume == 0
                     && ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC) == 1)) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // isInteractive is used above API 19 and isScreenOn below it, so the screen is lit

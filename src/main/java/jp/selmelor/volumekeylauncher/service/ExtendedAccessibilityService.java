@@ -84,23 +84,23 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     Vibrator vibrator;
     private boolean inCall;
     private Set<Integer> pressedKeys = new HashSet<>();
-    public final BackKeyOverlay overlayHolder = new BackKeyOverlay();
+    public final BackKeyOverlay orientationOverlay = new BackKeyOverlay();
     public final ExpiringFlag keyState = new ExpiringFlag();
-    public final ScreenOffSoundPlayer receiverHolder = new ScreenOffSoundPlayer();
+    public final ScreenOffSoundPlayer screenOffSoundPlayer = new ScreenOffSoundPlayer();
     public final ComponentState backStack = new ComponentState();
-    public final FlashlightController popupState = new FlashlightController();
+    public final FlashlightController flashlight = new FlashlightController();
     public final DrawerOverlay navigationController = new DrawerOverlay();
     public final AccessibilityOverlay overlayController = new AccessibilityOverlay();
     public final NodeHolder scrollTracker = new NodeHolder();
-    private final PackageWatcher systemReceivers = new PackageWatcher();
+    private final PackageWatcher packageWatcher = new PackageWatcher();
     private final PhoneCallListener phoneListener = new PhoneCallListener();
 
     /**
      * Reloads settings, root state, key names and rebuilds both overlays. If the JSON fails to
      * parse, settings becomes null. Reads instance.settings, so instance must be set first.
      */
-    private void release() {
-        settings = (Settings2) JsonUtils.fromJson(JsonUtils.getPreferencesJson(this, getPackageName() + Base64Codec.decodeBase64("X3ByZWZlcmVuY2Vz")), Settings2.class);
+    private void reloadSettings() {
+        settings = JsonUtils.fromJson(JsonUtils.getPreferencesJson(this, getPackageName() + Base64Codec.decodeBase64("X3ByZWZlcmVuY2Vz")), Settings2.class);
         RootAccess.init();
         keyNames = KeymapDao.getKeyNames();
         // Dismiss before replacing the views so the old ones are detached from the window first.
@@ -150,8 +150,8 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                 // This local copy shadows the field, so a lock-screen or keyboard override affects
                 // only this event and not the per-activity state.
                 boolean holdEnabled = this.holdEnabled;
-                Toggle lockScreenToggle = (Toggle) ActivityState.getToggles().get(SystemValues.lockScreenValue);
-                Toggle keyboardToggle = (Toggle) ActivityState.getToggles().get(SystemValues.keyboardValue);
+                Toggle lockScreenToggle = ActivityState.getToggles().get(SystemValues.lockScreenValue);
+                Toggle keyboardToggle = ActivityState.getToggles().get(SystemValues.keyboardValue);
                 // The lock-screen toggle wins over the keyboard toggle. The keyboard toggle only
                 // applies when root is available. The unused toggle is nulled so the profile
                 // choice below picks exactly one source.
@@ -167,7 +167,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                 }
                 if (holdEnabled) {
                     if (lockScreenToggle != null)
-                        profile = lockScreenToggle.profile == null ? ((Toggle) ActivityState.getToggles().get(SystemValues.defaultValue)).profile : lockScreenToggle.profile;
+                        profile = lockScreenToggle.profile == null ? ActivityState.getToggles().get(SystemValues.defaultValue).profile : lockScreenToggle.profile;
                     else if (keyboardToggle != null)
                         profile = keyboardToggle.profile == null ? currentProfile : keyboardToggle.profile;
                     else profile = currentProfile;
@@ -182,13 +182,13 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                             }
                             // Starts a vibration of up to 10 s that stopVibration cancels on
                             // key-up, so the buzz lasts as long as the key is held.
-                            disposeBilling();
+                            startVibration();
                             pressedKeys.remove(event.getKeyCode());
                             // A profile with no key map consumes the key but only resets the
                             // sequence.
                             if (profile.entriesByCode == null) {
                                 handler.removeCallbacksAndMessages(null);
-                                initBilling();
+                                endKeySequence();
                                 return true;
                             }
                             // lastKeyCode 0 means no sequence is in progress, so any other key
@@ -199,7 +199,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                 if (lastKeyCode == KeyEvent.KEYCODE_CAMERA && event.getKeyCode() == KeyEvent.KEYCODE_FOCUS)
                                     return true;
                                 handler.removeCallbacksAndMessages(null);
-                                initBilling();
+                                endKeySequence();
                                 int keyCode = event.getKeyCode();
                                 navigationController.handler.removeCallbacksAndMessages(null);
                                 SparseArray<KeymapRow> rows = profile.entriesByCode.get(keyCode);
@@ -251,7 +251,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                 // LauncherKeys.requestPurchase(Catalog.PurchaseType.limit) returns
                                 // false, a second or later press ends the sequence instead.
                                 if (pressCount > 1 && !LauncherKeys.requestPurchase(Catalog.PurchaseType.limit)) {
-                                    initBilling();
+                                    endKeySequence();
                                     return true;
                                 }
                             }
@@ -260,7 +260,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                             if (instance.settings.navigation && navigationController.rootView != null)
                                 navigationController.viewPager.setCurrentItem(instance.pressCount);
                             if (profile.entriesByCode.get(event.getKeyCode()) == null) {
-                                initBilling();
+                                endKeySequence();
                                 return true;
                             }
                             lastKeyCode = event.getKeyCode();
@@ -280,7 +280,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                             captured.entriesByCode.get(event.getKeyCode()).get(0x1000 << pressCount).execute();
                                             navigationController.onActionExecuted(0x1000);
                                         }
-                                    initBilling();
+                                    endKeySequence();
                                 }
                             }, settings.timeoutLongClick);
                             return true;
@@ -294,13 +294,13 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                             }
                             if (profile.entriesByCode == null) {
                                 handler.removeCallbacksAndMessages(null);
-                                initBilling();
+                                endKeySequence();
                                 return true;
                             }
                             if (lastKeyCode == event.getKeyCode()) {
                                 handler.removeCallbacksAndMessages(null);
                                 if (profile.entriesByCode.get(event.getKeyCode()) == null) {
-                                    initBilling();
+                                    endKeySequence();
                                     return true;
                                 }
                                 // Look for an action bound to a further press of the same key
@@ -325,7 +325,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                         profile.entriesByCode.get(event.getKeyCode()).get(0x0001 << pressCount).execute();
                                         navigationController.onActionExecuted(0x0001);
                                     }
-                                    initBilling();
+                                    endKeySequence();
                                     return true;
                                 }
                                 final Profile releasedProfile = profile;
@@ -341,7 +341,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                                 releasedProfile.entriesByCode.get(event.getKeyCode()).get(0x0001 << pressCount).execute();
                                                 navigationController.onActionExecuted(0x0001);
                                             }
-                                        initBilling();
+                                        endKeySequence();
                                     }
                                 }, settings.timeoutClick);
                             }
@@ -354,7 +354,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                     // tracked in pressedKeys.
                     switch (event.getAction()) {
                         case KeyEvent.ACTION_DOWN:
-                            disposeBilling();
+                            startVibration();
                             pressedKeys.add(event.getKeyCode());
                             return false;
                         case KeyEvent.ACTION_UP:
@@ -370,12 +370,12 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
             // While the feature is disabled, drop any pending timers and reset, so no delayed
             // action fires later.
             handler.removeCallbacksAndMessages(null);
-            initBilling();
+            endKeySequence();
         }
         return false;
     }
 
-    private void disposeBilling() {
+    private void startVibration() {
         if (settings.vibration) vibrator.vibrate(10000L);
     }
 
@@ -387,7 +387,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
      * Ends a key sequence: schedules hiding of the navigation overlay if it is attached, and
      * resets pressCount and lastKeyCode to the idle state (0, 0).
      */
-    public void initBilling() {
+    public void endKeySequence() {
         if (navigationController.rootView.getParent() != null)
             navigationController.handler.postDelayed(new HideRunnable(navigationController), instance.settings.navigationDelayClose);
         pressCount = 0;
@@ -416,9 +416,9 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                         // then skips the profile and back-stack updates for that event.
                         getPackageManager().getActivityInfo(cn, 0);
                         lastActivity = cn;
-                        Toggle toggle = (Toggle) ActivityState.getToggles().get(ActivityState.getToggles().containsKey(event.getPackageName().toString()) ? event.getPackageName().toString() : SystemValues.defaultValue);
+                        Toggle toggle = ActivityState.getToggles().get(ActivityState.getToggles().containsKey(event.getPackageName().toString()) ? event.getPackageName().toString() : SystemValues.defaultValue);
                         holdEnabled = toggle.isEnabled();
-                        currentProfile = toggle.profile == null ? ((Toggle) ActivityState.getToggles().get(SystemValues.defaultValue)).profile : toggle.profile;
+                        currentProfile = toggle.profile == null ? ActivityState.getToggles().get(SystemValues.defaultValue).profile : toggle.profile;
                     } catch (PackageManager.NameNotFoundException ignored) {
                         break;
                     }
@@ -467,13 +467,13 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set before release(), which reads instance.settings.
+        // Set before reloadSettings(), which reads instance.settings.
         instance = this;
         // Needed before any key event, since vibration calls use it.
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        release();
-        registerReceiver(receiverHolder.screenReceiver, receiverHolder.screenFilter);
-        registerReceiver(systemReceivers.packageReceiver, systemReceivers.packageFilter);
+        reloadSettings();
+        registerReceiver(screenOffSoundPlayer.screenReceiver, screenOffSoundPlayer.screenFilter);
+        registerReceiver(packageWatcher.packageReceiver, packageWatcher.packageFilter);
         NotificationHelper.showNotification(this);
         if (settings.navigation && !PermissionChecker.canDrawOverlays(this))
             IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -482,17 +482,17 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiverHolder.screenReceiver);
-        unregisterReceiver(systemReceivers.packageReceiver);
+        unregisterReceiver(screenOffSoundPlayer.screenReceiver);
+        unregisterReceiver(packageWatcher.packageReceiver);
         NotificationHelper.cancelNotification(this);
         // The back-key overlay view is removed only if attached. removeView on a detached view
         // would throw.
-        if (overlayHolder.view.getParent() != null)
-            overlayHolder.windowManager.removeView(overlayHolder.view);
+        if (orientationOverlay.view.getParent() != null)
+            orientationOverlay.windowManager.removeView(orientationOverlay.view);
         navigationController.dismiss();
         overlayController.dismiss(true);
         currentProfile = null;
-        // Mirrors the registration in release(): the listener is removed only on devices with a
+        // Mirrors the registration in reloadSettings(): the listener is removed only on devices with a
         // phone radio.
         if (((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             try {
@@ -505,14 +505,14 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     @Override
     @SuppressLint("InlinedApi")
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // On a restart request, release() reloads settings and views but not the profile, so the
+        // On a restart request, reloadSettings() reloads settings and views but not the profile, so the
         // toggle and profile for the last activity are recomputed here.
         if (intent != null && intent.getBooleanExtra(AppConstants.extraStartFlag, false) && lastActivity != null) {
             boolean navigationWasShown = settings.navigation;
-            release();
-            Toggle toggle = (Toggle) ActivityState.getToggles().get(ActivityState.getToggles().containsKey(lastActivity.getPackageName()) ? lastActivity.getPackageName() : SystemValues.defaultValue);
+            reloadSettings();
+            Toggle toggle = ActivityState.getToggles().get(ActivityState.getToggles().containsKey(lastActivity.getPackageName()) ? lastActivity.getPackageName() : SystemValues.defaultValue);
             holdEnabled = toggle.isEnabled();
-            currentProfile = toggle.profile == null ? ((Toggle) ActivityState.getToggles().get(SystemValues.defaultValue)).profile : toggle.profile;
+            currentProfile = toggle.profile == null ? ActivityState.getToggles().get(SystemValues.defaultValue).profile : toggle.profile;
             NotificationHelper.showNotification(this);
             // Ask for overlay permission only when navigation has just been switched on, not on
             // every restart.

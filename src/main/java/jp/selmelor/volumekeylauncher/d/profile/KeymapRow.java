@@ -539,7 +539,7 @@ public final class KeymapRow {
 
                     case FLASHLIGHT:
                         if (ExtendedAccessibilityService.instance != null) {
-                            FlashlightController controller = ExtendedAccessibilityService.instance.popupState;
+                            FlashlightController controller = ExtendedAccessibilityService.instance.flashlight;
                             if (Build.VERSION.SDK_INT > 22) {
                                 // The flag is set before registering the callback, and the V23
                                 // callback receives this row.
@@ -618,7 +618,7 @@ public final class KeymapRow {
                     } else {
                         // The result decides the toast: true when the level was applied, false
                         // when it was released.
-                        isApplied = ExtendedAccessibilityService.instance.overlayHolder.toggleLevel(level);
+                        isApplied = ExtendedAccessibilityService.instance.orientationOverlay.toggleLevel(level);
                     }
                     if (isToastEnabled()) {
                         Toast.makeText(App.getContext(), App.getContext().getString((isApplied ? R.string.toast_action : R.string.toast_release)

@@ -311,26 +311,26 @@ public class ActionTest {
 		CameraManager camera = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
 		shadowOf(camera).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
 		runUnlisted(Category.SYSTEM, "FLASHLIGHT");
-		assertTrue(service.popupState.torchOn);
+		assertTrue(service.flashlight.torchOn);
 		// the system reports the torch state to the callback the row registered: the row turns it over
 		camera.setTorchMode("0", false);
 		assertTrue(shadowOf(camera).getTorchMode("0"));
-		assertFalse(service.popupState.torchOn);
+		assertFalse(service.flashlight.torchOn);
 	}
 
 	@Test
 	public void screenRowsForceOrientationAndFullScreen() throws Exception {
 		run(Category.SCREEN, "1");
-		WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.overlayHolder.view.getLayoutParams();
-		assertNotNull(service.overlayHolder.view.getParent());
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.orientationOverlay.view.getLayoutParams();
+		assertNotNull(service.orientationOverlay.view.getParent());
 		assertEquals(1, params.screenOrientation);
 		row.toastFlag = 1;
 		run(Category.SCREEN, "4");
-		params = (WindowManager.LayoutParams) service.overlayHolder.view.getLayoutParams();
+		params = (WindowManager.LayoutParams) service.orientationOverlay.view.getLayoutParams();
 		assertNotEquals(0, params.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertEquals(app.getString(R.string.toast_action, row.toString()), toast());
 		press();
-		assertNull(service.overlayHolder.view.getParent());
+		assertNull(service.orientationOverlay.view.getParent());
 		assertEquals(app.getString(R.string.toast_release, row.toString()), toast());
 	}
 
@@ -436,7 +436,7 @@ public class ActionTest {
 		assertEquals(paid.length, finishes);
 		assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
 		assertEquals(on, wifi.isWifiEnabled());
-		assertNull(service.overlayHolder.view.getParent());
+		assertNull(service.orientationOverlay.view.getParent());
 		assertFalse(marker.exists());
 		// the free categories still run
 		run(Category.APP, component(SettingsActivity.class));
@@ -497,7 +497,7 @@ public class ActionTest {
 		ShadowSettings.setCanDrawOverlays(false);
 		run(Category.SCREEN, "1");
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started().getAction());
-		assertNull(service.overlayHolder.view.getParent());
+		assertNull(service.orientationOverlay.view.getParent());
 		ShadowSettings.setCanDrawOverlays(true);
 		row.toastFlag = 1;
 		AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
