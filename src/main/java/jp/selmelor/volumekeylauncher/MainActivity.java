@@ -30,7 +30,7 @@ import jp.selmelor.base.activity.BaseFinishFragmentActivity;
 import jp.selmelor.base.io.BitmapUtils;
 import jp.selmelor.base.util.PermissionChecker;
 import jp.selmelor.library.json.JsonUtils;
-import jp.selmelor.volumekeylauncher.adapter.PatternAdapter2;
+import jp.selmelor.volumekeylauncher.adapter.PatternListAdapter;
 import jp.selmelor.volumekeylauncher.adapter.SearchableAdapter;
 import jp.selmelor.volumekeylauncher.adapter.TargetListAdapter;
 import jp.selmelor.volumekeylauncher.adapter.holder.TargetEntry;
@@ -59,7 +59,7 @@ public class MainActivity extends BaseFinishFragmentActivity {
 	 * The row waiting for the result of another screen: the shortcut chooser (14) or the device
 	 * admin request (15).
 	 */
-	public KeymapRow keyEditor;
+	public KeymapRow pendingRow;
 
 	private SwitchCompat enableSwitch;
 
@@ -99,10 +99,10 @@ public class MainActivity extends BaseFinishFragmentActivity {
 
 		final ListView patternList = (ListView) findViewById(R.id.main_list_pattern);
 		ActivityState.setProfileList(patternList);
-		patternList.setAdapter(new PatternAdapter2(this));
+		patternList.setAdapter(new PatternListAdapter(this));
 
 		final ListView targetList = (ListView) findViewById(R.id.main_list_target);
-		ActivityState.setSecondaryList(targetList);
+		ActivityState.setTargetList(targetList);
 		targetList.setAdapter(new TargetListAdapter(this, TargetListBuilder.TargetType.COMMON));
 		// A tap picks the target's pattern; a target without a stored toggle gets one in memory.
 		targetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -244,15 +244,15 @@ public class MainActivity extends BaseFinishFragmentActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		final KeymapRow row = keyEditor;
+		final KeymapRow row = pendingRow;
 		switch (requestCode) {
 			case 14:
-				keyEditor = null;
+				pendingRow = null;
 				if (resultCode == RESULT_OK && data != null && row != null)
 					saveShortcut(row, data);
 				break;
 			case 15:
-				keyEditor = null;
+				pendingRow = null;
 				// Without device admin the SLEEP row cannot work, so it is removed again.
 				if (resultCode != RESULT_OK && row != null)
 					KeymapDao.deleteAction(row);
@@ -307,7 +307,7 @@ public class MainActivity extends BaseFinishFragmentActivity {
 		@Override
 		public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
 			getMenuInflater().inflate(R.menu.main_target, menu);
-			final SearchableAdapter<TargetEntry> adapter = ActivityState.getSecondaryAdapter();
+			final SearchableAdapter<TargetEntry> adapter = ActivityState.getTargetAdapter();
 			int selected = 0;
 			for (int i = 0; i < adapter.getCount(); i++)
 				if (isTargetEnabled(adapter.getItem(i).key))
@@ -347,7 +347,7 @@ public class MainActivity extends BaseFinishFragmentActivity {
 		mode.setTag(selected);
 		mode.setTitle(getString(R.string.text_selected, selected));
 		((CheckBox) mode.getMenu().findItem(R.id.menu_check).getActionView())
-				.setChecked(selected == ActivityState.getSecondaryAdapter().getCount());
+				.setChecked(selected == ActivityState.getTargetAdapter().getCount());
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class MainActivity extends BaseFinishFragmentActivity {
 	 * a pattern keeps a row.
 	 */
 	private void setAllTargetsEnabled(final ActionMode mode, final boolean enabled) {
-		final SearchableAdapter<TargetEntry> adapter = ActivityState.getSecondaryAdapter();
+		final SearchableAdapter<TargetEntry> adapter = ActivityState.getTargetAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			final String key = adapter.getItem(i).key;
 			Toggle toggle = ActivityState.getToggles().get(key);

@@ -19,7 +19,7 @@ public class PermissionActivity extends Activity {
 	 * The row waiting for the permission, handed over by IntentLauncher before it starts this
 	 * screen.
 	 */
-	public static KeymapRow permissionHelper;
+	public static KeymapRow pendingRow;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -36,8 +36,8 @@ public class PermissionActivity extends Activity {
 		switch (requestCode) {
 			case 12:
 				LicenseManager.onPermissionResult(this);
-				final KeymapRow row = permissionHelper;
-				permissionHelper = null;
+				final KeymapRow row = pendingRow;
+				pendingRow = null;
 				// A denial, or an interrupted request with no results, runs nothing.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && row != null)
 					row.execute();

@@ -64,7 +64,7 @@ public class ShortcutActivityTest {
 		final MainActivity activity = start();
 		final KeymapRow editing = ActivityState.getCurrentProfile().entriesByCode.get(UP).get(1);
 		final Intent request = category();
-		assertSame(editing, activity.keyEditor);
+		assertSame(editing, activity.pendingRow);
 
 		final ShortcutActivity picker = Robolectric.buildActivity(ShortcutActivity.class, request).setup().get();
 		final Intent target = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
@@ -82,7 +82,7 @@ public class ShortcutActivityTest {
 		assertEquals(target.toUri(0), item.getUri());
 		assertNotNull(row.iconBytes);
 		assertEquals("Example site", text(row(UP, 1), R.id.keymap_value));
-		assertNull(activity.keyEditor);
+		assertNull(activity.pendingRow);
 	}
 
 	/** Opens the shortcut category of the first row; returns the request MainActivity made. */
@@ -110,7 +110,7 @@ public class ShortcutActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
 
 		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-		assertNull(activity.keyEditor);
+		assertNull(activity.pendingRow);
 		assertNull(stored(UP, 1));
 	}
 

@@ -61,7 +61,7 @@ public class TargetTest {
 		ActivityState.setActionMode(null);
 		install(MAIL, "Mail");
 		Robolectric.buildActivity(MainActivity.class).setup();
-		list = ActivityState.getSecondaryList();
+		list = ActivityState.getTargetList();
 	}
 
 	private int position(final String key) {

@@ -38,13 +38,13 @@ public final class NavigationPagerAdapter extends PagerAdapter {
 			// lastIndex keeps the highest level with any entry; levels with no entry still get
 			// blank rows below.
 			if ((keymap.get(1 << i) != null)
-				|| (keymap.get(1 * (1 << 12) << i) != null))
+				|| (keymap.get((1 << 12) << i) != null))
 				this.lastIndex = i;
 		}
 		// Both lists are filled to the same length, so getCount() can use the click list alone.
 		for (int i = 0; i <= this.lastIndex; i++) {
 			clickRows.add(keymap.get(1 << i, new KeymapRow()));
-			longClickRows.add(keymap.get(1 * (1 << 12) << i, new KeymapRow()));
+			longClickRows.add(keymap.get((1 << 12) << i, new KeymapRow()));
 		}
 	}
 
@@ -55,11 +55,11 @@ public final class NavigationPagerAdapter extends PagerAdapter {
 		((TextView) view.findViewById(R.id.navigation_click_text)).setText(clickRows.get(position).toString());
 		((TextView) view.findViewById(R.id.navigation_click_text)).setTextColor(settings.navigationFontColor);
 		((TextView) view.findViewById(R.id.navigation_click)).setTextColor(settings.navigationFontColor);
-		((ImageView) view.findViewById(R.id.navigation_click_icon)).setImageDrawable(clickRows.get(position).loadIcon2());
+		((ImageView) view.findViewById(R.id.navigation_click_icon)).setImageDrawable(clickRows.get(position).loadIcon());
 		((TextView) view.findViewById(R.id.navigation_longclick_text)).setText(longClickRows.get(position).toString());
 		((TextView) view.findViewById(R.id.navigation_longclick_text)).setTextColor(settings.navigationFontColor);
 		((TextView) view.findViewById(R.id.navigation_longclick)).setTextColor(settings.navigationFontColor);
-		((ImageView) view.findViewById(R.id.navigation_longclick_icon)).setImageDrawable(longClickRows.get(position).loadIcon2());
+		((ImageView) view.findViewById(R.id.navigation_longclick_icon)).setImageDrawable(longClickRows.get(position).loadIcon());
 		view.findViewById(R.id.navigation_border).setBackgroundColor(settings.navigationBorderColor);
 		container.addView(view);
 		return view;
@@ -80,14 +80,13 @@ public final class NavigationPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public final boolean isViewFromObject(final View view, final Object objcetObject) {
-		return view == objcetObject;
+	public final boolean isViewFromObject(final View view, final Object object) {
+		return view == object;
 	}
 
 	@Override
 	public final int getCount() {
-		int size = clickRows.size();
-		return size;
+		return clickRows.size();
 	}
 
 	@Override

@@ -54,15 +54,15 @@ public class SearchableAdapter<T> extends BaseAdapter implements ThemedSpinnerAd
 	 * items and allItems start as the same list; filtering replaces items, and allItems keeps the
 	 * unfiltered list.
 	 */
-	public SearchableAdapter(Context ctx, int insan, int twid, List<T> arr) {
+	public SearchableAdapter(Context ctx, int resource, int textViewResourceId, List<T> objects) {
 		super();
 		this.context = ctx;
 		this.inflater = LayoutInflater.from(ctx);
-		this.dropDownResId = insan;
-		this.resId = insan;
-		this.items = arr;
-		this.allItems=arr;
-		textResId=twid;
+		this.dropDownResId = resource;
+		this.resId = resource;
+		this.items = objects;
+		this.allItems=objects;
+		textResId=textViewResourceId;
 	}
 	
 	/**
@@ -108,9 +108,9 @@ public class SearchableAdapter<T> extends BaseAdapter implements ThemedSpinnerAd
 					// Offsets come from the lowercased copy, whose length can differ from the
 					// original text, so they are clamped to keep the span in range.
 					int spanStart = Math.min(start, text.length());
-					int spanEmd = Math.min(start + str.length(), text.length());
+					int spanEnd = Math.min(start + str.length(), text.length());
 					BackgroundColorSpan highlightSpan = new BackgroundColorSpan(0xFFFFFF00);
-					spannable.setSpan(highlightSpan, spanStart, spanEmd,
+					spannable.setSpan(highlightSpan, spanStart, spanEnd,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// The next search starts at the end of this match, so matches never overlap.
 					// For example, "aa" in "aaaa" marks 0-2 and 2-4.

@@ -46,22 +46,22 @@ public class ActivityState {
 
     protected static MainActivity mainActivity;
 
-    protected static FragmentStatePagerAdapter fragmentManager;
+    protected static FragmentStatePagerAdapter pagerAdapter;
 
     protected static ListView profileList;
 
-    protected static ListView secondaryList;
+    protected static ListView targetList;
 
     protected static DrawerLayout drawerLayout;
 
     protected static ActionMode actionMode;
 
     protected static boolean dirty     = false;
-    protected static boolean firstLaunch = true;
-    protected static boolean firstSync = true;
+    protected static boolean targetSortAscending = true;
+    protected static boolean patternSortAscending = true;
 
-    protected static int pageIndex = 0;
-    protected static int itemIndex = 0;
+    protected static int targetSortKey = 0;
+    protected static int patternSortKey = 0;
 
     /**
      * Final list handed out by reference; callers add to and clear it in place.
@@ -94,23 +94,23 @@ public class ActivityState {
         ActivityState.mainActivity = mainActivity;
     }
 
-    public static void setSecondaryList(ListView secondaryList) {
-        ActivityState.secondaryList = secondaryList;
+    public static void setTargetList(ListView targetList) {
+        ActivityState.targetList = targetList;
     }
 
     /**
-     * Reloads bindings and profiles and restores the first-run flags and indexes. Toggles, views,
+     * Reloads bindings and profiles and restores the sort orders. Toggles, views,
      * dirty, history and selectedPurchases are left as they are.
      */
     public static void reset() {
         bindings = KeymapDao.getKeyDefaults();
         profiles = KeymapDao.getPatterns();
 
-        firstLaunch = true;
-        firstSync = true;
+        targetSortAscending = true;
+        patternSortAscending = true;
 
-        pageIndex = 0;
-        itemIndex = 0;
+        targetSortKey = 0;
+        patternSortKey = 0;
     }
 
     public static MainActivity getMainActivity() {
@@ -141,8 +141,8 @@ public class ActivityState {
         return profileList;
     }
 
-    public static ListView getSecondaryList() {
-        return secondaryList;
+    public static ListView getTargetList() {
+        return targetList;
     }
 
     public static DrawerLayout getDrawerLayout() {
@@ -157,20 +157,20 @@ public class ActivityState {
         return dirty;
     }
 
-    public static boolean isFirstLaunch() {
-        return firstLaunch;
+    public static boolean isTargetSortAscending() {
+        return targetSortAscending;
     }
 
-    public static boolean isFirstSync() {
-        return firstSync;
+    public static boolean isPatternSortAscending() {
+        return patternSortAscending;
     }
 
-    public static int getPageIndex() {
-        return pageIndex;
+    public static int getTargetSortKey() {
+        return targetSortKey;
     }
 
-    public static int getItemIndex() {
-        return itemIndex;
+    public static int getPatternSortKey() {
+        return patternSortKey;
     }
 
     public static List<String> getHistory() {
@@ -189,10 +189,10 @@ public class ActivityState {
     }
 
     /**
-     * Unchecked cast; the adapter set on secondaryList must really hold TargetEntry items.
+     * Unchecked cast; the adapter set on targetList must really hold TargetEntry items.
      */
-    public static SearchableAdapter<TargetEntry> getSecondaryAdapter() {
-        return (SearchableAdapter<TargetEntry>) secondaryList.getAdapter();
+    public static SearchableAdapter<TargetEntry> getTargetAdapter() {
+        return (SearchableAdapter<TargetEntry>) targetList.getAdapter();
     }
 
     public static void setDirty(boolean dirty) {

@@ -104,7 +104,7 @@ public final class DialogHelper extends LauncherKeys {
             // no longer valid after the remove.
             KeymapDao.deleteKeyDefault(bindings.get(position));
             bindings.remove(position);
-            fragmentManager.notifyDataSetChanged();
+            pagerAdapter.notifyDataSetChanged();
             return;
         }
         
@@ -117,7 +117,7 @@ public final class DialogHelper extends LauncherKeys {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 KeymapDao.deleteKeyDefault(bindings.get(position));
                 bindings.remove(position);
-                fragmentManager.notifyDataSetChanged();
+                pagerAdapter.notifyDataSetChanged();
             }
         });
         builder.setNegativeButton(null);
@@ -273,13 +273,13 @@ public final class DialogHelper extends LauncherKeys {
                         // This branch exists only when component is non-null, so getPackageName is
                         // safe here. A toggle that is not yet stored is made in memory and saved
                         // by the chooser.
-                        Toggle _toggle = toggles.get(component.getPackageName());
-                        if(_toggle == null) {
-                            _toggle = new Toggle();
-                            _toggle.name = component.getPackageName();
+                        Toggle targetToggle = toggles.get(component.getPackageName());
+                        if(targetToggle == null) {
+                            targetToggle = new Toggle();
+                            targetToggle.name = component.getPackageName();
                         }
                         // patternId -1 means no pattern is being deleted after the choice.
-                        showPatternChoiceDialog(context, _toggle, -1L);
+                        showPatternChoiceDialog(context, targetToggle, -1L);
                         // This is a return, not a break; it behaves the same because nothing
                         // follows the switch.
                         return;
@@ -309,15 +309,15 @@ public final class DialogHelper extends LauncherKeys {
                         IntentLauncher.startExtendedService(context);
                         // The visible target list is refreshed only when its page and adapter
                         // exist.
-                        if(secondaryList != null
-                                && ActivityState.getSecondaryAdapter() != null)
-                            ActivityState.getSecondaryAdapter().notifyDataSetChanged();
+                        if(targetList != null
+                                && ActivityState.getTargetAdapter() != null)
+                            ActivityState.getTargetAdapter().notifyDataSetChanged();
                         break;
                     case R.string.dialog_choice_options_edit:
-                        Intent _intent = new Intent(context, MainActivity.class);
-                        _intent.putExtra(LauncherConfig.extraPatternId, profile.timestamp);
-                        _intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(_intent);
+                        Intent patternIntent = new Intent(context, MainActivity.class);
+                        patternIntent.putExtra(LauncherConfig.extraPatternId, profile.timestamp);
+                        patternIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(patternIntent);
                 }
             }
         });
@@ -392,9 +392,9 @@ public final class DialogHelper extends LauncherKeys {
                 }
                 
                 IntentLauncher.startExtendedService(context == null ? mainActivity : context);
-                if(secondaryList != null
-                        && ActivityState.getSecondaryAdapter() != null)
-                    ActivityState.getSecondaryAdapter().notifyDataSetChanged();
+                if(targetList != null
+                        && ActivityState.getTargetAdapter() != null)
+                    ActivityState.getTargetAdapter().notifyDataSetChanged();
                 
                 // The replaced pattern is deleted only after the toggle no longer points at it.
                 if(patternId != -1L)
@@ -515,7 +515,7 @@ public final class DialogHelper extends LauncherKeys {
                                 // admin result can finish it, and the row is still saved below
                                 // either way.
                                 if(!DeviceAdminChecker.isAdminActive()) {
-                                    mainActivity.keyEditor = row;
+                                    mainActivity.pendingRow = row;
                                     confirmAdministrator(row);
                                 }
                                 break;
@@ -801,9 +801,8 @@ public final class DialogHelper extends LauncherKeys {
                                 , row, category == Catalog.Category.ASSIST);
                         break;
                     case SHORTCUT:
-                        KeymapRow _row = row;
                         if(ActivityState.getMainActivity() != null) {
-                            ActivityState.getMainActivity().keyEditor = _row;
+                            ActivityState.getMainActivity().pendingRow = row;
                             ActivityState.getMainActivity()
                                     .startActivityForResult(new Intent(ActivityState.getMainActivity()
                                             , ShortcutActivity.class), 14);
@@ -849,13 +848,13 @@ public final class DialogHelper extends LauncherKeys {
                     
                     KeymapDao.insertKeyDefault(binding);
                     bindings.add(binding);
-                    fragmentManager.notifyDataSetChanged();
-                    viewPager.setCurrentItem(fragmentManager.getCount() - 1);
+                    pagerAdapter.notifyDataSetChanged();
+                    viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
                 } else {
                     binding.label = builder.editText.getText().toString();
                     
                     KeymapDao.updateKeyDefault(binding);
-                    fragmentManager.notifyDataSetChanged();
+                    pagerAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -914,34 +913,34 @@ public final class DialogHelper extends LauncherKeys {
                     KeymapDao.insertPattern(profile);
                     
                     if(checkBox != null && checkBox.isChecked()) {
-                        Toggle _toggle = toggles.get(packageName);
-                        if(_toggle == null) {
-                            _toggle = new Toggle();
-                            _toggle.name = packageName;
+                        Toggle toggle = toggles.get(packageName);
+                        if(toggle == null) {
+                            toggle = new Toggle();
+                            toggle.name = packageName;
                         }
                         
-                        if(!toggles.containsKey(_toggle.name)) {
-                            _toggle.profile = profile;
-                            KeymapDao.insertTarget(_toggle);
+                        if(!toggles.containsKey(toggle.name)) {
+                            toggle.profile = profile;
+                            KeymapDao.insertTarget(toggle);
                         } else {
-                            _toggle.profile = profile;
+                            toggle.profile = profile;
                             // The profile was just set to a non-null value, so this always
                             // updates; the delete branch never runs.
-                            if(_toggle.isEnabled() && _toggle.profile == null)
-                                KeymapDao.deleteTarget(_toggle);
+                            if(toggle.isEnabled() && toggle.profile == null)
+                                KeymapDao.deleteTarget(toggle);
                             else
-                                KeymapDao.updateTarget(_toggle);
+                                KeymapDao.updateTarget(toggle);
                         }
                         
                         IntentLauncher.startExtendedService(ActivityState.getMainActivity());
-                        if(secondaryList != null
-                                && ActivityState.getSecondaryAdapter() != null)
-                            ActivityState.getSecondaryAdapter().notifyDataSetChanged();
+                        if(targetList != null
+                                && ActivityState.getTargetAdapter() != null)
+                            ActivityState.getTargetAdapter().notifyDataSetChanged();
                     }
                     
                     // The row being edited, if any, is reset for every new pattern.
-                    if(mainActivity.keyEditor != null)
-                        mainActivity.keyEditor.reset(false);
+                    if(mainActivity.pendingRow != null)
+                        mainActivity.pendingRow.reset(false);
                 } else {
                     KeymapDao.updatePattern(profile);
                     ((TextView)mainActivity.findViewById(R.id.button_pattern_modify))
@@ -1206,20 +1205,20 @@ public final class DialogHelper extends LauncherKeys {
         final DialogBuilder builder = new DialogBuilder(mainActivity);
         
         builder.setCustomLayout(R.layout.radio_order);
-        ((RadioButton)((RadioGroup)builder.customView).findViewById(firstLaunch ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
+        ((RadioButton)((RadioGroup)builder.customView).findViewById(targetSortAscending ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
         
         builder.setTitle(R.string.dialog_title_sort);
-        builder.setSingleChoiceItems(R.array.choices_target_sort, pageIndex);
+        builder.setSingleChoiceItems(R.array.choices_target_sort, targetSortKey);
         builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
-                firstLaunch = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
-                pageIndex = builder.checkedItem;
+                targetSortAscending = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
+                targetSortKey = builder.checkedItem;
                 
                 // The direction is +1 or -1 and the index picks the sort key; the list is sorted
                 // in place.
-                Collections.sort(ActivityState.getSecondaryAdapter().items
-                        , new TargetSortComparator((firstLaunch ? 1 : -1), pageIndex));
-                ActivityState.getSecondaryAdapter().notifyDataSetChanged();
+                Collections.sort(ActivityState.getTargetAdapter().items
+                        , new TargetSortComparator((targetSortAscending ? 1 : -1), targetSortKey));
+                ActivityState.getTargetAdapter().notifyDataSetChanged();
             }
         });
         builder.setNegativeButton(null);
@@ -1231,14 +1230,14 @@ public final class DialogHelper extends LauncherKeys {
         final DialogBuilder builder = new DialogBuilder(mainActivity);
         
         builder.setCustomLayout(R.layout.radio_order);
-        ((RadioButton)((RadioGroup)builder.customView).findViewById(firstSync ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
+        ((RadioButton)((RadioGroup)builder.customView).findViewById(patternSortAscending ? R.id.ascRadioButton : R.id.descRadioButton)).setChecked(true);
         
         builder.setTitle(R.string.dialog_title_sort);
-        builder.setSingleChoiceItems(R.array.choices_pattern_sort, itemIndex);
+        builder.setSingleChoiceItems(R.array.choices_pattern_sort, patternSortKey);
         builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
-                firstSync = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
-                itemIndex = builder.checkedItem;
+                patternSortAscending = ((RadioGroup)builder.customView).getCheckedRadioButtonId() == R.id.ascRadioButton;
+                patternSortKey = builder.checkedItem;
                 
                 // Only the settings are stored; the profile adapter is expected to apply the order
                 // when it refreshes.

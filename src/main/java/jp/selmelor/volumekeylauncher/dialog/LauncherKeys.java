@@ -54,8 +54,8 @@ public class LauncherKeys extends ActivityState {
         // restored at the end.
         final int previous = viewPager.getCurrentItem();
         ((Button) mainActivity.findViewById(R.id.button_pattern_modify)).setText(currentProfile.toString());
-        fragmentManager = new PatternAdapter(mainActivity.getSupportFragmentManager(), getBindings());
-        viewPager.setAdapter(fragmentManager);
+        pagerAdapter = new PatternAdapter(mainActivity.getSupportFragmentManager(), getBindings());
+        viewPager.setAdapter(pagerAdapter);
         // The listener of the previous setup is replaced, so listeners do not pile up.
         viewPager.removeOnPageChangeListener(pageListener);
         pageListener = new ViewPager.OnPageChangeListener() {
@@ -227,7 +227,7 @@ public class LauncherKeys extends ActivityState {
 
         if (map.dataSetDirty)
             map.notifyDataSetChanged();
-        getSecondaryAdapter().notifyDataSetChanged();
+        getTargetAdapter().notifyDataSetChanged();
         getProfileAdapter().notifyDataSetChanged();
     }
 

@@ -119,8 +119,8 @@ public final class IntentLauncher {
     }
 
     // Start an intent, asking for the call permission first when needed
-    public static boolean startIntentWithPermission(Intent intent, KeymapRow helper) {
-        // A call intent without CALL_PHONE is not started here; PermissionActivity gets the helper
+    public static boolean startIntentWithPermission(Intent intent, KeymapRow row) {
+        // A call intent without CALL_PHONE is not started here; PermissionActivity gets the row
         // through a static field and handles it, and the method returns false.
         if (Intent.ACTION_CALL.equals(intent.getAction()) &&
                 !PermissionChecker.hasPermission(App.getInstance(), Manifest.permission.CALL_PHONE)) {
@@ -131,8 +131,8 @@ public final class IntentLauncher {
             blm.sendBroadcast(localIntent);
 
             // Static hand-off: a second request made before PermissionActivity reads this replaces
-            // the first helper.
-            PermissionActivity.permissionHelper = helper;
+            // the first row.
+            PermissionActivity.pendingRow = row;
             Intent permissionIntent = new Intent(App.getInstance(), PermissionActivity.class);
             permissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             App.getInstance().startActivity(permissionIntent);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 public final class RadioViewHolder {
 	public RadioButton radioButton;
 	public TextView titleView;
-	public TextView nameView;
-	public TextView summaryView;
-	public ImageButton addButton;
+	public TextView addedView;
+	public TextView updatedView;
+	public ImageButton deleteButton;
 }

@@ -156,7 +156,7 @@ public final class KeymapRow {
         if (rootView != null) {
             // Fetches the icon once so the placeholder comparison below checks exactly the
             // drawable that was displayed.
-            Drawable smallIcon = loadIcon2();
+            Drawable smallIcon = loadIcon();
             ((ImageView) rootView.findViewById(R.id.keymap_icon)).setImageDrawable(smallIcon);
 
             // NONE and SHORTCUT keep their own colours, APP and ASSIST are tinted only when their
@@ -191,7 +191,7 @@ public final class KeymapRow {
      * null. Catalog lookups that miss throw on the array access, except ROOT, which falls back to
      * an edit icon for a command typed in by hand.
      */
-    public Drawable loadIcon2() {
+    public Drawable loadIcon() {
         Drawable smallIcon = App.getContext().getResources().getDrawable(R.drawable.ic_menu_block);
         switch (Catalog.Category.valueOf(functionType)) {
             case APP:

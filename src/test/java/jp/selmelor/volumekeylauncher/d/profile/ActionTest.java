@@ -211,7 +211,7 @@ public class ActionTest {
 		run(Category.SHORTCUT, json("name", "Call", "uri", call.toUri(0)));
 		Intent intent = started();
 		assertEquals(new ComponentName(app, PermissionActivity.class), intent.getComponent());
-		assertEquals(row.value, PermissionActivity.permissionHelper.value);
+		assertEquals(row.value, PermissionActivity.pendingRow.value);
 		assertEquals(1, finishes);
 		PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
 		String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
@@ -222,7 +222,7 @@ public class ActionTest {
 		assertEquals(Intent.ACTION_CALL, intent.getAction());
 		assertEquals("tel:123", intent.getDataString());
 		assertTrue(screen.isFinishing());
-		assertNull(PermissionActivity.permissionHelper);
+		assertNull(PermissionActivity.pendingRow);
 	}
 
 	@Test
@@ -461,7 +461,7 @@ public class ActionTest {
 		screen.onRequestPermissionsResult(12, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
 		assertNull(started());
 		assertTrue(screen.isFinishing());
-		assertNull(PermissionActivity.permissionHelper);
+		assertNull(PermissionActivity.pendingRow);
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 /**
  * Lists saved profiles with a radio button for the active one and a delete button.
  */
-public final class PatternAdapter2 extends SearchableAdapter<Profile> {
+public final class PatternListAdapter extends SearchableAdapter<Profile> {
 
 	private RadioViewHolder holder;
 
@@ -45,7 +45,7 @@ public final class PatternAdapter2 extends SearchableAdapter<Profile> {
 		}
 	};
 
-	public PatternAdapter2(final Context context) {
+	public PatternListAdapter(final Context context) {
 		super(context, R.layout.array_list_pattern, R.id.pattern_name, ActivityState.getProfiles());
 	}
 
@@ -59,10 +59,10 @@ public final class PatternAdapter2 extends SearchableAdapter<Profile> {
 			holder = new RadioViewHolder();
 			holder.radioButton = (RadioButton) view.findViewById(R.id.pattern_radio);
 			holder.titleView = (TextView) view.findViewById(R.id.pattern_name);
-			holder.nameView = (TextView) view.findViewById(R.id.pattern_added);
-			holder.summaryView = (TextView) view.findViewById(R.id.pattern_updated);
-			holder.addButton = (ImageButton) view.findViewById(R.id.pattern_delete);
-			holder.addButton.setOnClickListener(deleteClickListener);
+			holder.addedView = (TextView) view.findViewById(R.id.pattern_added);
+			holder.updatedView = (TextView) view.findViewById(R.id.pattern_updated);
+			holder.deleteButton = (ImageButton) view.findViewById(R.id.pattern_delete);
+			holder.deleteButton.setOnClickListener(deleteClickListener);
 			view.setTag(holder);
 		}
 		else
@@ -73,22 +73,21 @@ public final class PatternAdapter2 extends SearchableAdapter<Profile> {
 		holder.radioButton.setChecked(item.timestamp == AppPreferences.getPatternId());
 		holder.radioButton.setTag(item.timestamp);
 		holder.titleView.setText(highlight(item.name));
-		holder.nameView.setText(context.getString(R.string.text_added, DateUtils.formatDateTime(
+		holder.addedView.setText(context.getString(R.string.text_added, DateUtils.formatDateTime(
 			context, item.startTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
 				| DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME)));
-		holder.summaryView.setText(context.getString(R.string.text_updated, DateUtils.formatDateTime(
+		holder.updatedView.setText(context.getString(R.string.text_updated, DateUtils.formatDateTime(
 			context, item.endTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
 				| DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME)));
 		// The delete button needs the id too, since its listener reads only the tag.
-		holder.addButton.setTag(item.timestamp);
+		holder.deleteButton.setTag(item.timestamp);
 		return view;
 	}
 
 	@Override
 	public final void notifyDataSetChanged() {
-		// Sorting before the notify keeps the shown order in step; the direction flips between
-		// ascending and descending depending on whether this is the first sync.
-		Collections.sort(items, new ItemSortComparator(ActivityState.isFirstSync() ? 1 : -1, ActivityState.getItemIndex()));
+		// Sorting before the notify keeps the shown order in step, in the chosen direction.
+		Collections.sort(items, new ItemSortComparator(ActivityState.isPatternSortAscending() ? 1 : -1, ActivityState.getPatternSortKey()));
 		super.notifyDataSetChanged();
 	}
 }
