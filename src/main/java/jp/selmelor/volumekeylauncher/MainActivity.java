@@ -222,7 +222,7 @@ public class MainActivity extends BaseFinishFragmentActivity {
 				DialogHelper.showPatternSortDialog();
 				return true;
 			case R.id.main_menu_pattern_delete:
-				DialogHelper.deletePattern(ActivityState.getCurrentProfile().timestamp);
+				DialogHelper.deletePattern(ActivityState.getCurrentProfile().id);
 				return true;
 			case R.id.main_menu_target_sort:
 				DialogHelper.showSortDialog();

@@ -89,10 +89,10 @@ public class FirstStartTest {
 		final List<Profile> patterns = KeymapDao.getPatterns();
 		assertEquals(1, patterns.size());
 		assertEquals("Common", patterns.get(0).name);
-		assertEquals(1L, patterns.get(0).timestamp);
+		assertEquals(1L, patterns.get(0).id);
 		final Toggle target = KeymapDao.getTargets().get(SystemValues.defaultValue);
 		assertTrue(target.isEnabled());
-		assertEquals(1L, target.profile.timestamp);
+		assertEquals(1L, target.profile.id);
 		final List<KeyBinding> keys = KeymapDao.getKeyDefaults();
 		assertEquals(2, keys.size());
 		assertEquals(KeyEvent.KEYCODE_VOLUME_UP, keys.get(0).keyCode);

@@ -182,16 +182,16 @@ public class KeyTest {
 		assertTrue(press(service, KeyEvent.ACTION_DOWN, camera));
 		assertTrue(press(service, KeyEvent.ACTION_UP, camera));
 
-		final long id = ActivityState.getCurrentProfile().timestamp;
+		final long id = ActivityState.getCurrentProfile().id;
 		page(camera).findViewById(R.id.checkbox_key_enable).performClick();
 		page(camera).findViewById(R.id.checkbox_navigation_enable).performClick();
 		Profile profile = KeymapDao.getPatternById(id);
-		assertTrue(profile.keyCodes.contains(camera));
-		assertTrue(profile.options.contains(camera));
+		assertTrue(profile.disabledKeyCodes.contains(camera));
+		assertTrue(profile.navigationDisabledKeyCodes.contains(camera));
 		page(camera).findViewById(R.id.checkbox_key_enable).performClick();
 		profile = KeymapDao.getPatternById(id);
-		assertFalse(profile.keyCodes.contains(camera));
-		assertTrue(profile.options.contains(camera));
+		assertFalse(profile.disabledKeyCodes.contains(camera));
+		assertTrue(profile.navigationDisabledKeyCodes.contains(camera));
 
 		page(camera).findViewById(R.id.button_key_modify).performClick();
 		idle();

@@ -143,12 +143,12 @@ public class NotificationTest {
 		assertEquals("Pattern: Volume Key Launcher", text(Notification.EXTRA_SUB_TEXT));
 
 		option(R.string.dialog_choice_options_edit);
-		assertEquals(made.timestamp, shadowOf(app).getNextStartedActivity().getLongExtra(LauncherConfig.extraPatternId, 0));
+		assertEquals(made.id, shadowOf(app).getNextStartedActivity().getLongExtra(LauncherConfig.extraPatternId, 0));
 
 		option(R.string.dialog_choice_options_change);
 		shadowOf(last().getListView()).performItemClick(1);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(1L, KeymapDao.getTargets().get(app.getPackageName()).profile.timestamp);
+		assertEquals(1L, KeymapDao.getTargets().get(app.getPackageName()).profile.id);
 		restart();
 		assertEquals("Pattern: Common", text(Notification.EXTRA_SUB_TEXT));
 	}

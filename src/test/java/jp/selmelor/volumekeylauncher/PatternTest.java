@@ -73,8 +73,8 @@ public class PatternTest {
 		add(activity, "Work");
 		final Profile work = ActivityState.getCurrentProfile();
 		assertEquals("Work", work.name);
-		assertEquals(work.timestamp, AppPreferences.getPatternId());
-		assertEquals(KeymapDao.getPatternById(work.timestamp).name, "Work");
+		assertEquals(work.id, AppPreferences.getPatternId());
+		assertEquals(KeymapDao.getPatternById(work.id).name, "Work");
 		assertEquals("Work", text(activity.getWindow().getDecorView(), R.id.button_pattern_modify));
 		assertTrue(((RadioButton) entry(activity, "Work").findViewById(R.id.pattern_radio)).isChecked());
 
@@ -82,7 +82,7 @@ public class PatternTest {
 		activity.findViewById(R.id.button_pattern_modify).performClick();
 		assertEquals("Work", ((EditText) dialog().findViewById(android.R.id.edit)).getText().toString());
 		named("Office hours and weekends");
-		assertEquals("Office hours and wee", KeymapDao.getPatternById(work.timestamp).name);
+		assertEquals("Office hours and wee", KeymapDao.getPatternById(work.id).name);
 		assertEquals("Office hours and wee", text(activity.getWindow().getDecorView(), R.id.button_pattern_modify));
 		assertEquals(2, stored().size());
 
@@ -149,13 +149,13 @@ public class PatternTest {
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		item(dialog, 1);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(other, KeymapDao.getTargets().get(SystemValues.defaultValue).profile.timestamp);
+		assertEquals(other, KeymapDao.getTargets().get(SystemValues.defaultValue).profile.id);
 		// Then the plain confirmation of the delete.
 		dialog = dialog();
 		assertEquals(activity.getString(R.string.dialog_message_pattern_delete), shadowOf(dialog).getMessage());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of("Other"), stored());
-		assertEquals(other, KeymapDao.getTargets().get(SystemValues.defaultValue).profile.timestamp);
+		assertEquals(other, KeymapDao.getTargets().get(SystemValues.defaultValue).profile.id);
 		assertEquals(List.of("Other"), listed(activity));
 	}
 
@@ -195,11 +195,11 @@ public class PatternTest {
 	public void sortComparatorOrdersByAddedUpdatedOrName() {
 		final Profile a = new Profile(), b = new Profile();
 		a.name = "beta";
-		a.startTime = 1L;
-		a.endTime = 5L;
+		a.createdTime = 1L;
+		a.updatedTime = 5L;
 		b.name = "Alpha";
-		b.startTime = 2L;
-		b.endTime = 3L;
+		b.createdTime = 2L;
+		b.updatedTime = 3L;
 		assertTrue(new ItemSortComparator(1, 0).compare(a, b) < 0);
 		assertTrue(new ItemSortComparator(-1, 0).compare(a, b) > 0);
 		assertTrue(new ItemSortComparator(1, 1).compare(a, b) > 0);

@@ -121,8 +121,8 @@ public class TargetTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		final Profile mail = ActivityState.getCurrentProfile();
 		assertEquals("Mail", mail.name);
-		assertEquals("Mail", KeymapDao.getPatternById(mail.timestamp).name);
-		assertEquals(mail.timestamp, stored(MAIL).profile.timestamp);
+		assertEquals("Mail", KeymapDao.getPatternById(mail.id).name);
+		assertEquals(mail.id, stored(MAIL).profile.id);
 		assertEquals("Pattern: Mail", summary(MAIL));
 
 		final CharSequence[] items = choices(MAIL);
@@ -130,7 +130,7 @@ public class TargetTest {
 		assertEquals(3, items.length);
 		assertEquals(2, last().getListView().getCheckedItemPosition());
 		pick(1);
-		assertEquals(1L, stored(MAIL).profile.timestamp);
+		assertEquals(1L, stored(MAIL).profile.id);
 		assertTrue(stored(MAIL).isEnabled());
 		assertEquals("Pattern: " + KeymapDao.getPatternById(1L).name, summary(MAIL));
 		choices(MAIL);
@@ -172,7 +172,7 @@ public class TargetTest {
 		assertEquals("0 selected", mode.getTitle().toString());
 		assertEquals(5, KeymapDao.getTargets().size());
 		assertFalse(stored(MAIL).isEnabled());
-		assertEquals(1L, stored(SystemValues.defaultValue).profile.timestamp);
+		assertEquals(1L, stored(SystemValues.defaultValue).profile.id);
 		assertFalse(check(SystemValues.lockScreenValue).isChecked());
 		all.performClick();
 		assertTrue(stored(SystemValues.defaultValue).isEnabled());
@@ -191,7 +191,7 @@ public class TargetTest {
 		assertEquals("Pattern of the app in front", items[0].toString());
 		assertEquals("Pattern: Pattern of the app in front", summary(SystemValues.keyboardValue));
 		pick(1);
-		assertEquals(1L, stored(SystemValues.keyboardValue).profile.timestamp);
+		assertEquals(1L, stored(SystemValues.keyboardValue).profile.id);
 	}
 
 	@Test
@@ -200,13 +200,13 @@ public class TargetTest {
 		choices(MAIL);
 		pick(1);
 		assertFalse(stored(MAIL).isEnabled());
-		assertEquals(1L, stored(MAIL).profile.timestamp);
+		assertEquals(1L, stored(MAIL).profile.id);
 		// the stored row was changed, not stored a second time
 		assertEquals(1, KeymapDao.updateTarget(stored(MAIL)));
 		assertFalse(check(MAIL).isChecked());
 		check(MAIL).performClick();
 		assertTrue(stored(MAIL).isEnabled());
-		assertEquals(1L, stored(MAIL).profile.timestamp);
+		assertEquals(1L, stored(MAIL).profile.id);
 		choices(MAIL);
 		pick(0);
 		assertNull(stored(MAIL));

@@ -31,7 +31,7 @@ public final class PatternListAdapter extends SearchableAdapter<Profile> {
 		@Override
 		public final void onClick(final View v) {
 			final RadioViewHolder holder = (RadioViewHolder) v.getTag();
-			// The radio button tag holds the profile timestamp, which serves as its id.
+			// The radio button tag holds the profile id.
 			LauncherKeys.selectPattern(LauncherKeys.findPatternById((Long) holder.radioButton.getTag()));
 			ActivityState.getDrawerLayout().closeDrawers();
 		}
@@ -69,18 +69,18 @@ public final class PatternListAdapter extends SearchableAdapter<Profile> {
 			holder = (RadioViewHolder) view.getTag();
 
 		final Profile item = getItem(position);
-		// Only the profile whose timestamp equals the stored pattern id is checked.
-		holder.radioButton.setChecked(item.timestamp == AppPreferences.getPatternId());
-		holder.radioButton.setTag(item.timestamp);
+		// Only the profile whose id equals the stored pattern id is checked.
+		holder.radioButton.setChecked(item.id == AppPreferences.getPatternId());
+		holder.radioButton.setTag(item.id);
 		holder.titleView.setText(highlight(item.name));
 		holder.addedView.setText(context.getString(R.string.text_added, DateUtils.formatDateTime(
-			context, item.startTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
+			context, item.createdTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
 				| DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME)));
 		holder.updatedView.setText(context.getString(R.string.text_updated, DateUtils.formatDateTime(
-			context, item.endTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
+			context, item.updatedTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
 				| DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME)));
 		// The delete button needs the id too, since its listener reads only the tag.
-		holder.deleteButton.setTag(item.timestamp);
+		holder.deleteButton.setTag(item.id);
 		return view;
 	}
 

@@ -24,10 +24,10 @@ public final class ItemSortComparator extends IntPair implements Comparator {
 		if(b==null) { return first*-1; }
 		switch(second) {
 		case 0:
-			// A null startTime or endTime on a non-null profile throws.
-			return a.startTime.compareTo(b.startTime) * first;
+			// A null createdTime or updatedTime on a non-null profile throws.
+			return a.createdTime.compareTo(b.createdTime) * first;
 		case 1:
-			return a.endTime.compareTo(b.endTime) * first;
+			return a.updatedTime.compareTo(b.updatedTime) * first;
 		case 2:
 			return a.toString().toLowerCase(Locale.getDefault()).compareTo(
 					b.toString().toLowerCase(Locale.getDefault())) * first;

@@ -39,10 +39,10 @@ public final class KeymapFragment extends Fragment {
             int pos = getArguments().getInt(ARG_BINDING_INDEX);
             int keyCode = ActivityState.getBindings().get(pos).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
-            // keyCodes holds disabled keys: a checked box removes the code and an unchecked one
+            // disabledKeyCodes holds disabled keys: a checked box removes the code and an unchecked one
             // adds it, then the profile is written back.
-            if(enable) profile.keyCodes.remove(keyCode);
-            else profile.keyCodes.add(keyCode);
+            if(enable) profile.disabledKeyCodes.remove(keyCode);
+            else profile.disabledKeyCodes.add(keyCode);
             KeymapDao.updatePattern(profile);
         }
     };
@@ -52,10 +52,10 @@ public final class KeymapFragment extends Fragment {
             int pos = getArguments().getInt(ARG_BINDING_INDEX);
             int keyCode = ActivityState.getBindings().get(pos).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
-            // options works the same way as keyCodes: membership means navigation is turned off
+            // navigationDisabledKeyCodes works the same way as disabledKeyCodes: membership means navigation is turned off
             // for this key.
-            if(enable) profile.options.remove(keyCode);
-            else profile.options.add(keyCode);
+            if(enable) profile.navigationDisabledKeyCodes.remove(keyCode);
+            else profile.navigationDisabledKeyCodes.add(keyCode);
             KeymapDao.updatePattern(profile);
         }
     };
@@ -110,10 +110,10 @@ public final class KeymapFragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_keymap, container, false);
         ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.keymap_layout);
 
-        ((CheckBox) rootView.findViewById(R.id.checkbox_key_enable)).setChecked(!profile.keyCodes.contains(keyCode));
+        ((CheckBox) rootView.findViewById(R.id.checkbox_key_enable)).setChecked(!profile.disabledKeyCodes.contains(keyCode));
         ((CheckBox) rootView.findViewById(R.id.checkbox_key_enable)).setOnCheckedChangeListener(keyEnableListener);
 
-        ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setChecked(!profile.options.contains(keyCode));
+        ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setChecked(!profile.navigationDisabledKeyCodes.contains(keyCode));
         ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setOnCheckedChangeListener(navigationEnableListener);
         ((CheckBox)rootView.findViewById(R.id.checkbox_navigation_enable)).setVisibility(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getResources().getString(R.string.key_navigation), true)?View.VISIBLE:View.GONE);
 
@@ -155,9 +155,9 @@ public final class KeymapFragment extends Fragment {
                 // can find it; delete and notification make no sense for it.
                 if (Catalog.Category.NONE.equals(Catalog.Category.valueOf(entry.functionType)))
                 {
-                    entry.creationTime = profile.timestamp;
+                    entry.patternId = profile.id;
                     entry.category = category;
-                    entry.position = keyCode;
+                    entry.keyCode = keyCode;
                     entries.put(category, entry);
                     delete.setVisibility(View.GONE);
                     checkbox.setVisibility(View.GONE);

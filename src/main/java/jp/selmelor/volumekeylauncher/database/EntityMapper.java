@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import jp.selmelor.library.json.JsonUtils;
 import jp.selmelor.volumekeylauncher.d.profile.KeyBinding;
@@ -27,13 +26,13 @@ import jp.selmelor.volumekeylauncher.data.Catalog;
 public final class EntityMapper extends DatabaseSchema {
 
   /**
-   * The stored position is written to the key-code column and the category to the index column.
+   * The key code is written to the key-code column and the category to the index column.
    * parseActions reads them back the same way, so both sides must change together.
    */
   public static ContentValues toActionValues(KeymapRow action) {
     ContentValues cv = new ContentValues();
-    cv.put(patternIdColumn, action.creationTime);
-    cv.put(keyCodeColumn, action.position);
+    cv.put(patternIdColumn, action.patternId);
+    cv.put(keyCodeColumn, action.keyCode);
     cv.put(indexColumn, action.category);
     cv.put(categoryColumn, action.functionType);
     cv.put(toastFlagColumn, action.toastFlag);
@@ -59,11 +58,11 @@ public final class EntityMapper extends DatabaseSchema {
     ContentValues cv = new ContentValues();
     cv.put(nameColumn, pattern.name);
     cv.put(keyCodesColumn,
-        pattern.keyCodes.size() == 0 ? null : JsonUtils.toJson(pattern.keyCodes));
-    cv.put(createdColumn, pattern.startTime);
-    cv.put(updatedColumn, pattern.endTime);
+        pattern.disabledKeyCodes.size() == 0 ? null : JsonUtils.toJson(pattern.disabledKeyCodes));
+    cv.put(createdColumn, pattern.createdTime);
+    cv.put(updatedColumn, pattern.updatedTime);
     cv.put(optionsColumn,
-        pattern.options.size() == 0 ? null : JsonUtils.toJson(pattern.options));
+        pattern.navigationDisabledKeyCodes.size() == 0 ? null : JsonUtils.toJson(pattern.navigationDisabledKeyCodes));
     return cv;
   }
 
@@ -75,12 +74,12 @@ public final class EntityMapper extends DatabaseSchema {
     ContentValues cv = new ContentValues();
     cv.put(targetNameColumn, target.name);
     cv.put(enabledStateColumn, target.enabledState);
-    cv.put(patternIdColumn, target.profile == null ? 0L : target.profile.timestamp);
+    cv.put(patternIdColumn, target.profile == null ? 0L : target.profile.id);
     return cv;
   }
 
   /**
-   * Returns actions grouped by position, then by category. If two rows share both, the later row
+   * Returns actions grouped by key code, then by category. If two rows share both, the later row
    * replaces the earlier one. Null or empty input gives an empty map.
    */
   public static SparseArray<SparseArray<KeymapRow>> parseActions(
@@ -92,8 +91,8 @@ public final class EntityMapper extends DatabaseSchema {
     }
     for (Object[] a : actionsArray) {
       KeymapRow action = new KeymapRow();
-      action.creationTime = Long.parseLong((String) a[0]);
-      action.position = Integer.parseInt((String) a[1]);
+      action.patternId = Long.parseLong((String) a[0]);
+      action.keyCode = Integer.parseInt((String) a[1]);
       action.category = Integer.parseInt((String) a[2]);
       action.functionType = (String) a[3];
       action.toastFlag = Integer.parseInt((String) a[4]);
@@ -131,18 +130,18 @@ public final class EntityMapper extends DatabaseSchema {
     }
     for (String[] e : pt) {
       Profile pattern = new Profile();
-      pattern.timestamp = Long.parseLong(e[0]);
+      pattern.id = Long.parseLong(e[0]);
       pattern.name = e[1];
       if (e[2] != null) {
-        pattern.keyCodes = (Set) JsonUtils.fromJson(e[2], HashSet.class);
+        pattern.disabledKeyCodes = JsonUtils.fromJson(e[2], HashSet.class);
       }
-      pattern.startTime = Long.parseLong(e[3]);
-      pattern.endTime = Long.parseLong(e[4]);
+      pattern.createdTime = Long.parseLong(e[3]);
+      pattern.updatedTime = Long.parseLong(e[4]);
       if (e[5] != null) {
-        pattern.options = (Set) JsonUtils.fromJson(e[5], HashSet.class);
+        pattern.navigationDisabledKeyCodes = JsonUtils.fromJson(e[5], HashSet.class);
       }
       // Each pattern loads its actions with a separate query.
-      pattern.entriesByCode = KeymapDao.getActions(pattern.timestamp);
+      pattern.entriesByCode = KeymapDao.getActions(pattern.id);
       pl.add(pattern);
     }
     return pl;

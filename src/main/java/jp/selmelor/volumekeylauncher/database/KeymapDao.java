@@ -57,13 +57,13 @@ public final class KeymapDao extends DatabaseSchema {
   };
 
   /**
-   * endTime is set to now before the write and stays changed even if no row matches. The adapter
+   * updatedTime is set to now before the write and stays changed even if no row matches. The adapter
    * is refreshed only when a row was updated.
    */
   public static int updatePattern(Profile pattern) {
-    pattern.endTime = System.currentTimeMillis();
+    pattern.updatedTime = System.currentTimeMillis();
     int result = DatabaseOps.update(patternsTable, EntityMapper.toPatternValues(pattern),
-        idColumn + equalsOp + placeholder, new String[]{Long.toString(pattern.timestamp)});
+        idColumn + equalsOp + placeholder, new String[]{Long.toString(pattern.id)});
     if (result != 0) {
       IntentLauncher.startExtendedService(ActivityState.getMainActivity());
       ActivityState.getProfileAdapter().notifyDataSetChanged();
@@ -106,15 +106,15 @@ public final class KeymapDao extends DatabaseSchema {
   }
 
   /**
-   * Returns only the actions of pattern ts. The row shape is driven by COLUMN_TYPES, so the icon
+   * Returns only the actions of pattern patternId. The row shape is driven by COLUMN_TYPES, so the icon
    * column comes back as bytes.
    */
-  public static SparseArray<SparseArray<KeymapRow>> getActions(long ts) {
+  public static SparseArray<SparseArray<KeymapRow>> getActions(long patternId) {
     return EntityMapper.parseActions(DatabaseOps.queryObjects(
         selectKeyword + DatabaseOps.joinColumns(COLUMN_TYPES)
         + fromKeyword + actionsTable
         + whereKeyword + patternIdColumn + equalsOp + placeholder,
-        new String[]{Long.toString(ts)}, COLUMN_TYPES));
+        new String[]{Long.toString(patternId)}, COLUMN_TYPES));
   }
 
   public static List<Profile> getPatterns() {
@@ -137,8 +137,8 @@ public final class KeymapDao extends DatabaseSchema {
         patternIdColumn + equalsOp + placeholder
         + andKeyword + keyCodeColumn + equalsOp + placeholder
         + andKeyword + indexColumn + equalsOp + placeholder,
-        new String[]{Long.toString(action.creationTime),
-            Integer.toString(action.position), Integer.toString(action.category)});
+        new String[]{Long.toString(action.patternId),
+            Integer.toString(action.keyCode), Integer.toString(action.category)});
     if (result != 0) {
       updatePattern(ActivityState.getCurrentProfile());
       IntentLauncher.startExtendedService(ActivityState.getMainActivity());
@@ -166,20 +166,20 @@ public final class KeymapDao extends DatabaseSchema {
   /**
    * Returns null when no pattern has this id; see parsePatterns.
    */
-  public static Profile getPatternById(long timestamp) {
+  public static Profile getPatternById(long id) {
     return EntityMapper.parsePatterns(DatabaseOps.queryStrings(
         PATTERNS_QUERY + whereKeyword + idColumn + equalsOp + placeholder,
-        new String[]{Long.toString(timestamp)})).get(0);
+        new String[]{Long.toString(id)})).get(0);
   }
 
   /**
-   * The inserted row id becomes the pattern's timestamp, which is then its identity for later
+   * The inserted row id becomes the pattern's id, which is then its identity for later
    * updates and deletes.
    */
   public static long insertPattern(Profile pattern) {
     long result = DatabaseOps.insert(patternsTable, EntityMapper.toPatternValues(pattern));
     if (result != 0) {
-      pattern.timestamp = result;
+      pattern.id = result;
       ActivityState.getProfiles().add(pattern);
       LauncherKeys.selectPattern(pattern);
     }
@@ -191,8 +191,8 @@ public final class KeymapDao extends DatabaseSchema {
         patternIdColumn + equalsOp + placeholder
         + andKeyword + keyCodeColumn + equalsOp + placeholder
         + andKeyword + indexColumn + equalsOp + placeholder,
-        new String[]{Long.toString(action.creationTime),
-            Integer.toString(action.position), Integer.toString(action.category)});
+        new String[]{Long.toString(action.patternId),
+            Integer.toString(action.keyCode), Integer.toString(action.category)});
     if (result != 0) {
       updatePattern(ActivityState.getCurrentProfile());
       action.reset(true);
@@ -215,12 +215,11 @@ public final class KeymapDao extends DatabaseSchema {
    */
   public static int deletePattern(Profile pattern) {
     int result = DatabaseOps.delete(patternsTable, idColumn + equalsOp + placeholder,
-        new String[]{Long.toString(pattern.timestamp)});
+        new String[]{Long.toString(pattern.id)});
     if (result != 0) {
-      long timestamp = pattern.timestamp;
       DatabaseOps.delete(targetsTable,
           patternIdColumn + equalsOp + placeholder + andKeyword + enabledStateColumn + equalsOp + oneLiteral,
-          new String[]{Long.toString(timestamp)});
+          new String[]{Long.toString(pattern.id)});
       IntentLauncher.startExtendedService(ActivityState.getMainActivity());
     }
     return result;
@@ -264,7 +263,7 @@ public final class KeymapDao extends DatabaseSchema {
   public static boolean hasActions(Profile profile) {
     return EntityMapper.parseTargets(DatabaseOps.queryStrings(
         TARGETS_QUERY + whereKeyword + patternIdColumn + equalsOp + placeholder,
-        new String[]{Long.toString(profile.timestamp)})).size() > 0;
+        new String[]{Long.toString(profile.id)})).size() > 0;
   }
 
   public static Map<String, Toggle> getTargets() {

@@ -315,7 +315,7 @@ public final class DialogHelper extends LauncherKeys {
                         break;
                     case R.string.dialog_choice_options_edit:
                         Intent patternIntent = new Intent(context, MainActivity.class);
-                        patternIntent.putExtra(LauncherConfig.extraPatternId, profile.timestamp);
+                        patternIntent.putExtra(LauncherConfig.extraPatternId, profile.id);
                         patternIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(patternIntent);
                 }
@@ -357,7 +357,7 @@ public final class DialogHelper extends LauncherKeys {
         for(int i = 0; i < profiles.size(); ++i) {
             items[i + offset] = profiles.get(i).name;
             if(toggle != null && toggle.profile != null
-                    && toggle.profile.timestamp == profiles.get(i).timestamp)
+                    && toggle.profile.id == profiles.get(i).id)
                 checkedItem = i + offset;
         }
         
@@ -369,7 +369,7 @@ public final class DialogHelper extends LauncherKeys {
                 // Confirm is disabled only while the pattern being deleted is selected; the "none"
                 // item (which - offset < 0) is always allowed.
                 builder.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(which - offset < 0
-                        || profiles.get(which - offset).timestamp != patternId);
+                        || profiles.get(which - offset).id != patternId);
             }
         };
         
@@ -881,7 +881,7 @@ public final class DialogHelper extends LauncherKeys {
     }
     
     /**
-     * A timestamp of 0 marks an unsaved profile, which gets added; any other value means an edit.
+     * An id of 0 marks an unsaved profile, which gets added; any other value means an edit.
      * A new profile that already has a name also gets a checked box to assign it to packageName.
      */
     public static void showPatternEditDialog(final Profile profile, final String packageName) {
@@ -890,11 +890,11 @@ public final class DialogHelper extends LauncherKeys {
             DialogUtil.currentDialog.dismiss();
         
         final DialogBuilder builder = new DialogBuilder(mainActivity);
-        builder.setTitle(profile.timestamp == 0L ? R.string.dialog_title_pattern_add
+        builder.setTitle(profile.id == 0L ? R.string.dialog_title_pattern_add
                 : R.string.dialog_title_pattern_modify);
         builder.setInitialText(profile.name);
         
-        final CheckBox checkBox = (profile.name != null && profile.timestamp == 0L)
+        final CheckBox checkBox = (profile.name != null && profile.id == 0L)
                 ? (CheckBox) builder.contentView.findViewById(android.R.id.checkbox) : null;
         if(checkBox != null) {
             checkBox.setVisibility(View.VISIBLE);
@@ -906,10 +906,10 @@ public final class DialogHelper extends LauncherKeys {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 profile.name = builder.editText.getText().toString();
                 
-                if(profile.timestamp == 0L) {
-                    // The start and end times are set together; the insert is expected to give the
-                    // profile its timestamp.
-                    profile.startTime = profile.endTime = System.currentTimeMillis();
+                if(profile.id == 0L) {
+                    // The created and updated times are set together; the insert is expected to give
+                    // the profile its id.
+                    profile.createdTime = profile.updatedTime = System.currentTimeMillis();
                     KeymapDao.insertPattern(profile);
                     
                     if(checkBox != null && checkBox.isChecked()) {
@@ -972,8 +972,8 @@ public final class DialogHelper extends LauncherKeys {
         final Profile profile = LauncherKeys.findPatternById(patternId);
         // This assumes the default toggle exists and has a profile, and that the id resolves to a
         // pattern.
-        if(toggles.get(SystemValues.defaultValue).profile.timestamp
-                == profile.timestamp) {
+        if(toggles.get(SystemValues.defaultValue).profile.id
+                == profile.id) {
             final DialogBuilder builder = new DialogBuilder(mainActivity);
             builder.setTitle(R.string.dialog_title_warning);
             builder.setMessage(R.string.dialog_message_warning_pattern_delete_common);

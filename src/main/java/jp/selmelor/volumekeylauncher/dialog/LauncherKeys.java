@@ -34,12 +34,12 @@ import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 
 public class LauncherKeys extends ActivityState {
     /**
-     * Returns null when no profile has that timestamp.
+     * Returns null when no profile has that id.
      */
-    public static Profile findPatternById(long timestamp) {
+    public static Profile findPatternById(long id) {
         Profile result = null;
         for (Profile profile : profiles) {
-            if (profile.timestamp == timestamp) {
+            if (profile.id == id) {
                 result = profile;
                 break;
             }
@@ -95,7 +95,7 @@ public class LauncherKeys extends ActivityState {
     public static void selectPattern(Profile profile) {
         if (profile != null) {
             currentProfile = profile;
-            AppPreferences.setPatternId(profile.timestamp);
+            AppPreferences.setPatternId(profile.id);
             getProfileAdapter().notifyDataSetChanged();
             setupPager();
         }

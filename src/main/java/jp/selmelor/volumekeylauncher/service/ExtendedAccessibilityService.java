@@ -173,10 +173,10 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                     else profile = currentProfile;
                     switch (event.getAction()) {
                         case KeyEvent.ACTION_DOWN:
-                            // Keys the profile lists in keyCodes, or any key while keyState.active
+                            // Keys the profile lists in disabledKeyCodes, or any key while keyState.active
                             // is set, go to the system. They are recorded so the matching key-up
                             // is also passed on and down/up pairs stay balanced.
-                            if (keyState.active || profile.keyCodes.contains(event.getKeyCode())) {
+                            if (keyState.active || profile.disabledKeyCodes.contains(event.getKeyCode())) {
                                 pressedKeys.add(event.getKeyCode());
                                 return false;
                             }
@@ -204,9 +204,9 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                                 navigationController.handler.removeCallbacksAndMessages(null);
                                 SparseArray<KeymapRow> rows = profile.entriesByCode.get(keyCode);
                                 // The drawer is shown only on the first press of a key that has
-                                // rows and is not in options. Later presses only move the
-                                // page.
-                                if (instance.settings.navigation && navigationController.rootView != null && rows != null && !profile.options.contains(keyCode)) {
+                                // rows and is not in navigationDisabledKeyCodes. Later presses only
+                                // move the page.
+                                if (instance.settings.navigation && navigationController.rootView != null && rows != null && !profile.navigationDisabledKeyCodes.contains(keyCode)) {
                                     if (!PermissionChecker.canDrawOverlays(App.getContext())) {
                                         IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                     } else {

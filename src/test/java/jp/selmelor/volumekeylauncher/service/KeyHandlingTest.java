@@ -102,7 +102,7 @@ public class KeyHandlingTest {
     Profile pattern(String name) {
         Profile p = new Profile();
         p.name = name;
-        p.startTime = p.endTime = System.currentTimeMillis();
+        p.createdTime = p.updatedTime = System.currentTimeMillis();
         KeymapDao.insertPattern(p);
         return p;
     }
@@ -244,7 +244,7 @@ public class KeyHandlingTest {
         ran();
         // the key's check box on its page
         ActivityState.getViewPager().getChildAt(0).findViewById(R.id.checkbox_key_enable).performClick();
-        assertTrue(ActivityState.getCurrentProfile().keyCodes.contains(UP));
+        assertTrue(ActivityState.getCurrentProfile().disabledKeyCodes.contains(UP));
         restart();
         assertFalse(press(20));
         idle(s.settings.timeoutClick * 2);

@@ -78,7 +78,7 @@ public final class KeymapRow {
      */
     public ViewGroup rootView;
 
-    public int position;
+    public int keyCode;
     public int category;
 
     /**
@@ -108,7 +108,7 @@ public final class KeymapRow {
      */
     public String customLabel;
 
-    public long creationTime;
+    public long patternId;
 
     /**
      * Clears per-row options. With flag false the assigned function and its labels stay and only

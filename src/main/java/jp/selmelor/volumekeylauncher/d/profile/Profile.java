@@ -9,15 +9,15 @@ public final class Profile {
 
     public String name;
 
-    public Long startTime;
+    public Long createdTime;
 
-    public Long endTime;
+    public Long updatedTime;
 
-    public long timestamp = 0;
+    public long id = 0;
 
-    public Set<Integer> keyCodes = new HashSet<>();
+    public Set<Integer> disabledKeyCodes = new HashSet<>();
 
-    public Set<Integer> options = new HashSet<>();
+    public Set<Integer> navigationDisabledKeyCodes = new HashSet<>();
 
     /**
      * Nested sparse arrays keyed by int; an absent key reads back as null.

@@ -113,8 +113,8 @@ public class ActionTest {
 		show(MainActivity.class);
 		row = new KeymapRow();
 		row.rootView = (ViewGroup) LayoutInflater.from(main).inflate(R.layout.row_keymap, null);
-		row.creationTime = ActivityState.getCurrentProfile().timestamp;
-		row.position = KeyEvent.KEYCODE_VOLUME_UP;
+		row.patternId = ActivityState.getCurrentProfile().id;
+		row.keyCode = KeyEvent.KEYCODE_VOLUME_UP;
 		row.category = 0x0001;
 	}
 
