@@ -29,7 +29,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity
         implements PreferenceHost {
 
     protected PreferenceHelper prefHelper;
-    protected boolean started = false;
+    protected boolean pickingBackupFile = false;
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -42,7 +42,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity
                     case 2:
                         // Request codes 0 to 2 come back with a data Uri; a null data intent would
                         // throw here.
-                        BackupExchanger.handleResult(this, data.getData(), requestCode, this.started, this);
+                        BackupExchanger.handleResult(this, data.getData(), requestCode, this.pickingBackupFile, this);
                         break;
                 }
                 break;

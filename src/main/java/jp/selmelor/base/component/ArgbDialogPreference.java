@@ -197,12 +197,12 @@ public class ArgbDialogPreference extends DialogPreference implements SeekBar.On
         else if(which == DialogInterface.BUTTON_NEUTRAL){ //Default
             // The default is read from the preferences XML, choosing the pro or the standard
             // resource through BuildFlags.
-            String backupValue = PreferenceBackupReader.getDefaultValue(getContext(), ArgbDialogPreference.class.getName(),
+            String xmlDefault = PreferenceBackupReader.getDefaultValue(getContext(), ArgbDialogPreference.class.getName(),
                     getKey(), BuildFlags.isPro() ? BaseResources.XmlResources.propreferences : BaseResources.XmlResources.preferences);
             // If no default is found, nothing is changed. Otherwise the text is parsed as a
             // decimal int, and text that is not a number throws NumberFormatException.
-            if(backupValue != null){
-                storeColor(Integer.parseInt(backupValue));
+            if(xmlDefault != null){
+                storeColor(Integer.parseInt(xmlDefault));
                 indicatorView.setBackgroundColor(getStoredColor());
             }
         }

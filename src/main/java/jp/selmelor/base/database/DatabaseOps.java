@@ -94,12 +94,12 @@ public final class DatabaseOps {
         DebugLog.log("SQL Insert");
         // The value stays 0 if the insert throws. A failed insert that does not throw returns -1
         // from SQLiteDatabase.insert.
-        long insCnt = 0;
+        long rowId = 0;
         SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
         try {
             // A null nullColumnHack means an empty ContentValues makes the insert fail instead of
             // adding a row of nulls.
-            insCnt = database.insert(tableName, null, contentValues);
+            rowId = database.insert(tableName, null, contentValues);
         }
         catch (SQLException e) {
             e.toString();
@@ -107,21 +107,21 @@ public final class DatabaseOps {
         finally {
             DatabaseHelper.getInstance().releaseDatabase(database);
         }
-        return insCnt;
+        return rowId;
     }
 
     /**
      * Joins the column names of the given rows into one comma separated string.
-     * @param columnsParam Two-dimensional array whose rows hold the column name as first element
+     * @param columns Two-dimensional array whose rows hold the column name as first element
      * @return A comma delimited string of the column names
      */
-    public static String joinColumns(Object[][] columnsParam)
+    public static String joinColumns(Object[][] columns)
     {
         // The separator is added only once the result is not empty, so for example {{"a"},{"b"}}
         // gives "a, b". An empty input gives "". An empty first name would cause the next name to
         // be added without a separator.
         String result = "";
-        for(Object[] column : columnsParam) {
+        for(Object[] column : columns) {
             if(!result.equals("")) result += ", ";
             result += column[0];
         }
@@ -200,14 +200,14 @@ public final class DatabaseOps {
                 // Each row holds one entry per expected column, in the order of expectedResults,
                 // not in the order the query returns its columns.
                 Object[] row = new Object[expectedResults.length];
-                for(int rowInd = 0; rowInd < expectedResults.length; rowInd++) {
+                for(int column = 0; column < expectedResults.length; column++) {
                     // The column is looked up by name, so the query must select a column with
                     // exactly that name.
-                    int colInd = cur.getColumnIndex((String) expectedResults[rowInd][0]);
+                    int colInd = cur.getColumnIndex((String) expectedResults[column][0]);
                     // The second element must be a non-null Boolean: true reads a blob, false
                     // reads a string.
-                    if((Boolean) expectedResults[rowInd][1]) row[rowInd] = cur.getBlob(colInd);
-                    else row[rowInd] = cur.getString(colInd);
+                    if((Boolean) expectedResults[column][1]) row[column] = cur.getBlob(colInd);
+                    else row[column] = cur.getString(colInd);
                 }
                 list.add(row);
                 cur.moveToNext();

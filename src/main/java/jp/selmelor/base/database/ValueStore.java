@@ -24,15 +24,15 @@ public final class ValueStore extends DbSchema {
     public static String queryValue(String key) {
         // The key is passed as a bind argument rather than joined into the SQL text. Any string,
         // quotes included, is therefore matched literally.
-        List<String[]> sqlQuery = DatabaseOps.queryStrings(
+        List<String[]> rows = DatabaseOps.queryStrings(
                 DbSchema.selectKeyword + DbSchema.valueColumn + DbSchema.fromKeyword + DbSchema.tableName +
                         DbSchema.whereKeyword + DbSchema.keyColumn + DbSchema.equalsOp + DbSchema.placeholder,
                 new String[]{key});
         // An empty list means either no row has the key or the query failed, because queryStrings
         // returns an empty list on an SQLException. The first column of the first row is the value
         // column, since only that column is selected.
-        if(sqlQuery.size() == 0) return null;
-        else return sqlQuery.get(0)[0];
+        if(rows.size() == 0) return null;
+        else return rows.get(0)[0];
     }
 
     /**

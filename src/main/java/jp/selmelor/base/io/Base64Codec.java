@@ -4,13 +4,13 @@ import android.util.Base64;
 
 public final class Base64Codec {
 
-    public static String decodeBase64(final String key) {
+    public static String decodeBase64(final String encoded) {
         // Decodes with the platform default charset.
-        return new String(Base64.decode(key, Base64.DEFAULT));
+        return new String(Base64.decode(encoded, Base64.DEFAULT));
     }
 
-    public static byte[] decodeBase64Bytes(final String key) {
+    public static byte[] decodeBase64Bytes(final String encoded) {
         // Null passes through as null rather than throwing.
-        return (key == null ? null : Base64.decode(key, Base64.DEFAULT));
+        return (encoded == null ? null : Base64.decode(encoded, Base64.DEFAULT));
     }
 }

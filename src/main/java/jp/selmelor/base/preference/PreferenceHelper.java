@@ -54,25 +54,25 @@ public class PreferenceHelper {
         this.fragment = fragment;
         this.host = host;
         this.context = fragment.getActivity();
-        onClick(R.string.key_backup, new Runnable() {
+        setClickAction(R.string.key_backup, new Runnable() {
             @Override
             public void run() {
                 showBackupDialog();
             }
         });
-        onClick(R.string.key_restore, new Runnable() {
+        setClickAction(R.string.key_restore, new Runnable() {
             @Override
             public void run() {
                 showRestoreDialog();
             }
         });
-        onClick(R.string.key_import, new Runnable() {
+        setClickAction(R.string.key_import, new Runnable() {
             @Override
             public void run() {
                 showImportDialog();
             }
         });
-        onClick(R.string.key_reset, new Runnable() {
+        setClickAction(R.string.key_reset, new Runnable() {
             @Override
             public void run() {
                 showResetDialog();
@@ -106,7 +106,7 @@ public class PreferenceHelper {
         }
     }
 
-    private void onClick(final int keyId, final Runnable action) {
+    private void setClickAction(final int keyId, final Runnable action) {
         final Preference preference = fragment.findPreference(context.getString(keyId));
         if (preference != null) {
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -1,5 +1,6 @@
 package jp.selmelor.base.receiver;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class SupportReceiver extends BroadcastReceiver {
 					setResultData(intent.getStringExtra("type"));
 				}
 				if (ServiceRunningChecker.isRunning(context)) {
-					setResultCode(-1);
+					setResultCode(Activity.RESULT_OK);
 					final boolean prev = LicenseState.isPaused();
 					LicenseState.setPaused(true);
 					if (prev != LicenseState.isPaused()) {
@@ -43,7 +44,7 @@ public class SupportReceiver extends BroadcastReceiver {
 						context.startService(serviceIntent);
 					}
 				} else {
-					setResultCode(0);
+					setResultCode(Activity.RESULT_CANCELED);
 				}
 			} else if (intent.getAction().equals("jp.selmelor.intent.action.SERVICE_RESUME")) {
 				if (ServiceRunningChecker.isRunning(context)) {
