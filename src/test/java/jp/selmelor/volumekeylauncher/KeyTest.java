@@ -139,7 +139,7 @@ public class KeyTest {
 	public void setUp() {
 		DialogUtil.progressDialog = null;
 		if (DialogHelper.isKeyAddDialogShowing())
-			DialogHelper.getProgressDialog().dismiss();
+			DialogHelper.getKeyAddDialog().dismiss();
 		accessibilityOn();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppPreferences.setEnabled(true);
@@ -218,7 +218,7 @@ public class KeyTest {
 		assertEquals(activity.getString(R.string.toast_key_exist), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, KeymapDao.getKeyDefaults().size());
 		capture(0);
-		DialogHelper.getProgressDialog().cancel();
+		DialogHelper.getKeyAddDialog().cancel();
 		idle();
 		assertEquals(activity.getString(R.string.toast_cancel), ShadowToast.getTextOfLatestToast());
 		assertFalse(DialogHelper.isKeyAddDialogShowing());

@@ -87,8 +87,7 @@ public class SearchableAdapter<T> extends BaseAdapter implements ThemedSpinnerAd
 			throw new IllegalStateException("SearchableArrayAdapter requires the resource ID to be a TextView", e);
 		}
 		// The row shows getItem(pos).toString(), so a null item throws here.
-		CharSequence item = getItem(pos).toString();
-		tv.setText(highlight(item.toString()));
+		tv.setText(highlight(getItem(pos).toString()));
 		return view;
 	}
 

@@ -16,15 +16,15 @@ import jp.selmelor.volumekeylauncher.data.App;
  */
 public final class AppLister {
 
-    public static List<AppEntry> queryApps(boolean limitTaskList) {
+    public static List<AppEntry> queryApps(boolean assistOnly) {
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<AppEntry> entries = new ArrayList<>();
         Collection<ResolveInfo> collection;
-        // With limitTaskList set, only ACTION_ASSIST handlers are listed; otherwise every launcher
+        // With assistOnly set, only ACTION_ASSIST handlers are listed; otherwise every launcher
         // activity is listed.
-        if (limitTaskList)
+        if (assistOnly)
             collection = App.getContext().getPackageManager().queryIntentActivities(
                     new Intent(Intent.ACTION_ASSIST), PackageManager.MATCH_DEFAULT_ONLY);
         else

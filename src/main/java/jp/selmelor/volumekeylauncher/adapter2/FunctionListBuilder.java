@@ -38,7 +38,7 @@ public final class FunctionListBuilder {
                 items = Catalog.managementItems;
                 // On API 24 and above the TASKKILL entry is removed from the shared Catalog map
                 // itself, so it stays gone for every later caller.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     items.remove(Catalog.ManagementAction.TASKKILL.toString());
                 break;
             case ACTION:

@@ -36,7 +36,7 @@ public final class FocusNavigationView extends View {
         paint.setStrokeWidth(DimensionUtils.toPixels(getContext(), settings.touchpadFrameWidth));
     }
 
-    public final Rect getRect() {
+    public final Rect getFocusedRect() {
         return focusedRect;
     }
 
@@ -51,7 +51,7 @@ public final class FocusNavigationView extends View {
      * the focused one or that contains its vertical midpoint. Nothing changes if there is no
      * candidate.
      */
-    public final void setHorizontal(boolean right) {
+    public final void moveHorizontal(boolean right) {
         if(focusedRect != null) {
             List<Rect> matches = new ArrayList<>();
             int midY = focusedRect.top+(focusedRect.bottom-focusedRect.top)/2;
@@ -110,11 +110,11 @@ public final class FocusNavigationView extends View {
         }
     }
 
-    public final void setVertical(boolean down) {
+    public final void moveVertical(boolean down) {
         if(focusedRect != null) {
             // A copy whose top and bottom are replaced by the candidate's. Intersecting it with
             // the candidate is then a test for horizontal overlap only.
-            Rect comparator = new Rect(focusedRect);
+            Rect probe = new Rect(focusedRect);
             if (down) {
                 // First pass: the first rectangle in sorted order that lies lower and overlaps
                 // horizontally wins.
@@ -124,9 +124,9 @@ public final class FocusNavigationView extends View {
                             focusedRect.top <= r.top &&
                             !r.equals(focusedRect) &&
                             (!(focusedRect.top == r.top) || (i >= sortedRects.indexOf(focusedRect)))) {
-                        comparator.top = r.top;
-                        comparator.bottom = r.bottom;
-                        if (Rect.intersects(comparator, r)) {
+                        probe.top = r.top;
+                        probe.bottom = r.bottom;
+                        if (Rect.intersects(probe, r)) {
                             focusedRect = r;
                             invalidate();
                             return;
@@ -154,9 +154,9 @@ public final class FocusNavigationView extends View {
                             focusedRect.bottom > r.bottom &&
                             !r.equals(focusedRect) &&
                             (!(focusedRect.top == r.top) || (i <= sortedRects.indexOf(focusedRect)))) {
-                        comparator.top = r.top;
-                        comparator.bottom = r.bottom;
-                        if (Rect.intersects(comparator, r)) {
+                        probe.top = r.top;
+                        probe.bottom = r.bottom;
+                        if (Rect.intersects(probe, r)) {
                             matches.add(r);
                         }
                     }

@@ -366,40 +366,40 @@ public final class Catalog {
      */
     public final static Map<String, Integer[]> rootItems = new LinkedHashMap<String, Integer[]>() {
         {
-            put(SystemValues.inputKeyEventCommand + "26", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_POWER, new Integer[]{
                     R.string.ROOT_KEYCODE_POWER, R.drawable.ic_power_settings_new_white
             });
-            put(SystemValues.inputKeyEventCommand + "82", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_MENU, new Integer[]{
                     R.string.ROOT_KEYCODE_MENU, R.drawable.abc_ic_menu_overflow_material
             });
-            put(SystemValues.inputKeyEventCommand + "84", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_SEARCH, new Integer[]{
                     R.string.ROOT_KEYCODE_SEARCH, R.drawable.ic_search_white
             });
-            put(SystemValues.inputKeyEventCommand + "27", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_CAMERA, new Integer[]{
                     R.string.ROOT_KEYCODE_CAMERA, R.drawable.ic_photo_camera_white
             });
-            put(SystemValues.inputKeyEventCommand + "219", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_ASSIST, new Integer[]{
                     R.string.ROOT_KEYCODE_ASSIST, R.drawable.ic_action_assist
             });
-            put(SystemValues.inputKeyEventCommand + "221", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_BRIGHTNESS_UP, new Integer[]{
                     R.string.ROOT_KEYCODE_BRIGHTNESS_UP, R.drawable.ic_brightness_high_white
             });
-            put(SystemValues.inputKeyEventCommand + "220", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_BRIGHTNESS_DOWN, new Integer[]{
                     R.string.ROOT_KEYCODE_KEYCODE_BRIGHTNESS_DOWN, R.drawable.ic_brightness_medium_white
             });
-            put(SystemValues.inputKeyEventCommand + "24", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_VOLUME_UP, new Integer[]{
                     R.string.ROOT_KEYCODE_VOLUME_UP, R.drawable.ic_volume_up_white
             });
-            put(SystemValues.inputKeyEventCommand + "25", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_VOLUME_DOWN, new Integer[]{
                     R.string.ROOT_KEYCODE_VOLUME_DOWN, R.drawable.ic_volume_down_white
             });
-            put(SystemValues.inputKeyEventCommand + "164", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_VOLUME_MUTE, new Integer[]{
                     R.string.ROOT_KEYCODE_VOLUME_MUTE, R.drawable.ic_volume_mute_white
             });
-            put(SystemValues.inputKeyEventCommand + "92", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_PAGE_UP, new Integer[]{
                     R.string.ROOT_KEYCODE_PAGE_UP, R.drawable.ic_expand_less_white
             });
-            put(SystemValues.inputKeyEventCommand + "93", new Integer[]{
+            put(SystemValues.inputKeyEventCommand + KeyEvent.KEYCODE_PAGE_DOWN, new Integer[]{
                     R.string.ROOT_KEYCODE_PAGE_DOWN, R.drawable.ic_expand_more_white
             });
 

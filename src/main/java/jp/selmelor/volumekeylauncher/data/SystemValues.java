@@ -36,9 +36,9 @@ public class SystemValues extends Defaults {
     /**
      * Kept as an array so callers can pass it where a list of command parts is expected.
      */
-    public static final String[] valueArray = {
+    public static final String[] rootShellCommand = {
             Base64Codec.decodeBase64("c3U=")};
-    public static final String fourthValue = Base64Codec.decodeBase64("ZXhpdA==");
+    public static final String exitCommand = Base64Codec.decodeBase64("ZXhpdA==");
     public static final String inputKeyEventCommand = Base64Codec.decodeBase64("aW5wdXQga2V5ZXZlbnQg");
     public static final String rebootCommand = Base64Codec.decodeBase64("cmVib290");
     /**

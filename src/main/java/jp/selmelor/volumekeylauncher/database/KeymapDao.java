@@ -118,7 +118,7 @@ public final class KeymapDao extends DatabaseSchema {
   }
 
   public static List<Profile> getPatterns() {
-    return EntityMapper.parsePatterns(DatabaseOps.queryStrings(PATTERNS_QUERY, (String[]) null));
+    return EntityMapper.parsePatterns(DatabaseOps.queryStrings(PATTERNS_QUERY, null));
   }
 
   public static boolean hasKeyCode(int keyCode) {
@@ -237,37 +237,35 @@ public final class KeymapDao extends DatabaseSchema {
 
   public static List<KeyBinding> getKeyDefaults() {
     return EntityMapper.parseKeyDefaults(DatabaseOps.queryStrings(KEY_DEFAULTS_QUERY,
-                                                                  (String[])null));
+                                                                  null));
   }
 
   /**
    * Maps key code to stored label. Only the first and third columns are used.
    */
   public static SparseArray<String> getKeyNames() {
-    List<String[]> result = DatabaseOps.queryStrings(KEY_DEFAULTS_QUERY,(String[])null);
-    SparseArray<String> state = new SparseArray<>();
+    List<String[]> result = DatabaseOps.queryStrings(KEY_DEFAULTS_QUERY,null);
+    SparseArray<String> keyNames = new SparseArray<>();
     if (result.size() == 0) {
-      return state;
+      return keyNames;
     }
-    int c;
-    for (String[] i : result) {
-      c = 0;
-      state.put(Integer.parseInt(i[c++]), i[2]);
+    for (String[] row : result) {
+      keyNames.put(Integer.parseInt(row[0]), row[2]);
     }
-    return state;
+    return keyNames;
   }
 
   /**
    * True when at least one target row refers to this profile. Every match also loads its pattern.
    */
-  public static boolean hasActions(Profile profile) {
+  public static boolean hasTargets(Profile profile) {
     return EntityMapper.parseTargets(DatabaseOps.queryStrings(
         TARGETS_QUERY + whereKeyword + patternIdColumn + equalsOp + placeholder,
         new String[]{Long.toString(profile.id)})).size() > 0;
   }
 
   public static Map<String, Toggle> getTargets() {
-    return EntityMapper.parseTargets(DatabaseOps.queryStrings(TARGETS_QUERY, (String[])null));
+    return EntityMapper.parseTargets(DatabaseOps.queryStrings(TARGETS_QUERY, null));
   }
 
   /**

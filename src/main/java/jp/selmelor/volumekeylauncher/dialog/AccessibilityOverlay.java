@@ -80,7 +80,7 @@ public final class AccessibilityOverlay {
         AccessibilityNodes.collectClickable(ExtendedAccessibilityService.instance.getRootInActiveWindow(), nodes, size);
         highlightView.setSources(nodes);
         focusView.setSources(nodes);
-        int type = Build.VERSION.SDK_INT >= 22 ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         // The windows cover the whole screen from its top left corner, so the nodes' screen
         // bounds are the views' own coordinates.
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -97,7 +97,7 @@ public final class AccessibilityOverlay {
      * Clicks the focused node and ends the touchpad.
      */
     void click() {
-        AccessibilityNodeInfo node = focusView.getRect() == null ? null : nodes.get(focusView.getRect());
+        AccessibilityNodeInfo node = focusView.getFocusedRect() == null ? null : nodes.get(focusView.getFocusedRect());
         dismiss(true);
         if (node != null)
             node.performAction(AccessibilityNodeInfo.ACTION_CLICK);

@@ -9,7 +9,7 @@ public final class ComponentState {
     /**
      * Starts at 0, with an empty component list.
      */
-    public int level = 0;
+    public int stepsBack = 0;
 
     public List<ComponentName> components = new ArrayList<>();
 }

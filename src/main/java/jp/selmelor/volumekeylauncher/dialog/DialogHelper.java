@@ -87,7 +87,7 @@ public final class DialogHelper extends LauncherKeys {
      * Set only by showKeyAddDialog and cleared in its dismiss listener; non-null means a
      * key-capture dialog is open.
      */
-    private static ProgressDialog progressDialog;
+    private static ProgressDialog keyAddDialog;
     /**
      * Created when the class loads, so it posts to the looper of the thread that first touches
      * DialogHelper; the app list result is handed back through it.
@@ -641,7 +641,7 @@ public final class DialogHelper extends LauncherKeys {
                         }
                         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
-                                final AppEntry app = (AppEntry) adapter.getItem(which);
+                                final AppEntry app = adapter.getItem(which);
                                 
                                 final boolean newRow = Catalog.Category.NONE.equals(
                                         Catalog.Category.valueOf(row.functionType));
@@ -985,7 +985,7 @@ public final class DialogHelper extends LauncherKeys {
         
         // When the pattern has key actions, a stronger warning is shown, and it has its own "don't
         // ask again" setting separate from the plain one.
-        final boolean hasKey = KeymapDao.hasActions(profile);
+        final boolean hasKey = KeymapDao.hasTargets(profile);
         final DialogBuilder builder = new DialogBuilder(mainActivity);
         builder.setLayout(R.layout.base_dialog_checkbox);
         builder.setTitle(R.string.dialog_title_pattern_delete);
@@ -1131,11 +1131,11 @@ public final class DialogHelper extends LauncherKeys {
      * Reports whether the key-capture dialog is open.
      */
     public static boolean isKeyAddDialogShowing() {
-        return progressDialog != null && progressDialog.isShowing();
+        return keyAddDialog != null && keyAddDialog.isShowing();
     }
     
-    public static ProgressDialog getProgressDialog() {
-        return progressDialog;
+    public static ProgressDialog getKeyAddDialog() {
+        return keyAddDialog;
     }
     
     public static void confirmKeyAdd() {
@@ -1177,12 +1177,12 @@ public final class DialogHelper extends LauncherKeys {
         builder.dismissListener = new DialogInterface.OnDismissListener() {
             @Override public final void onDismiss(DialogInterface dialog) {
                 // The pressed key code is stored as the tag of the dialog's decor view
-                if(progressDialog.getWindow().getDecorView().getTag() == null)
+                if(keyAddDialog.getWindow().getDecorView().getTag() == null)
                     Toast.makeText(mainActivity, R.string.toast_cancel, Toast.LENGTH_SHORT).show();
                 else {
                     // An already-mapped key code is rejected; otherwise the binding is named next,
                     // and its null label marks it as new.
-                    final int keyCode = (Integer) progressDialog.getWindow().getDecorView().getTag();
+                    final int keyCode = (Integer) keyAddDialog.getWindow().getDecorView().getTag();
                     if(KeymapDao.hasKeyCode(keyCode))
                         Toast.makeText(mainActivity, R.string.toast_key_exist, Toast.LENGTH_SHORT).show();
                     else {
@@ -1194,11 +1194,11 @@ public final class DialogHelper extends LauncherKeys {
                 }
                 // This is cleared last so isKeyAddDialogShowing turns false only after the result
                 // is handled.
-                progressDialog = null;
+                keyAddDialog = null;
             }
         };
 
-        progressDialog = DialogUtil.showProgress(builder);
+        keyAddDialog = DialogUtil.showProgress(builder);
     }
     
     public static void showSortDialog() {

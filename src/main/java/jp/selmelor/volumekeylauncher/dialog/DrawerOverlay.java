@@ -35,7 +35,7 @@ public final class DrawerOverlay {
     @SuppressLint("InlinedApi")
     public final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-            Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
             PixelFormat.TRANSLUCENT);
@@ -54,7 +54,7 @@ public final class DrawerOverlay {
     /**
      * Whether the overlay is in its window.
      */
-    public boolean isPrepared() {
+    public boolean isShowing() {
         return rootView != null && rootView.getParent() != null;
     }
 
@@ -71,7 +71,7 @@ public final class DrawerOverlay {
      */
     public void dismiss() {
         handler.removeCallbacksAndMessages(null);
-        if (isPrepared())
+        if (isShowing())
             windowManager.removeViewImmediate(rootView);
         if (pendingRow != null) {
             KeymapRow row = pendingRow;

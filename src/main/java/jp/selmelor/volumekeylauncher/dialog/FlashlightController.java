@@ -19,7 +19,7 @@ public final class FlashlightController {
         // On API 22 and below, the camera is opened to read its flash modes. A camera that reports
         // only "off" counts as having no flash. Any exception falls through to the system feature
         // check.
-        if (Build.VERSION.SDK_INT <= 22)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
             try {
                 Camera c = Camera.open();
                 List<String> modes = c.getParameters().getSupportedFlashModes();

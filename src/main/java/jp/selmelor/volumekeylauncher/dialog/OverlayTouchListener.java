@@ -35,9 +35,9 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                 float dy = event.getRawY() - lastY;
                 if (Math.abs(dx) >= step || Math.abs(dy) >= step) {
                     if (Math.abs(dx) > Math.abs(dy))
-                        overlay.focusView.setHorizontal(dx > 0);
+                        overlay.focusView.moveHorizontal(dx > 0);
                     else
-                        overlay.focusView.setVertical(dy > 0);
+                        overlay.focusView.moveVertical(dy > 0);
                     lastX = event.getRawX();
                     lastY = event.getRawY();
                     moved = true;

@@ -18,11 +18,9 @@ public final class TextEditor {
      */
     public static String getClipboardText() {
         final ClipboardManager cm = (ClipboardManager) App.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        final String clip = cm.getPrimaryClip() != null && cm.getPrimaryClip().getItemCount() > 0
+        return cm.getPrimaryClip() != null && cm.getPrimaryClip().getItemCount() > 0
                 && cm.getPrimaryClip().getItemAt(0).getText() != null ?
                 cm.getPrimaryClip().getItemAt(0).getText().toString() : "";
-
-        return clip;
     }
 
     @SuppressLint("InlinedApi")
@@ -65,37 +63,37 @@ public final class TextEditor {
             case DELETE_LINE:
             case COPY_LINE:
             case CUT_LINE:
-                // locpos -1 means nothing goes to the clipboard. newText null means the node is
+                // copyStart -1 means nothing goes to the clipboard. newText null means the node is
                 // left unchanged, as for COPY_LINE.
-                int charpos = 0, locpos = -1;
-                int indexOf = 0;
+                int charpos = 0, copyStart = -1;
+                int searchFrom = 0;
                 String newText = "";
                 if (action == Catalog.InputAction.COPY_LINE || action == Catalog.InputAction.CUT_LINE) {
-                    locpos = 0;
+                    copyStart = 0;
                     // copying a line leaves the text untouched
                     if (action == Catalog.InputAction.COPY_LINE)
                         newText = null;
                 }
                 else if (action == Catalog.InputAction.DELETE_LINE) {
                     newText = "";
-                    locpos = -1;
+                    copyStart = -1;
                 }
-                // Scans newlines from the start. indexOf only advances by one, so the same newline
+                // Scans newlines from the start. searchFrom only advances by one, so the same newline
                 // can be found again until the scan passes it. Example: "ab\ncd\nef" with the
                 // cursor at 4 gives prefix "ab\n", copies "cd", and sets the text to "ab\n\nef".
-                while ((charpos = text.indexOf("\n", indexOf)) != -1) {
+                while ((charpos = text.indexOf("\n", searchFrom)) != -1) {
                     // Every newline before the selection start moves the kept prefix and the copy
                     // start to just after it.
                     if (charpos < node.getTextSelectionStart()) {
                         if (newText != null)
                             newText = text.substring(0, charpos + 1);
-                        if (locpos != -1)
-                            locpos = charpos + 1;
+                        if (copyStart != -1)
+                            copyStart = charpos + 1;
                     }
                     // Newlines inside the selection are stepped over. The first one at or after
                     // the selection end closes the line.
                     if (charpos < node.getTextSelectionEnd()) {
-                        indexOf++;
+                        searchFrom++;
                         continue;
                     }
                     else {
@@ -104,14 +102,14 @@ public final class TextEditor {
                         if (newText != null)
                             newText = newText + text.substring(charpos, text.length());
 
-                        if (locpos != -1)
-                            copyToClipboard(text.substring(locpos, charpos));
+                        if (copyStart != -1)
+                            copyToClipboard(text.substring(copyStart, charpos));
                         break;
                     }
                 }
                 // Without a newline after the selection the line runs to the end of the text.
-                if (charpos == -1 && locpos != -1)
-                    copyToClipboard(text.substring(locpos));
+                if (charpos == -1 && copyStart != -1)
+                    copyToClipboard(text.substring(copyStart));
                 // COPY_LINE stops here so SET_TEXT is never sent.
                 if (newText == null)
                     return true;
@@ -143,7 +141,7 @@ public final class TextEditor {
      */
     public static boolean selectAll(AccessibilityNodeInfo node, boolean full) {
         int charpos = 0;
-        int indexOf = 0;
+        int searchFrom = 0;
 
         Bundle arguments = new Bundle();
         String text = (node.getText() == null) ? "" : node.getText().toString();
@@ -152,11 +150,11 @@ public final class TextEditor {
                 // Without newlines the line is the whole text, 0..length.
                 int locstart = 0, locend = text.length();
 
-                while ((charpos = text.indexOf("\n", indexOf)) != -1) {
+                while ((charpos = text.indexOf("\n", searchFrom)) != -1) {
                     if (charpos < node.getTextSelectionStart())
                         locstart = charpos + 1;
                     if (charpos < node.getTextSelectionEnd()) {
-                        indexOf++;
+                        searchFrom++;
                         continue;
                     }
                     else {
@@ -183,18 +181,18 @@ public final class TextEditor {
      */
     public static void moveToLineStart(AccessibilityNodeInfo node) {
         int charpos = 0;
-        int indexOf = 0;
+        int searchFrom = 0;
 
         Bundle arguments = new Bundle();
         int locstart = 0;
-        while ((charpos = node.getText().toString().indexOf("\n", indexOf)) != -1) {
+        while ((charpos = node.getText().toString().indexOf("\n", searchFrom)) != -1) {
             // A newline directly before the cursor does not move the start, so a cursor already at
             // a line start can move up to the previous line's start.
             if (charpos + 1 < node.getTextSelectionStart())
                 locstart = charpos + 1;
             else
                 break;
-            indexOf++;
+            searchFrom++;
         }
         arguments.putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, locstart);
         arguments.putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, locstart);

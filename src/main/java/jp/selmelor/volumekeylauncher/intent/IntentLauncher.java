@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import java.util.Map;
 
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.Defaults;
@@ -24,7 +23,6 @@ import jp.selmelor.volumekeylauncher.data.App;
 import jp.selmelor.volumekeylauncher.data.SystemValues;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
 import jp.selmelor.volumekeylauncher.d.profile.KeymapRow;
-import jp.selmelor.volumekeylauncher.d.profile.Toggle;
 import jp.selmelor.volumekeylauncher.receiver.AdminReceiver;
 
 /**
@@ -51,13 +49,9 @@ public final class IntentLauncher {
     // Start the accessibility service if it is enabled
     public static void startExtendedService(Context context) {
 
-        // Cache toggles
-        {
-            // The toggles are cached before the permission check, so they refresh even when the
-            // service is not started.
-            Map<String, Toggle> cvs = KeymapDao.getTargets();
-            ActivityState.setToggles(cvs);
-        }
+        // Cache toggles. They are cached before the permission check, so they refresh even when
+        // the service is not started.
+        ActivityState.setToggles(KeymapDao.getTargets());
 
         // A null context or a disabled accessibility service means no start request is sent.
         if (context != null && PermissionChecker.isAccessibilityEnabled(context)) {
@@ -124,11 +118,9 @@ public final class IntentLauncher {
         // through a static field and handles it, and the method returns false.
         if (Intent.ACTION_CALL.equals(intent.getAction()) &&
                 !PermissionChecker.hasPermission(App.getInstance(), Manifest.permission.CALL_PHONE)) {
-            LocalBroadcastManager blm = LocalBroadcastManager.getInstance(App.getInstance());
-            Intent localIntent = new Intent(AppConstants.ACTION_FINISH);
             // Sent before PermissionActivity starts, so local listeners learn of the request
             // first.
-            blm.sendBroadcast(localIntent);
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent(AppConstants.ACTION_FINISH));
 
             // Static hand-off: a second request made before PermissionActivity reads this replaces
             // the first row.

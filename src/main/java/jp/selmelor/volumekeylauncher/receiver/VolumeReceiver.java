@@ -32,7 +32,7 @@ public class VolumeReceiver extends BroadcastReceiver {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // isInteractive is used above API 19 and isScreenOn below it, so the screen is lit
                 // only when it is off.
-                if (Build.VERSION.SDK_INT > 19 ? !pm.isInteractive() : !pm.isScreenOn()) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? !pm.isInteractive() : !pm.isScreenOn()) {
                     // ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it on
                     // briefly after the lock is released.
                     PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE | PowerManager.ACQUIRE_CAUSES_WAKEUP, context.getString(R.string.app_name));

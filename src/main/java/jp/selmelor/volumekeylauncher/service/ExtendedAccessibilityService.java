@@ -140,8 +140,8 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
             // closed it.
             if (DialogHelper.isKeyAddDialogShowing()) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    DialogHelper.getProgressDialog().getWindow().getDecorView().setTag(event.getKeyCode());
-                    DialogHelper.getProgressDialog().dismiss();
+                    DialogHelper.getKeyAddDialog().getWindow().getDecorView().setTag(event.getKeyCode());
+                    DialogHelper.getKeyAddDialog().dismiss();
                 }
                 return true;
             }
@@ -422,14 +422,14 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
                     } catch (PackageManager.NameNotFoundException ignored) {
                         break;
                     }
-                    // level > 0 means the user is stepping back through the history. If the new
+                    // stepsBack > 0 means the user is stepping back through the history. If the new
                     // activity is the one at that position, the stack is kept. Otherwise, entries
-                    // above level are dropped and the activity moves to the end; remove-then-add
+                    // above stepsBack are dropped and the activity moves to the end; remove-then-add
                     // keeps it listed only once.
-                    if (backStack.level == 0 || !backStack.components.get(backStack.components.size() - 1 - backStack.level).equals(lastActivity)) {
-                        while (backStack.level != 0) {
+                    if (backStack.stepsBack == 0 || !backStack.components.get(backStack.components.size() - 1 - backStack.stepsBack).equals(lastActivity)) {
+                        while (backStack.stepsBack != 0) {
                             backStack.components.remove(backStack.components.size() - 1);
-                            backStack.level--;
+                            backStack.stepsBack--;
                         }
                         backStack.components.remove(lastActivity);
                         backStack.components.add(lastActivity);

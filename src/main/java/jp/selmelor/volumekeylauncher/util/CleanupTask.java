@@ -31,7 +31,7 @@ public final class CleanupTask implements Runnable {
 
 		// Below API 22 the ActivityManager still lists other apps; from 22 on, ProcessManager
 		// supplies the process list.
-		if (Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
 				am.killBackgroundProcesses(info.processName);
 			}

@@ -49,7 +49,7 @@ public final class ShellExecutor {
 	public static ArrayList<String> runCommand(String command) {
 		ArrayList<String> output = new ArrayList<>();
 		try {
-			Process process = Runtime.getRuntime().exec(SystemValues.valueArray);
+			Process process = Runtime.getRuntime().exec(SystemValues.rootShellCommand);
 			StreamGobbler stdout = new StreamGobbler("-", process.getInputStream(), output);
 			StreamGobbler stderr = new StreamGobbler("*", process.getErrorStream(), null);
 			stdout.start();
@@ -58,7 +58,7 @@ public final class ShellExecutor {
 			DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
 			Debug.logCommand(command);
 			stdin.write((command + "\n").getBytes("UTF-8"));
-			stdin.write((SystemValues.fourthValue + "\n").getBytes("UTF-8"));
+			stdin.write((SystemValues.exitCommand + "\n").getBytes("UTF-8"));
 			stdin.flush();
 			stdin.close();
 

@@ -347,7 +347,7 @@ public class KeyHandlingTest {
         frontMain();
         DrawerOverlay nav = s.navigationController;
         key(KeyEvent.ACTION_DOWN);
-        assertTrue(nav.isPrepared());
+        assertTrue(nav.isShowing());
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(nav.windowManager)).getViews().contains(nav.rootView));
         // a drawer at the bottom has its title on top: the pattern and the key
         assertEquals(View.VISIBLE, nav.rootView.findViewById(R.id.navigation_name_top).getVisibility());
@@ -361,9 +361,9 @@ public class KeyHandlingTest {
         assertEquals(s.settings.navigationPerformFontColor, text(page, R.id.navigation_click_text).getCurrentTextColor());
         assertEquals(s.settings.navigationFontColor, text(page, R.id.navigation_longclick_text).getCurrentTextColor());
         idle(s.settings.navigationDelayClose - 10);
-        assertTrue(nav.isPrepared());
+        assertTrue(nav.isShowing());
         idle(500);
-        assertFalse(nav.isPrepared());
+        assertFalse(nav.isShowing());
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(nav.windowManager)).getViews().contains(nav.rootView));
         // a long press shows its own row as run
         key(KeyEvent.ACTION_DOWN);
@@ -374,7 +374,7 @@ public class KeyHandlingTest {
         assertEquals(s.settings.navigationFontColor, text(page, R.id.navigation_click_text).getCurrentTextColor());
         key(KeyEvent.ACTION_UP);
         idle(s.settings.navigationDelayClose + 500);
-        assertFalse(nav.isPrepared());
+        assertFalse(nav.isShowing());
     }
 
     @Test
@@ -405,14 +405,14 @@ public class KeyHandlingTest {
         ShadowSettings.setCanDrawOverlays(false);
         press(20);
         idle(1000);
-        assertFalse(nav.isPrepared());
+        assertFalse(nav.isShowing());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION + ",Single", ran());
         ShadowSettings.setCanDrawOverlays(true);
         // the key's navigation box unchecked on its page
         ActivityState.getViewPager().getChildAt(0).findViewById(R.id.checkbox_navigation_enable).performClick();
         restart();
         key(KeyEvent.ACTION_DOWN);
-        assertFalse(nav.isPrepared());
+        assertFalse(nav.isShowing());
         key(KeyEvent.ACTION_UP);
         idle(1000);
         assertEquals("Single", ran());
@@ -422,6 +422,6 @@ public class KeyHandlingTest {
         IntentLauncher.startExtendedService(main);
         restart();
         key(KeyEvent.ACTION_DOWN);
-        assertFalse(nav.isPrepared());
+        assertFalse(nav.isShowing());
     }
 }

@@ -352,22 +352,22 @@ public final class KeymapRow {
                         if (ExtendedAccessibilityService.instance == null) {
                             return;
                         }
-                        // level counts steps back from the newest entry, which is last in
-                        // components. Example: size 5 with level 0 turns into index 3 after the
+                        // stepsBack counts the steps back from the newest entry, which is last in
+                        // components. Example: size 5 with stepsBack 0 turns into index 3 after the
                         // increment; when the index would drop below 0 the increment is undone, so
-                        // level stays within the list.
+                        // stepsBack stays within the list.
                         ComponentState history = ExtendedAccessibilityService.instance.backStack;
-                        history.level++;
+                        history.stepsBack++;
                         ComponentName name;
-                        // There is no upper bound check on the index; a level that went negative
+                        // There is no upper bound check on the index; a stepsBack that went negative
                         // elsewhere could index past the end of the list.
-                        if (history.components.size() - 1 - history.level < 0) {
+                        if (history.components.size() - 1 - history.stepsBack < 0) {
                             name = null;
                         } else {
-                            name = history.components.get(history.components.size() - 1 - history.level);
+                            name = history.components.get(history.components.size() - 1 - history.stepsBack);
                         }
                         if (name == null) {
-                            history.level--;
+                            history.stepsBack--;
                         }
                         if (name != null) {
                             if (IntentLauncher.launchActivity(name)) {
@@ -387,17 +387,17 @@ public final class KeymapRow {
                             return;
                         }
                         ComponentState history = ExtendedAccessibilityService.instance.backStack;
-                        // Steps forward toward the newest entry. At level 0 the decrement to -1 is
-                        // undone, so level never stays negative.
-                        history.level--;
+                        // Steps forward toward the newest entry. At stepsBack 0 the decrement to -1 is
+                        // undone, so stepsBack never stays negative.
+                        history.stepsBack--;
                         ComponentName name;
-                        if (history.level < 0) {
+                        if (history.stepsBack < 0) {
                             name = null;
                         } else {
-                            name = history.components.get(history.components.size() - 1 - history.level);
+                            name = history.components.get(history.components.size() - 1 - history.stepsBack);
                         }
                         if (name == null) {
-                            history.level++;
+                            history.stepsBack++;
                         }
                         if (name != null) {
                             if (IntentLauncher.launchActivity(name)) {
@@ -461,7 +461,7 @@ public final class KeymapRow {
                     return;
                 }
                 // Whether the toggled setting was on before
-                boolean isWifiOn;
+                boolean wasOn;
                 switch (Catalog.SystemAction.valueOf(value)) {
                     case VOLUME:
                         if (ExtendedAccessibilityService.instance != null) {
@@ -502,17 +502,17 @@ public final class KeymapRow {
                     case WIFI:
                         WifiManager wifi
                                 = (WifiManager) App.getContext().getSystemService(Context.WIFI_SERVICE);
-                        isWifiOn = wifi.isWifiEnabled();
-                        wifi.setWifiEnabled(!isWifiOn);
+                        wasOn = wifi.isWifiEnabled();
+                        wifi.setWifiEnabled(!wasOn);
                         break;
 
                     case BLUETOOTH:
                         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                         // Devices without Bluetooth give a null adapter; the setting then counts
                         // as off, nothing is toggled, and the toast still says it was turned on.
-                        isWifiOn = adapter != null && adapter.isEnabled();
+                        wasOn = adapter != null && adapter.isEnabled();
                         if (adapter != null) {
-                            if (isWifiOn) {
+                            if (wasOn) {
                                 adapter.disable();
                             } else {
                                 adapter.enable();
@@ -524,23 +524,23 @@ public final class KeymapRow {
                         Context context = App.getContext();
                         // API 23 and higher need the write-settings grant before putInt, so the
                         // user is sent to grant it and nothing is toggled this time.
-                        if (Build.VERSION.SDK_INT > 22
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                                 && !Settings.System.canWrite(context)) {
-                            IntentLauncher.startActionForPackage("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             return;
                         }
                         int orientation
                                 = Settings.System.getInt(App.getContext().getContentResolver(),
                                 Settings.System.ACCELEROMETER_ROTATION, 0);
-                        isWifiOn = orientation == 0;
+                        wasOn = orientation == 0;
                         Settings.System.putInt(App.getContext().getContentResolver(),
-                                Settings.System.ACCELEROMETER_ROTATION, isWifiOn ? 1 : 0);
+                                Settings.System.ACCELEROMETER_ROTATION, wasOn ? 1 : 0);
                         break;
 
                     case FLASHLIGHT:
                         if (ExtendedAccessibilityService.instance != null) {
                             FlashlightController controller = ExtendedAccessibilityService.instance.flashlight;
-                            if (Build.VERSION.SDK_INT > 22) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 // The flag is set before registering the callback, and the V23
                                 // callback receives this row.
                                 controller.torchOn = true;
@@ -554,14 +554,14 @@ public final class KeymapRow {
 
                     default:
                         // Any other system action shows the "on" toast.
-                        isWifiOn = false;
+                        wasOn = false;
                         break;
                 }
                 if (isToastEnabled()) {
                     Toast.makeText(
                             App.getContext(),
                             App.getContext().getString(
-                                    isWifiOn ? R.string.toast_action_system_off : R.string.toast_action_system_on,
+                                    wasOn ? R.string.toast_action_system_off : R.string.toast_action_system_on,
                                     toString()),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -580,7 +580,7 @@ public final class KeymapRow {
                     // path ends with break rather than return, but nothing runs after the switch,
                     // so no toast appears.
                     if (!PermissionChecker.canDrawOverlays(App.getContext())) {
-                        IntentLauncher.startActionForPackage("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+                        IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         break;
                     }
 
@@ -631,7 +631,7 @@ public final class KeymapRow {
                     case SCREENSHOT:
                         // While navigationController is prepared, the screenshot is handed over
                         // through pendingRow rather than starting the activity here.
-                        if (ExtendedAccessibilityService.instance.navigationController.isPrepared()) {
+                        if (ExtendedAccessibilityService.instance.navigationController.isShowing()) {
                             ExtendedAccessibilityService.instance.navigationController.pendingRow = this;
                             return;
                         }
@@ -668,7 +668,7 @@ public final class KeymapRow {
                 AccessibilityNodeInfo info;
                 // Below API 21 the focused editable is found by walking the tree, since findFocus
                 // is not used on that path.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     info = AccessibilityNodes.findFocusedEditable(
                             ExtendedAccessibilityService.instance.getRootInActiveWindow());
                 } else {
@@ -735,7 +735,7 @@ public final class KeymapRow {
 
                         case DELETE:
                         case DELETE_LINE:
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 TextEditor.clearText(info);
                                 break;
                             }
@@ -770,7 +770,7 @@ public final class KeymapRow {
                         case DELETE:
                             // Below API 21 the text is deleted by selecting all and cutting, which
                             // is why the clipboard is restored afterwards.
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 TextEditor.selectAll(info, true);
                                 info.performAction(AccessibilityNodeInfo.ACTION_CUT);
                                 TextEditor.copyToClipboard(originalClip);

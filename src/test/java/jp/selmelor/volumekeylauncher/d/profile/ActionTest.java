@@ -473,7 +473,7 @@ public class ActionTest {
 		run(Category.MANAGEMENT, "NEXT");
 		assertNull(started());
 		assertEquals(app.getString(R.string.toast_not_found_history), toast());
-		assertEquals(0, service.backStack.level);
+		assertEquals(0, service.backStack.stepsBack);
 	}
 
 	@Test
