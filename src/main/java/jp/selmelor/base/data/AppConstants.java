@@ -72,7 +72,7 @@ public class AppConstants {
      * Per preference key: {0, array id} shows the chosen entry of that array as the summary;
      * {2, key...} enables the listed preferences only while this one is checked.
      */
-    public static final Map<String, Object[]> preferenceDefaults = new HashMap<String, Object[]>();
+    public static final Map<String, Object[]> preferenceRules = new HashMap<String, Object[]>();
 
     /**
      * Public key of the store's licence and billing checks.

@@ -28,7 +28,7 @@ import jp.selmelor.base.exchanger.ExchangerApp;
 
 /**
  * The logic of a settings page: the backup, restore, import and reset entries, the summaries and
- * dependencies of {@link AppConstants#preferenceDefaults}, and the change listener that has the
+ * dependencies of {@link AppConstants#preferenceRules}, and the change listener that has the
  * host update the service.
  */
 @SuppressWarnings("deprecation")
@@ -85,7 +85,7 @@ public class PreferenceHelper {
      * preferences listed by a {2, key...} one only while it is checked.
      */
     public void refresh() {
-        for (final Map.Entry<String, Object[]> entry : AppConstants.preferenceDefaults.entrySet()) {
+        for (final Map.Entry<String, Object[]> entry : AppConstants.preferenceRules.entrySet()) {
             final Preference preference = fragment.findPreference(entry.getKey());
             final Object[] value = entry.getValue();
             if (preference == null || value.length < 2)

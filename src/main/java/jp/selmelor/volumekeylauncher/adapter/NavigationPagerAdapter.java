@@ -15,7 +15,7 @@ import java.util.List;
 import jp.selmelor.volumekeylauncher.R;
 import jp.selmelor.volumekeylauncher.d.profile.KeymapRow;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
-import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
+import jp.selmelor.volumekeylauncher.preference.settings.LauncherSettings;
 
 /**
  * One navigation page per level, showing the click and long-click actions bound to that level.
@@ -26,11 +26,11 @@ public final class NavigationPagerAdapter extends PagerAdapter {
 	private int lastIndex = 0;
 	private List<KeymapRow> clickRows = new ArrayList<KeymapRow>();
 	private List<KeymapRow> longClickRows = new ArrayList<KeymapRow>();
-	private Settings2 settings;
+	private LauncherSettings settings;
 	public View currentView;
 
 	//######### Constructor
-	public NavigationPagerAdapter(final Context context, final SparseArray<KeymapRow> keymap, final Settings2 settings ) {
+	public NavigationPagerAdapter(final Context context, final SparseArray<KeymapRow> keymap, final LauncherSettings settings ) {
 		this.context = context;
 		this.settings = settings;
 		// find the last level that has a click or long-click entry

@@ -15,7 +15,7 @@ import java.util.Map;
 import jp.selmelor.base.io.DimensionUtils;
 import jp.selmelor.volumekeylauncher.comparator.RectSortComparator;
 import jp.selmelor.volumekeylauncher.comparator.RectXComparator;
-import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
+import jp.selmelor.volumekeylauncher.preference.settings.LauncherSettings;
 
 /**
  * Holds one focused rectangle among those given to setSources and moves it in four directions,
@@ -28,7 +28,7 @@ public final class FocusNavigationView extends View {
     private List<Rect> allRects = new ArrayList<>();
     private List<Rect> sortedRects = new ArrayList<>();
 
-    public FocusNavigationView(Context context, Settings2 settings) {
+    public FocusNavigationView(Context context, LauncherSettings settings) {
         super(context);
 
         paint.setStyle(Paint.Style.STROKE);

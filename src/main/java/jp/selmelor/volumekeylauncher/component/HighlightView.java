@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.selmelor.base.io.DimensionUtils;
-import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
+import jp.selmelor.volumekeylauncher.preference.settings.LauncherSettings;
 
 /**
  * Draws a stroked outline around every rectangle key in the map given to setSources; the node
@@ -20,7 +20,7 @@ import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
 public final class HighlightView extends View {
     private final Paint paint = new Paint();
     private Map<Rect, AccessibilityNodeInfo> sources;
-    public HighlightView(Context context, Settings2 settings) {
+    public HighlightView(Context context, LauncherSettings settings) {
         super(context);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(settings.touchpadFrameColor);

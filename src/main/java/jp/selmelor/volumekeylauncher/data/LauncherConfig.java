@@ -12,7 +12,7 @@ import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
 /**
  * Extends AppConstants, so the constructor fills inherited fields the base code reads, such as
- * mainActivityClass, serviceClass and preferenceDefaults.
+ * mainActivityClass, serviceClass and preferenceRules.
  */
 public final class LauncherConfig extends AppConstants {
 
@@ -43,14 +43,14 @@ public final class LauncherConfig extends AppConstants {
         preferenceFragmentName = GeneralPreferenceFragment.class.getName();
         // Each default entry pairs a leading number with its payload: 0 with an array resource id,
         // 2 with one or more related preference key strings.
-        preferenceDefaults.put(context.getString(R.string.key_wakeup), new Object[]{2, context.getString(R.string.key_wakeup_saving)});
-        preferenceDefaults.put(context.getString(R.string.key_timeout_click), new Integer[]{0, R.array.entries_timeout_preference});
-        preferenceDefaults.put(context.getString(R.string.key_timeout_long_click), new Integer[]{0, R.array.entries_timeout_preference});
-        preferenceDefaults.put(context.getString(R.string.key_navigation_alignment), new Integer[]{0, R.array.entries_alignment_preference});
-        preferenceDefaults.put(context.getString(R.string.key_navigation_delay_close), new Integer[]{0, R.array.entries_delay_preference});
+        preferenceRules.put(context.getString(R.string.key_wakeup), new Object[]{2, context.getString(R.string.key_wakeup_saving)});
+        preferenceRules.put(context.getString(R.string.key_timeout_click), new Integer[]{0, R.array.entries_timeout_preference});
+        preferenceRules.put(context.getString(R.string.key_timeout_long_click), new Integer[]{0, R.array.entries_timeout_preference});
+        preferenceRules.put(context.getString(R.string.key_navigation_alignment), new Integer[]{0, R.array.entries_alignment_preference});
+        preferenceRules.put(context.getString(R.string.key_navigation_delay_close), new Integer[]{0, R.array.entries_delay_preference});
         // A type-2 entry that lists the key strings of the navigation options grouped under it,
         // alignment and delay-close among them.
-        preferenceDefaults.put(context.getString(R.string.key_navigation), new Object[]{2,
+        preferenceRules.put(context.getString(R.string.key_navigation), new Object[]{2,
                 context.getString(R.string.key_navigation_alignment),
                 context.getString(R.string.key_navigation_title_bg_color),
                 context.getString(R.string.key_navigation_title_font_color),
@@ -59,8 +59,8 @@ public final class LauncherConfig extends AppConstants {
                 context.getString(R.string.key_navigation_perform_font_color),
                 context.getString(R.string.key_navigation_border_color),
                 context.getString(R.string.key_navigation_delay_close)});
-        preferenceDefaults.put(context.getString(R.string.key_touchpad_speed), new Integer[]{0, R.array.entries_speed_preference});
-        preferenceDefaults.put(context.getString(R.string.key_touchpad_frame_width), new Integer[]{0, R.array.entries_frame_size_preference});
+        preferenceRules.put(context.getString(R.string.key_touchpad_speed), new Integer[]{0, R.array.entries_speed_preference});
+        preferenceRules.put(context.getString(R.string.key_touchpad_frame_width), new Integer[]{0, R.array.entries_frame_size_preference});
 
         // Placeholder value; the base code receives it as-is through licenseKey.
         licenseKey = "YOUR_LICENSE_PUBLIC_KEY";

@@ -122,13 +122,13 @@ public final class EntityMapper extends DatabaseSchema {
    * handle a null element.
    */
   @SuppressWarnings("unchecked")
-  public static List<Profile> parsePatterns(List<String[]> pt) {
-    List<Profile> pl = new ArrayList<>();
-    if (pt == null || pt.size() == 0) {
-      pl.add(null);
-      return pl;
+  public static List<Profile> parsePatterns(List<String[]> rows) {
+    List<Profile> patterns = new ArrayList<>();
+    if (rows == null || rows.size() == 0) {
+      patterns.add(null);
+      return patterns;
     }
-    for (String[] e : pt) {
+    for (String[] e : rows) {
       Profile pattern = new Profile();
       pattern.id = Long.parseLong(e[0]);
       pattern.name = e[1];
@@ -142,9 +142,9 @@ public final class EntityMapper extends DatabaseSchema {
       }
       // Each pattern loads its actions with a separate query.
       pattern.entriesByCode = KeymapDao.getActions(pattern.id);
-      pl.add(pattern);
+      patterns.add(pattern);
     }
-    return pl;
+    return patterns;
   }
 
   /**

@@ -47,10 +47,10 @@ public final class NotificationHelper {
     public static void showNotification(Context context) {
         SharedPreferences defPref = PreferenceManager.getDefaultSharedPreferences(context);
         // The notification setting defaults to on when it has never been saved.
-        boolean force = defPref.getBoolean(context.getString(R.string.key_notification), true);
+        boolean notificationEnabled = defPref.getBoolean(context.getString(R.string.key_notification), true);
         // No notification while the service instance is missing or accessibility is off; any
         // existing one is cancelled.
-        if (!force ||
+        if (!notificationEnabled ||
                 ExtendedAccessibilityService.instance == null ||
                 !PermissionChecker.isAccessibilityEnabled(context)) {
             cancelNotification(context);
@@ -93,9 +93,9 @@ public final class NotificationHelper {
 
         int stateIcon = state ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
         int stateText = state ? R.string.notification_button_stop : R.string.notification_button_start;
-        Intent stopIntent = new Intent(context, SwitchReceiver.class);
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(stateIcon, context.getString(stateText), stopPendingIntent);
+        Intent switchIntent = new Intent(context, SwitchReceiver.class);
+        PendingIntent switchPendingIntent = PendingIntent.getBroadcast(context, 0, switchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.addAction(stateIcon, context.getString(stateText), switchPendingIntent);
 
         Intent optionIntent = new Intent(context, OptionReceiver.class);
         PendingIntent optionPendingIntent = PendingIntent.getBroadcast(context, 0, optionIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -105,20 +105,20 @@ public final class AppPreferences extends PreferenceStore {
 				.commit();
 	}
 
-	public static void setPattern(int flashPattern) {
+	public static void setPattern(int pattern) {
 		preferences.edit()
 		.putInt(
 				App.getContext().getString(R.string.key_pattern),
-				flashPattern
+				pattern
 				)
 				. commit();
 	}
 
-	public static void setPatternId(long flashPatternId) {
+	public static void setPatternId(long patternId) {
 		preferences.edit()
 		.putLong(
 				App.getContext().getString(R.string.key_pattern_id),
-				flashPatternId
+				patternId
 				)
 				.commit();
 	}

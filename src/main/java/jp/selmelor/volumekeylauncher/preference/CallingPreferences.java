@@ -15,14 +15,14 @@ public final class CallingPreferences extends PreferenceHelper {
 	 * On devices without a phone radio, the calling preference is removed from the general
 	 * category.
 	 */
-	public CallingPreferences(PreferenceFragment f, PreferenceHost h) {
-		super(f, h);
+	public CallingPreferences(PreferenceFragment fragment, PreferenceHost host) {
+		super(fragment, host);
 		
 		// Uses the helper's context field, so super must run first to set it.
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-			((PreferenceCategory) f.findPreference(f.getString(R.string.key_category_general)))
-			.removePreference(f.findPreference(f.getString(R.string.key_calling)));
+			((PreferenceCategory) fragment.findPreference(fragment.getString(R.string.key_category_general)))
+			.removePreference(fragment.findPreference(fragment.getString(R.string.key_calling)));
 		}
 	}
 

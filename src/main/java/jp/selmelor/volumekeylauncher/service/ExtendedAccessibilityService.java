@@ -59,7 +59,7 @@ import jp.selmelor.volumekeylauncher.adapter.NavigationPagerAdapter;
 import jp.selmelor.volumekeylauncher.intent.IntentLauncher;
 import jp.selmelor.volumekeylauncher.intent.NotificationHelper;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
-import jp.selmelor.volumekeylauncher.preference.settings.Settings2;
+import jp.selmelor.volumekeylauncher.preference.settings.LauncherSettings;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.LicenseState;
 import jp.selmelor.base.io.Base64Codec;
@@ -80,7 +80,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
     public static ComponentName lastActivity;
     public SparseArray<String> keyNames;
     public static AccessibilityNodeInfo lastEventSource;
-    public Settings2 settings;
+    public LauncherSettings settings;
     Vibrator vibrator;
     private boolean inCall;
     private Set<Integer> pressedKeys = new HashSet<>();
@@ -100,7 +100,7 @@ public class ExtendedAccessibilityService extends BaseAccessibilityService {
      * parse, settings becomes null. Reads instance.settings, so instance must be set first.
      */
     private void reloadSettings() {
-        settings = JsonUtils.fromJson(JsonUtils.getPreferencesJson(this, getPackageName() + Base64Codec.decodeBase64("X3ByZWZlcmVuY2Vz")), Settings2.class);
+        settings = JsonUtils.fromJson(JsonUtils.getPreferencesJson(this, getPackageName() + Base64Codec.decodeBase64("X3ByZWZlcmVuY2Vz")), LauncherSettings.class);
         RootAccess.init();
         keyNames = KeymapDao.getKeyNames();
         // Dismiss before replacing the views so the old ones are detached from the window first.

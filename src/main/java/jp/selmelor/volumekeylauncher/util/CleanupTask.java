@@ -27,7 +27,7 @@ public final class CleanupTask implements Runnable {
 
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(memoryInfo);
-		long availMegs = memoryInfo.availMem;
+		long availBefore = memoryInfo.availMem;
 
 		// Below API 22 the ActivityManager still lists other apps; from 22 on, ProcessManager
 		// supplies the process list.
@@ -46,7 +46,7 @@ public final class CleanupTask implements Runnable {
 		if (showToast) {
 			// Bytes to whole MiB, e.g. 52428800 bytes freed gives 50; if memory fell, the toast
 			// shows 0.
-			final int freedMemoryMB = (int) ((memoryInfo.availMem - availMegs) / 1048576L);
+			final int freedMemoryMB = (int) ((memoryInfo.availMem - availBefore) / 1048576L);
 			// Toasts must be shown on the Handler's thread, not on whatever thread runs this task.
 			cleaner.handler.post(new Runnable() {
 				@Override public void run() {

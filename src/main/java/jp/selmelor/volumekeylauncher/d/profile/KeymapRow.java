@@ -196,10 +196,10 @@ public final class KeymapRow {
         switch (Catalog.Category.valueOf(functionType)) {
             case APP:
             case ASSIST:
-                ComponentInfo item2 = JsonUtils.fromJson(value, ComponentInfo.class);
+                ComponentInfo component = JsonUtils.fromJson(value, ComponentInfo.class);
                 try {
                     ActivityInfo info = App.getContext().getPackageManager()
-                            .getActivityInfo(new ComponentName(item2.getPackageName(), item2.getClassName()), 0);
+                            .getActivityInfo(new ComponentName(component.getPackageName(), component.getClassName()), 0);
                     smallIcon = info.loadIcon(App.getContext().getPackageManager());
                 } catch (PackageManager.NameNotFoundException e) {
                     // A missing app shows the help placeholder, which updateIconColor then tints.
@@ -286,11 +286,11 @@ public final class KeymapRow {
 
             case SHORTCUT: {
                 try {
-                    NamedUri item2 = JsonUtils.fromJson(value, NamedUri.class);
+                    NamedUri shortcut = JsonUtils.fromJson(value, NamedUri.class);
                     // The toast is shown only if startIntentWithPermission returns true; when the
                     // toast setting is off, the launch still runs.
                     if (IntentLauncher.startIntentWithPermission(
-                            Intent.parseUri(item2.getUri(), 0), this) && isToastEnabled()) {
+                            Intent.parseUri(shortcut.getUri(), 0), this) && isToastEnabled()) {
                         Toast.makeText(App.getContext(), App.getContext().getString(R.string.toast_action_shortcut, toString()), Toast.LENGTH_SHORT).show();
                     }
                 } catch (URISyntaxException e) {
@@ -302,9 +302,9 @@ public final class KeymapRow {
             break;
 
             case APP: {
-                ComponentInfo item2 = JsonUtils.fromJson(value, ComponentInfo.class);
+                ComponentInfo component = JsonUtils.fromJson(value, ComponentInfo.class);
                 if (IntentLauncher.launchActivity(new ComponentName(
-                        item2.getPackageName(), item2.getClassName()))) {
+                        component.getPackageName(), component.getClassName()))) {
                     if (isToastEnabled()) {
                         Toast.makeText(App.getContext(), App.getContext().getString(R.string.toast_action_app, toString()), Toast.LENGTH_SHORT).show();
                     }
@@ -313,9 +313,9 @@ public final class KeymapRow {
             break;
 
             case ASSIST: {
-                ComponentInfo item2 = JsonUtils.fromJson(value, ComponentInfo.class);
+                ComponentInfo component = JsonUtils.fromJson(value, ComponentInfo.class);
                 if (IntentLauncher.launchAssistActivity(new ComponentName(
-                        item2.getPackageName(), item2.getClassName()))) {
+                        component.getPackageName(), component.getClassName()))) {
                     if (isToastEnabled()) {
                         Toast.makeText(App.getContext(), App.getContext().getString(R.string.toast_action_assist, toString()), Toast.LENGTH_SHORT).show();
                     }
@@ -896,15 +896,15 @@ public final class KeymapRow {
                 break;
 
             case SHORTCUT:
-                NamedUri item = JsonUtils.fromJson(value, NamedUri.class);
-                text = item.getName();
+                NamedUri shortcut = JsonUtils.fromJson(value, NamedUri.class);
+                text = shortcut.getName();
                 break;
 
             case APP:
-                ComponentInfo item2 = JsonUtils.fromJson(value, ComponentInfo.class);
+                ComponentInfo component = JsonUtils.fromJson(value, ComponentInfo.class);
                 try {
                     ActivityInfo info = App.getContext().getPackageManager()
-                            .getActivityInfo(new ComponentName(item2.getPackageName(), item2.getClassName()), 0);
+                            .getActivityInfo(new ComponentName(component.getPackageName(), component.getClassName()), 0);
                     text = info.loadLabel(App.getContext().getPackageManager()).toString();
                 } catch (PackageManager.NameNotFoundException e) {
                     text = App.getContext().getString(R.string.text_unknown_app);
@@ -912,10 +912,10 @@ public final class KeymapRow {
                 break;
 
             case ASSIST:
-                item2 = JsonUtils.fromJson(value, ComponentInfo.class);
+                component = JsonUtils.fromJson(value, ComponentInfo.class);
                 try {
                     ActivityInfo info = App.getContext().getPackageManager()
-                            .getActivityInfo(new ComponentName(item2.getPackageName(), item2.getClassName()), 0);
+                            .getActivityInfo(new ComponentName(component.getPackageName(), component.getClassName()), 0);
                     text = info.loadLabel(App.getContext().getPackageManager()).toString();
                 } catch (PackageManager.NameNotFoundException e) {
                     text = App.getContext().getString(R.string.text_unknown_app);

@@ -14,7 +14,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * still load.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Settings2 {
+public class LauncherSettings {
     // Misc
     private boolean notification = true;
     public boolean calling = true;
