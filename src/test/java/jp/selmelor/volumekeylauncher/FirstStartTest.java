@@ -31,8 +31,8 @@ import jp.selmelor.volumekeylauncher.data.SystemValues;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
 
 /**
- * Job 1, and the helpers that the other tests of the main screen share: the screen of a new
- * install and its dialogs as a user clicks them.
+ * The screen of a new install, and the helpers that the other tests of the main screen share:
+ * the screen and its dialogs as a user clicks them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {

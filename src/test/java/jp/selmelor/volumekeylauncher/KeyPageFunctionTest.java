@@ -33,7 +33,7 @@ import jp.selmelor.volumekeylauncher.database.KeymapDao;
 import jp.selmelor.volumekeylauncher.model.ComponentInfo;
 
 /**
- * Job 3: a key page's row gets its function through the category dialog and the lists it leads
+ * A key page's row gets its function through the category dialog and the lists it leads
  * to; its action can be deleted and its toast flag set.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import jp.selmelor.volumekeylauncher.dialog.DialogHelper;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
-/** Job 4: keys added through the capture dialog, renamed, deleted; the key and navigation switches. */
+/** Keys added through the capture dialog, renamed, deleted; the key and navigation switches. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyTest {
 

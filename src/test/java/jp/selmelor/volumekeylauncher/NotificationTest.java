@@ -35,7 +35,7 @@ import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.receiver.OptionReceiver;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
-/** Job 10: the status notification and its Start/Stop and Options actions. */
+/** The status notification and its Start/Stop and Options actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

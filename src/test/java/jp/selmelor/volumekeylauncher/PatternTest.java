@@ -28,7 +28,7 @@ import jp.selmelor.volumekeylauncher.database.KeymapDao;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 
 /**
- * Job 2: patterns are added, renamed, picked from the drawer list, sorted and deleted.
+ * Patterns are added, renamed, picked from the drawer list, sorted and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 
-/** Job 5: the press limit dialog sets which presses and long presses a key page offers. */
+/** The press limit dialog sets which presses and long presses a key page offers. */
 @RunWith(RobolectricTestRunner.class)
 public class PressLimitTest {
 

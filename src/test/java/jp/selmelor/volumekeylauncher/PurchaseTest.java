@@ -48,7 +48,7 @@ import jp.selmelor.volumekeylauncher.database.DatabaseSchema;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
-/** Job 13: the trial, the billing screen with its dialogs, and purchases through Google and Amazon. */
+/** The trial, the billing screen with its dialogs, and purchases through Google and Amazon. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	private static final long MINUTE = 60000L, DAY = 86400000L;

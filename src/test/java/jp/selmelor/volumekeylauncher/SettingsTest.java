@@ -52,7 +52,7 @@ import jp.selmelor.volumekeylauncher.d.profile.KeyBinding;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
-/** Jobs 11 and 12: the settings screen (backup, restore, import, reset) and the touchpad settings. */
+/** The settings screen (backup, restore, import, reset) and the touchpad settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;

@@ -28,7 +28,7 @@ import jp.selmelor.volumekeylauncher.data.Catalog;
 import jp.selmelor.volumekeylauncher.model.NamedUri;
 
 /**
- * Job 17, and the shortcut part of job 3: the row's shortcut category opens ShortcutActivity, which
+ * The row's shortcut category opens ShortcutActivity, which
  * lets the user pick a shortcut maker and hands its shortcut back to be stored in the row.
  */
 @RunWith(RobolectricTestRunner.class)

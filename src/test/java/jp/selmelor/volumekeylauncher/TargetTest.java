@@ -34,7 +34,7 @@ import jp.selmelor.volumekeylauncher.data.ActivityState;
 import jp.selmelor.volumekeylauncher.data.SystemValues;
 import jp.selmelor.volumekeylauncher.database.KeymapDao;
 
-/** Job 6: the target apps in the drawer. */
+/** The target apps in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetTest {
 

@@ -43,7 +43,7 @@ import jp.selmelor.volumekeylauncher.database.KeymapDao;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
-/** Job 15: the library's receivers and PermissionOverlayActivity. */
+/** The library's receivers and PermissionOverlayActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseReceiverTest {
 	private static final String ACTION = "jp.selmelor.intent.action.SERVICE_";

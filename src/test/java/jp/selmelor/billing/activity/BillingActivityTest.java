@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.resources.R;
 
-/** Job 16: the library's purchase screen for one SKU, through the Play Store. */
+/** The library's purchase screen for one SKU, through the Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingActivityTest {
 	private static final String SKU = "all";

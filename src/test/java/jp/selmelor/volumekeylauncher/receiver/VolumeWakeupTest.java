@@ -33,7 +33,7 @@ import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 import jp.selmelor.volumekeylauncher.service.ExtendedAccessibilityService;
 
 /**
- * Volume wake-up (issue 8, job 14): with the screen off the service keeps the music stream going,
+ * Volume wake-up: with the screen off the service keeps the music stream going,
  * so a volume key changes its volume and VolumeReceiver wakes the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import jp.selmelor.volumekeylauncher.intent.IntentLauncher;
 import jp.selmelor.volumekeylauncher.preference.AppPreferences;
 
 /**
- * Key handling of the accessibility service (issue 8, job 7): rows stored as the key pages store
+ * Key handling of the accessibility service: rows stored as the key pages store
  * them, the window in front reported as the system reports it, keys pressed as down/up pairs.
  */
 @RunWith(RobolectricTestRunner.class)
