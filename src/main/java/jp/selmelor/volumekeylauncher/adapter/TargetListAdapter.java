@@ -115,7 +115,7 @@ public final class TargetListAdapter extends SearchableAdapter<TargetEntry> {
 				}
 			}
 			// Restarts the extended service after every change so it sees the new targets.
-			IntentLauncher.startExtendedService((Context) ActivityState.getMainActivity());
+			IntentLauncher.startExtendedService(ActivityState.getMainActivity());
 			
 			if(ActivityState.getActionMode() != null) {
 				// The action mode tag holds the selected count as an Integer; each click moves it

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.Map;
-import java.util.Set;
 
 import jp.selmelor.base.io.DimensionUtils;
 import jp.selmelor.volumekeylauncher.preference.settings.LauncherSettings;
@@ -31,8 +30,7 @@ public final class HighlightView extends View {
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // sources must be set before the first draw, since a null map throws here.
-        Set<Rect> rects = sources.keySet();
-        for (Rect rect : rects)
+        for (Rect rect : sources.keySet())
             canvas.drawRect(rect, paint);
     }
 

@@ -413,11 +413,9 @@ public final class KeymapRow {
                     break;
 
                     case TASKKILL:
-                        MemoryCleaner cleaner = new MemoryCleaner();
-                        boolean toast = isToastEnabled();
                         // Cleaning runs on a background thread, and the toast choice is read here
                         // so the task does not read this row later.
-                        new Thread(new CleanupTask(cleaner, toast)).start();
+                        new Thread(new CleanupTask(new MemoryCleaner(), isToastEnabled())).start();
                         break;
                 }
 
@@ -521,18 +519,15 @@ public final class KeymapRow {
                         break;
 
                     case PORTRAIT:
-                        Context context = App.getContext();
                         // API 23 and higher need the write-settings grant before putInt, so the
                         // user is sent to grant it and nothing is toggled this time.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
-                                && !Settings.System.canWrite(context)) {
+                                && !Settings.System.canWrite(App.getContext())) {
                             IntentLauncher.startActionForPackage(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             return;
                         }
-                        int orientation
-                                = Settings.System.getInt(App.getContext().getContentResolver(),
-                                Settings.System.ACCELEROMETER_ROTATION, 0);
-                        wasOn = orientation == 0;
+                        wasOn = Settings.System.getInt(App.getContext().getContentResolver(),
+                                Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
                         Settings.System.putInt(App.getContext().getContentResolver(),
                                 Settings.System.ACCELEROMETER_ROTATION, wasOn ? 1 : 0);
                         break;
