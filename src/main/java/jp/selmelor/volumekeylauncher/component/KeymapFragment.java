@@ -39,8 +39,8 @@ public final class KeymapFragment extends Fragment {
             int pos = getArguments().getInt(ARG_BINDING_INDEX);
             int keyCode = ActivityState.getBindings().get(pos).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
-            // disabledKeyCodes holds disabled keys: a checked box removes the code and an unchecked one
-            // adds it, then the profile is written back.
+            // disabledKeyCodes holds disabled keys: a checked box removes the code and an unchecked
+            // one adds it, then the profile is written back.
             if(enable) profile.disabledKeyCodes.remove(keyCode);
             else profile.disabledKeyCodes.add(keyCode);
             KeymapDao.updatePattern(profile);
@@ -52,8 +52,8 @@ public final class KeymapFragment extends Fragment {
             int pos = getArguments().getInt(ARG_BINDING_INDEX);
             int keyCode = ActivityState.getBindings().get(pos).keyCode;
             Profile profile = ActivityState.getCurrentProfile();
-            // navigationDisabledKeyCodes works the same way as disabledKeyCodes: membership means navigation is turned off
-            // for this key.
+            // navigationDisabledKeyCodes works the same way as disabledKeyCodes: membership means
+            // navigation is turned off for this key.
             if(enable) profile.navigationDisabledKeyCodes.remove(keyCode);
             else profile.navigationDisabledKeyCodes.add(keyCode);
             KeymapDao.updatePattern(profile);
